@@ -1,0 +1,169 @@
+package com.qihoo.gamecenter.sdk.social.plugin.e;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
+import com.qihoo.gamecenter.sdk.login.plugin.i.d;
+import com.qihoo.gamecenter.sdk.login.plugin.i.f;
+import com.qihoo.gamecenter.sdk.login.plugin.i.m;
+import com.qihoo.gamecenter.sdk.social.plugin.f.g;
+import com.qihoo.gamecenter.sdk.social.plugin.f.h;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class c$1 extends AsyncTask<Void, Void, String> {
+  c$1(final c caller, final Intent intent, final IDispatcherCallback callback) {
+    this.caller = caller;
+    this.intent = intent;
+    this.callback = callback;
+  }
+
+  private String a(final Intent intent) {
+    String response;
+
+    boolean onlyGame = intent.getBooleanExtra("fetch_platform_friends", false);
+    String url = "http://relation.gamebox.360.cn/11" + (onlyGame ? "/rank/get?" : "/rank/getapp?");
+    List<f.a> url_params = new ArrayList<f.a>();
+
+    String appid = com.qihoo.gamecenter.sdk.social.plugin.f.b.a(caller.a_4, intent);
+    String nonce = h.j();
+    String topnid = intent.getStringExtra("topnid");
+    String orderby = intent.getStringExtra("orderby");
+    String start = intent.getStringExtra("start");
+    String count = intent.getStringExtra("count");
+    String access_token = d.h();
+
+    // 对 count 的参数进行检查
+    if (!TextUtils.isEmpty(count)) {
+      int cnt = 0;
+      try {
+        cnt = Integer.parseInt(count);
+      } catch (Exception e) {
+        // 非数字按 0 处理
+      }
+      if (cnt < 20) {
+        //给前端报参数异常
+        return h.b(400, "params count data is too small");
+      }
+    }
+
+    url_params.add(new f.a("appid", appid));
+    url_params.add(new f.a("nonce", nonce));
+    url_params.add(new f.a("topnid", topnid));
+    url_params.add(new f.a("start", start));
+    url_params.add(new f.a("count", count));
+
+    //排序方式
+    if (!(TextUtils.isEmpty(orderby)) && "0".equals(orderby)) {
+      url_params.add(new f.a("orderby", "asc"));
+    } else {
+      url_params.add(new f.a("orderby", "desc"));
+    }
+
+    List<f.a> post_params = new ArrayList<f.a>();
+    post_params.add(new f.a("access_token", access_token));
+
+    String sdkver = f.e();
+    post_params.add(new f.a("sdkver", sdkver));
+
+    caller.b_3 = h.h();
+    String build_url = h.a(url, url_params, post_params, post_params, caller.b_3);
+    response = com.qihoo.gamecenter.sdk.login.plugin.d.b.a(caller.a_4, build_url, caller.b_3);
+
+    g.a("Plugin.GetRankFriendListTask", new Object[]{"appid=" + appid});
+    g.a("Plugin.GetRankFriendListTask", new Object[]{"nonce=" + nonce});
+    g.a("Plugin.GetRankFriendListTask", new Object[]{"topnid=" + topnid});
+    g.a("Plugin.GetRankFriendListTask", new Object[]{"start=" + start});
+    g.a("Plugin.GetRankFriendListTask", new Object[]{"count=" + count});
+    g.a("Plugin.GetRankFriendListTask", new Object[]{"orderby=" + orderby});
+    g.a("Plugin.GetRankFriendListTask", "sdkver = ", sdkver);
+    g.a("Plugin.GetRankFriendListTask", new Object[]{"url=" + build_url});
+    g.a("Plugin.GetRankFriendListTask", new Object[]{"result=" + response});
+
+    m resultEntity = h.b("Plugin.GetRankFriendListTask", caller.a_4, response, caller.b_3, build_url);
+    if (resultEntity != null && resultEntity.b != null) {
+      c.a(caller.a_4, resultEntity.b);
+
+      response = resultEntity.a();
+
+      try {
+        a_2.a(caller.a_4, caller.a(response), appid);
+      } catch (Exception e) {
+        // 忽略异常
+      }
+
+      a(caller.a_4, intent, response);
+    }
+
+    return response;
+  }
+
+  private void a(final Context context, final Intent intent, final String response) {
+
+    if (!d.e()) {
+      return;
+    }
+    String keys = c.a.a(intent);
+    if (!TextUtils.isEmpty(response)) {
+      try {
+        JSONObject root = new JSONObject(response);
+        int errno = root.optInt("errno", -1);
+        if (0 == errno) {
+          com.qihoo.gamecenter.sdk.social.plugin.a.b.b(context, keys);
+          com.qihoo.gamecenter.sdk.social.plugin.a.b.a(
+              context,
+              keys,
+              response);
+        }
+      } catch (JSONException e) {
+        g.b("Plugin.GetRankFriendListTask", "GetRankListTask setCache error is " + e.getLocalizedMessage());
+        g.b("Plugin.GetRankFriendListTask", "", e);
+      }
+    }
+  }
+
+  protected String a(final Void... params) {
+    return com.qihoo.gamecenter.sdk.social.plugin.f.e.a(caller.a_4, new com.qihoo.gamecenter.sdk.social.plugin.f.e.a() {
+      @Override
+      public String a() {
+        return c$1.this.a(intent);
+      }
+    });
+  }
+
+  protected void a(String result) {
+    if (callback != null) {
+      if (TextUtils.isEmpty(result)) {
+        g.a("Plugin.GetRankFriendListTask", new Object[]{"GetRankFriendListTask result is "
+                + result});
+        result = h.b(400, "http request exception");
+        callback.onFinished(result);
+      } else {
+        g.a("Plugin.GetRankFriendListTask", new Object[]{"GetRankFriendListTask result is "
+                + result});
+        callback.onFinished(result);
+      }
+    }
+  }
+
+  @Override
+  protected String doInBackground(Void... params) {
+    return a(params);
+  }
+
+  @Override
+  protected void onPostExecute(String result) {
+    a(result);
+  }
+
+  private final c caller;
+  private final Intent intent;
+  private final IDispatcherCallback callback;
+}

@@ -1,0 +1,1152 @@
+package engine;
+
+import adapter.AdaEGL11;
+import adapter.AdaResource;
+import common.CommonUtil;
+import common.IntList;
+import common.LinkedDeque;
+import common.ObjectList;
+import engine.detail.DrawCommand;
+import engine.detail.ScriptValue;
+import extend.AnimationPlayer;
+import extend.Button2;
+import extend.DataStore;
+import extend.NumericValue;
+import extend.SpriteInfo;
+import extend.TextLayout;
+
+//脚本函数的分配类
+public class CommandDispatcher {
+	/**
+	 * Routes each script-level call by name to the engine. The runtime is created in loadScript
+	 * and released in releaseRuntime.
+	 */
+	protected ScriptInterpreter runtime;// 绑定的执行引擎
+	/**
+	 * Every call that returns a value returns this same object and overwrites it on the next
+	 * dispatch. A caller must read or copy the result before dispatching again.
+	 */
+	protected ScriptValue value = new ScriptValue();// 返回值
+	protected GameApp host;// 引擎主类
+	
+	public CommandDispatcher(GameApp host){
+		this.host = host;
+	}
+	
+	//取出 value 在 shift 位置、被 mask 限定的位段
+	private int extractBits(int mask, int shift, int value) {
+		// This shifts left, not right, before masking, so mask is given at the shifted position.
+		// For example, mask 0xF0, shift 4 and value 0x3 give (0x30 & 0xF0) >> 4 = 3. The final >>
+		// keeps the sign, so a mask reaching bit 31 yields a negative result.
+		return (value << shift & mask) >> shift;
+	}
+
+	//把 bits 中 position 位置的 fill 位清掉，再写入 mask
+	private int insertBits(int bits, int position, int fill, int mask) {
+		// This computes (bits & ~(fill << position)) | (mask << position). For example, bits 0xFF,
+		// position 4, fill 0xF and mask 0x5 give 0x0F | 0x50 = 0x5F. The mask is not trimmed to
+		// fill, so bits of mask outside fill are ORed in as they are.
+		return ~(fill << position) & bits | mask << position;
+	}
+	
+	//脚本的运行函数，根据函数的名称分配到对应的脚本事件
+	public ScriptValue dispatch(ScriptInterpreter engine, String funcName, ScriptValue[] params) {
+		ScriptValue result;
+		switch (funcName.hashCode()) {
+		case -2110871157: {
+			RenderQueue.setLayerVisible(params[0].asInt(), params[1].asBoolean());
+			result = null;
+			break;
+		}
+		case -2061096091: {
+			// The arguments are start and length, not start and end. For example, "abcdef", 2, 3
+			// gives "cde", and a range past the end throws.
+			value.set(params[0].asString().substring(params[1].asInt(), params[1].asInt() + params[2].asInt()));
+			result = value;
+			break;
+		}
+		case -2055969699: {
+			value.set(new AnimationPlayer(params[0].asString(), params[1].asInt(), params[2].asInt()));
+			result = value;
+			break;
+		}
+		case -2055444833: {
+			RenderQueue.queueStartMask();
+			result = null;
+			break;
+		}
+		case -2055247305: {
+			CommonUtil.setSeed(params[0].asInt());
+			result = null;
+			break;
+		}
+		case -2055247304: {
+			CommonUtil.setRandomSeed(params[0].asInt(), params[1].asInt());
+			result = null;
+			break;
+		}
+		case -2001811379: {
+			// The separator is a regular expression, and trailing empty pieces are dropped by
+			// String.split.
+			String[] parts = params[0].asString().split(params[1].asString());
+			ObjectList list = new ObjectList(parts.length + 1);
+			for (int i = 0; i < parts.length; i++) {
+				list.add(new ScriptValue(parts[i]));
+			}
+			value.set(list);
+			result = value;
+			break;
+		}
+		case -1966667477: {
+			value.setInt(CommonUtil.nextRandomInt(params[0].asInt()));
+			result = value;
+			break;
+		}
+		case -1966667476: {
+			value.setInt(CommonUtil.nextRandom(params[0].asInt(), params[1].asInt()));
+			result = value;
+			break;
+		}
+		case -1934672952: {
+			Button2 button = (Button2) params[0].asObject();
+			value.setInt(button.handleInput(engine));
+			button.register();
+			result = value;
+			break;
+		}
+		case -1934672950: {
+			Button2 button = (Button2) params[0].asObject();
+			button.setOffset(params[1].asInt(), params[2].asInt());
+			value.setInt(button.handleInput(engine));
+			button.register();
+			result = value;
+			break;
+		}
+		case -1905666138: {
+			Music.playMusic(params[0].asString(), true);
+			result = null;
+			break;
+		}
+		case -1905666137: {
+			Music.playMusic(params[0].asString(), params[1].asBoolean());
+			result = null;
+			break;
+		}
+		case -1840651903: {
+			// With two arguments the third translation component defaults to 0.
+			RenderQueue.queueTranslate(params[0].asInt(), params[1].asInt(), 0);
+			result = null;
+			break;
+		}
+		case -1840651902: {
+			RenderQueue.queueTranslate(params[0].asInt(), params[1].asInt(), params[2].asInt());
+			result = null;
+			break;
+		}
+		case -1819965287: {
+			// Key queries answer only while the interpreter is idle. Otherwise they give null or
+			// false, as if no key were down.
+			if (engine.isIdle()) {
+				// firstPressedKey is used directly as an index into keyNames.
+				setResultString(KeyState.keyNames[KeyState.firstPressedKey()]);
+			} else {
+				value.setNull();
+			}
+			result = value;
+			break;
+		}
+		case -1819965286: {
+			if (engine.isIdle()) {
+				value.set(KeyState.isKeyDown(KeyState.keyIndexByName(params[0].asString())));
+			} else {
+				value.set(false);
+			}
+			result = value;
+			break;
+		}
+		case -1819965284: {
+			if (engine.isIdle()) {
+				value.set(KeyState.isRepeatDue(KeyState.keyIndexByName(params[0].asString()), params[1].asInt(),
+						params[2].asInt()));
+			} else {
+				value.set(false);
+			}
+			result = value;
+			break;
+		}
+		case -1759097887: {
+			RenderQueue.queueBox(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			result = null;
+			break;
+		}
+		case -1715672257: {
+			// Type code 3 takes the string constructor; any other type is read as an int.
+			if (params[0].getType() == 3) {
+				value.set(new NumericValue(params[0].asString()));
+			} else {
+				value.set(new NumericValue(params[0].asInt()));
+			}
+			result = value;
+			break;
+		}
+		case -1700757821: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			animator.clearEvents();
+			result = null;
+			break;
+		}
+		case -1700757819: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			animator.setEventText(params[1].asString(), params[2].asString());
+			result = null;
+			break;
+		}
+		case -1700757817: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			animator.setEvent(params[1].asString(), params[2].asInt(), params[3].asString(), params[4].asInt());
+			result = null;
+			break;
+		}
+		case -1538362817: {
+			RenderQueue.queueDefineMask();
+			result = null;
+			break;
+		}
+		case -1393276954: {
+			value.set(new LinkedDeque());
+			result = value;
+			break;
+		}
+		case -1320569657: {
+			DataStore.removeValue(params[0].asString());
+			result = null;
+			break;
+		}
+		case -1315400471: {
+			value.set(AdaResource.resourceIsExist(params[0].asString()));
+			result = value;
+			break;
+		}
+		case -1233137423: {
+			value.setInt(host.getGravityX());
+			result = value;
+			break;
+		}
+		case -1233136462: {
+			value.setInt(host.getGravityY());
+			result = value;
+			break;
+		}
+		case -1233135501: {
+			value.setInt(host.getGravityZ());
+			result = value;
+			break;
+		}
+		case -1223786435: {
+			String text = translate(params[0].asString());
+			if (text != null) {
+				value.set(text);
+			} else {
+				value.setNull();
+			}
+			result = value;
+			break;
+		}
+		case -1220648455: {
+			// A single flag turns keyboard and pointer input on or off together.
+			host.setKeysEnabled(params[0].asBoolean());
+			host.setPointerEnabled(params[0].asBoolean());
+			result = null;
+			break;
+		}
+		case -1163155950: {
+			// Every cache is emptied and memory collected before initGame, so the restart loads
+			// its data again instead of reusing what the previous run left.
+			GameApp.incrementFrame();
+			RenderQueue.resetQueue();
+			Animation.clearCache();
+			SpriteSheet.flushCache();
+			Music.clear();
+			ScriptInterpreter.clearCache();
+			DataTable.clearCache();
+			System.gc();
+			host.initGame();
+			result = null;
+			break;
+		}
+		case -1149837685: {
+			RenderQueue.setLayer(params[0].asInt());
+			result = null;
+			break;
+		}
+		case -1135134035: {
+			value.set(new TextLayout(params[0].asString(), params[1].asInt(), params[2], params[3].asInt(),
+					params[4].asInt(), params[5].asInt()));
+			result = value;
+			break;
+		}
+		case -1135134034: {
+			value.set(new TextLayout(params[0].asString(), (AnimationPlayer) params[1].asObject(), params[2].asInt(),
+					params[3], params[4].asInt(), params[5].asInt(), params[6].asInt()));
+			result = value;
+			break;
+		}
+		case -1134532119: {
+			LinkedDeque deque = (LinkedDeque) params[0].asObject();
+			// The pushed argument is also returned, the same as in addLast at 797.
+			deque.addFirst(new ScriptValue(params[1]));
+			value.set(params[1]);
+			result = value;
+			break;
+		}
+		case -1071332756: {
+			LinkedDeque deque = (LinkedDeque) params[0].asObject();
+			value.set((ScriptValue) deque.removeLast());
+			result = value;
+			break;
+		}
+		case -1045834073: {
+			int key = KeyState.keyIndexByName(params[0].asString());
+			boolean pressed = params[1].asBoolean();
+			KeyState.setKeyDown(key, pressed);
+			// The linked key is set to the same state, so both indices always agree after this
+			// call.
+			KeyState.setKeyDown(KeyState.linkedKey(key), pressed);
+			result = null;
+			break;
+		}
+		case -1042738811: {
+			RenderQueue.queueShapeMask(0, 0, -1, -1);
+			result = null;
+			break;
+		}
+		case -903520643: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			animator.setTag(params[1].asInt());
+			result = null;
+			break;
+		}
+		case -901910669: {
+			LinkedDeque deque = (LinkedDeque) params[0].asObject();
+			value.setInt(deque.size());
+			result = value;
+			break;
+		}
+		case -897212307: {
+			Animation.load(params[0].asString()).apply(-1, null);
+			result = null;
+			break;
+		}
+		case -863633313: {
+			value.set(DataStore.save());
+			result = value;
+			break;
+		}
+		case -857510773: {
+			value.set(NumericValue.getAt((NumericValue) params[0].asObject(), params[1].asInt()));
+			result = value;
+			break;
+		}
+		case -816500179: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			value.setInt(animator.sequence);
+			result = value;
+			break;
+		}
+		case -807672899: {
+			// The search starts at params[2] and gives -1 when nothing is found.
+			value.setInt(params[0].asString().indexOf(params[1].asString(), params[2].asInt()));
+			result = value;
+			break;
+		}
+		case -804281613: {
+			value.setInt(CommonUtil.elapsedMillis());
+			result = value;
+			break;
+		}
+		case -764115704: {
+			Button2 button = (Button2) params[0].asObject();
+			// The script passes "enabled", so the flag is inverted for setDisabled.
+			button.setDisabled(!params[1].asBoolean());
+			result = null;
+			break;
+		}
+		case -518063318: {
+			// The second and third script arguments reach the constructor in swapped order. This
+			// form passes false as the last flag, while case -53911334 passes true.
+			SpriteInfo sprite = new SpriteInfo(params[0].asString(), -1, params[2].asInt(), params[1].asInt(), false);
+			value.set(sprite);
+			result = value;
+			break;
+		}
+		case -498610017: {
+			// Touch state reads 0 while the interpreter is busy or a Button2 holds focus, so
+			// touches on a focused button are not seen here. Case 359159638 returns the state with
+			// no such check.
+			if (engine.isIdle() && !Button2.hasFocus()) {
+				value.setInt(Touch.getState());
+			} else {
+				value.setInt(0);
+			}
+			result = value;
+			break;
+		}
+		case -455417496: {
+			// A null source gives null. Otherwise params[1] is a regular expression, and "$" and
+			// "\" in the replacement are treated specially.
+			if (params[0].asString() != null) {
+				value.set(params[0].asString().replaceAll(params[1].asString(), params[2].asString()));
+			} else {
+				value.setNull();
+			}
+			result = value;
+			break;
+		}
+		case -381918848: {
+			RenderQueue.queueOutline(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			result = null;
+			break;
+		}
+		case -371755117: {
+			RenderQueue.queueColor(params[0].asInt());
+			result = null;
+			break;
+		}
+		case -371755115: {
+			RenderQueue.queueColorRgb(params[0].asInt(), params[1].asInt(), params[2].asInt());
+			result = null;
+			break;
+		}
+		case -299064051: {
+			RenderQueue.queueClip(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			result = null;
+			break;
+		}
+		case -295214299: {
+			// The queue is emptied first, so forcePaint shows only what the called script function
+			// queues. callFunction throws if no live runtime exists.
+			RenderQueue.resetQueue();
+			callFunction(params[0].asString(), null);
+			host.context.forcePaint();
+			result = null;
+			break;
+		}
+		case -277064392: {
+			RenderQueue.queueStopMask();
+			result = null;
+			break;
+		}
+		case -243992126: {
+			value.setInt(NumericValue.get((NumericValue) params[0].asObject()));
+			result = value;
+			break;
+		}
+		case -216355528: {
+			value.setInt(DataTable.getRowCount(params[0].asInt()));
+			result = value;
+			break;
+		}
+		case -210896415: {
+			host.exit();
+			result = null;
+			break;
+		}
+		case -185436286: {
+			value.set(new Button2(params[0].asString(), params[1].asInt(), params[2].asInt()));
+			result = value;
+			break;
+		}
+		case -185436285: {
+			value.set(new Button2(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt()));
+			result = value;
+			break;
+		}
+		case -136516173: {
+			value.set(new SpriteInfo(params[0].asString(), params[1].asInt(), params[2].asInt(), 0, false));
+			result = value;
+			break;
+		}
+		case -128116137: {
+			RenderQueue.queueBlend(params[0].asBoolean());
+			result = null;
+			break;
+		}
+		case -73412601: {
+			RenderQueue.queueImage((TextLayout) params[0].asObject(), params[1].asInt(), params[2].asInt(),
+					params[3].asInt(), params[4].asInt());
+			result = null;
+			break;
+		}
+		case -61787979: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			// Animation.queue and Animation.registry are shared lists, cleared and refilled here.
+			// The returned list is that shared object, so cases 691, 714 and 986 later overwrite a
+			// list a script still holds.
+			IntList indexList = Animation.queue;
+			ObjectList poolList = Animation.registry;
+			indexList.clear();
+			poolList.clear();
+			animator.getSprite().collectRecursive(indexList, animator.sequence, animator.frame, params[1].asBoolean());
+			CommonUtil.appendIntList(indexList, poolList);
+			value.set(poolList);
+			result = value;
+			break;
+		}
+		case -53911334: {
+			SpriteInfo fontSprite = new SpriteInfo(params[0].asString(), -1, params[2].asInt(), params[1].asInt(), true);
+			value.set(fontSprite);
+			result = value;
+			break;
+		}
+		// 参数较少的写法依次把缺少的参数补 0，再统一落到最后一项
+		case -44017977:
+			params[1].setInt(0);
+		case -44017976:
+			params[2].setInt(0);
+		case -44017975:
+			params[3].setInt(0);
+		case -44017974:
+			params[4].setInt(0);
+		case -44017973:
+			params[5].setInt(0);
+		case -44017972:
+			params[6].setInt(0);
+		case -44017971:
+			params[7].setInt(0);
+		case -44017970:
+			params[8].setInt(0);
+		case -44017969: {
+			RenderQueue.queueCallback(this, params[0].asString(), CommonUtil.pool(params[1]), CommonUtil.pool(params[2]), CommonUtil.pool(params[3]), CommonUtil.pool(params[4]), CommonUtil.pool(params[5]), CommonUtil.pool(params[6]), CommonUtil.pool(params[7]), CommonUtil.pool(params[8]));
+			result = null;
+			break;
+		}
+		case -40305075: {
+			// With one argument the rotation uses axis (0, 0, 1).
+			RenderQueue.queueRotate(params[0].asInt(), 0, 0, 1);
+			result = null;
+			break;
+		}
+		case -40305072: {
+			RenderQueue.queueRotate(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			result = null;
+			break;
+		}
+		case -7622872: {
+			NumericValue.add((NumericValue) params[0].asObject(), params[1]);
+			result = null;
+			break;
+		}
+		case -7622871: {
+			NumericValue.addAt((NumericValue) params[0].asObject(), params[1], params[2]);
+			result = null;
+			break;
+		}
+		case -4686056: {
+			NumericValue.assign((NumericValue) params[0].asObject(), params[1]);
+			result = null;
+			break;
+		}
+		case -4686055: {
+			NumericValue.assignAt((NumericValue) params[0].asObject(), params[1], params[2]);
+			result = null;
+			break;
+		}
+		case -2838769: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			animator.setFrame(params[1].asInt());
+			result = null;
+			break;
+		}
+		case 3973515: {
+			NumericValue.multiply((NumericValue) params[0].asObject(), params[1]);
+			result = null;
+			break;
+		}
+		case 3973516: {
+			NumericValue.multiplyAt((NumericValue) params[0].asObject(), params[1], params[2]);
+			result = null;
+			break;
+		}
+		case 9045673: {
+			NumericValue.divide((NumericValue) params[0].asObject(), params[1]);
+			result = null;
+			break;
+		}
+		case 9505031: {
+			NumericValue.subtract((NumericValue) params[0].asObject(), params[1]);
+			result = null;
+			break;
+		}
+		case 9505032: {
+			NumericValue.subtractAt((NumericValue) params[0].asObject(), params[1], params[2]);
+			result = null;
+			break;
+		}
+		case 70773923: {
+			RenderQueue.queuePopMatrix();
+			result = null;
+			break;
+		}
+		case 98246025: {
+			LinkedDeque deque = (LinkedDeque) params[0].asObject();
+			value.set(deque.get(params[1].asInt()));
+			result = value;
+			break;
+		}
+		case 123695623: {
+			RenderQueue.queueShapeMask(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			result = null;
+			break;
+		}
+		case 142479327: {
+			DataStore.setValue(params[0].asString(), params[1]);
+			result = null;
+			break;
+		}
+		case 153060575: {
+			value.set(DataStore.getValue(params[0].asString()));
+			result = value;
+			break;
+		}
+		case 187837996: {
+			LinkedDeque deque = (LinkedDeque) params[0].asObject();
+			value.set((ScriptValue) deque.getFirst());
+			result = value;
+			break;
+		}
+		case 207089077: {
+			value.setInt(CommonUtil.currentTimeSeconds());
+			result = value;
+			break;
+		}
+		case 212506438: {
+			RenderQueue.queueLine(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			result = null;
+			break;
+		}
+		case 275521197: {
+			Touch.moveTo(params[0].asInt(), params[1].asInt());
+			result = null;
+			break;
+		}
+		case 275521198: {
+			Touch.update(params[0].asInt(), params[1].asInt(), params[2].asBoolean());
+			result = null;
+			break;
+		}
+		case 346469694: {
+			LinkedDeque deque = (LinkedDeque) params[0].asObject();
+			value.set((ScriptValue) deque.removeFirst());
+			result = value;
+			break;
+		}
+		case 357096402: {
+			value.set(DataStore.select(params[0].asString()));
+			result = value;
+			break;
+		}
+		case 359159638: {
+			value.setInt(Touch.getState());
+			result = value;
+			break;
+		}
+		case 412644619: {
+			RenderQueue.queueAlpha(params[0].asInt());
+			result = null;
+			break;
+		}
+		case 451705916: {
+			RenderQueue.queuePopMatrix();
+			result = null;
+			break;
+		}
+		case 451705918: {
+			// The matrix is pushed before the translation, so a later pop undoes this translate.
+			RenderQueue.queuePushMatrix();
+			RenderQueue.queueTranslate(params[0].asInt(), params[1].asInt(), 0);
+			result = null;
+			break;
+		}
+		case 460214739: {
+			AdaEGL11.registerProgram(params[0].asString());
+			result = null;
+			break;
+		}
+		case 477813502: {
+			System.gc();
+			result = null;
+			break;
+		}
+		case 484543176: {
+			value.set(DataStore.load());
+			result = value;
+			break;
+		}
+		case 517353725: {
+			value.set(DataTable.loadItem(params[0].asInt(), params[1].asInt(), params[2].asBoolean()));
+			result = value;
+			break;
+		}
+		case 517353726: {
+			value.set(DataTable.loadRecord(params[0].asInt(), params[1].asInt(), params[2].asList().toArray(),
+					params[3].asBoolean()));
+			result = value;
+			break;
+		}
+		case 570608372: {
+			RenderQueue.queueProgram(params[0].asString());
+			result = null;
+			break;
+		}
+		case 586118078: {
+			LinkedDeque deque = (LinkedDeque) params[0].asObject();
+			value.set((ScriptValue) deque.getLast());
+			result = value;
+			break;
+		}
+		case 681844558: {
+			value.set(hasResource(params[0].asString()));
+			result = value;
+			break;
+		}
+		case 704152902: {
+			value.setInt(Touch.getX());
+			result = value;
+			break;
+		}
+		case 704153863: {
+			value.setInt(Touch.getY());
+			result = value;
+			break;
+		}
+		case 779566484: {
+			Button2 button = (Button2) params[0].asObject();
+			button.setProperty(params[1].asString(), params[2].asString());
+			result = null;
+			break;
+		}
+		case 834866620: {
+			// Four sound names come from the script, and the fifth slot is always null.
+			String[] snds = {params[1].asString(), params[2].asString(), params[3].asString(), params[4].asString(), null};
+			Button2 button = (Button2) params[0].asObject();
+			button.setSoundNames(snds);
+			result = null;
+			break;
+		}
+		case 856725942: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			IntList indexList = Animation.queue;
+			ObjectList poolList = Animation.registry;
+			indexList.clear();
+			poolList.clear();
+			animator.getSprite().collect(indexList, animator.sequence, animator.frame);
+			CommonUtil.appendIntList(indexList, poolList);
+			value.set(poolList);
+			result = value;
+			break;
+		}
+		case 856777407: {
+			LinkedDeque deque = (LinkedDeque) params[0].asObject();
+			deque.clear();
+			result = null;
+			break;
+		}
+		case 867433675: {
+			Viewport.setSize(params[0].asInt(), params[1].asInt());
+			result = null;
+			break;
+		}
+		case 908576697: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			// This reuses the shared registry list, so the result is only valid until the next
+			// call that clears it.
+			ObjectList poolList = Animation.registry;
+			poolList.clear();
+			CommonUtil.appendIntArray(animator.getSprite().getRect(animator.sequence), poolList);
+			value.set(poolList);
+			result = value;
+			break;
+		}
+		case 927922184: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			value.setInt(animator.frame);
+			result = value;
+			break;
+		}
+		case 968341738: {
+			RenderQueue.queueText(params[0].asString(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			result = null;
+			break;
+		}
+		case 968341739: {
+			SpriteInfo sprite = (SpriteInfo) params[0].asObject();
+			RenderQueue.queueNamedPrimitive(sprite.getResource(), params[1].asString(), sprite.flags, params[2].asInt(),
+					params[3].asInt(), params[4].asInt());
+			result = null;
+			break;
+		}
+		case 1052606391: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			// These draw forms also return the part count; the matching cases from 1231986258 on
+			// queue the same draw and return nothing.
+			RenderQueue.queueDrawableArgs(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
+					animator.anchor, animator.events);
+			value.set(animator.getPartCount());
+			result = value;
+			break;
+		}
+		case 1052606393: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			RenderQueue.queueDrawable(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
+					params[1].asInt(), params[2].asInt(), animator.anchor, animator.events);
+			value.set(animator.getPartCount());
+			result = value;
+			break;
+		}
+		case 1052606394: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			RenderQueue.queueDrawable(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
+					params[1].asInt(), params[2].asInt(), params[3].asInt(), animator.events);
+			value.set(animator.getPartCount());
+			result = value;
+			break;
+		}
+		case 1053982825: {
+			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
+			RenderQueue.queueDrawPrimitive(spriteInfo.getResource(), spriteInfo.frame);
+			result = null;
+			break;
+		}
+		case 1053982826: {
+			RenderQueue.queueDrawPrimitive(((SpriteInfo) params[0].asObject()).getResource(), params[1].asInt());
+			result = null;
+			break;
+		}
+		case 1053982827: {
+			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
+			RenderQueue.queueDrawPrimitiveRect(spriteInfo.getResource(), spriteInfo.frame,
+					params[1].asInt(), params[2].asInt(), spriteInfo.anchor);
+			result = null;
+			break;
+		}
+		case 1053982828: {
+			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
+			RenderQueue.queueDrawPrimitiveRect(spriteInfo.getResource(), params[1].asInt(),
+					params[2].asInt(), params[3].asInt(), spriteInfo.anchor);
+			result = null;
+			break;
+		}
+		case 1053982829: {
+			RenderQueue.queueDrawPrimitiveRect(((SpriteInfo) params[0].asObject()).getResource(), params[1].asInt(),
+					params[2].asInt(), params[3].asInt(), params[4].asInt());
+			result = null;
+			break;
+		}
+		case 1097650307: {
+			LinkedDeque deque = (LinkedDeque) params[0].asObject();
+			deque.addLast(new ScriptValue(params[1]));
+			value.set(params[1]);
+			result = value;
+			break;
+		}
+		case 1158881376: {
+			FontRenderer.create(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			result = null;
+			break;
+		}
+		case 1176175184: {
+			Music.load(params[0].asInt(), params[1].asString(), params[2].asBoolean());
+			result = null;
+			break;
+		}
+		case 1218276405: {
+			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
+			value.setInt(spriteInfo.getResource().getFrameWidth(spriteInfo.frame));
+			result = value;
+			break;
+		}
+		case 1218276406: {
+			value.setInt(((SpriteInfo) params[0].asObject()).getResource().getFrameWidth(params[1].asInt()));
+			result = value;
+			break;
+		}
+		case 1218290820: {
+			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
+			value.setInt(spriteInfo.getResource().getFrameHeight(spriteInfo.frame));
+			result = value;
+			break;
+		}
+		case 1218290821: {
+			value.setInt(((SpriteInfo) params[0].asObject()).getResource().getFrameHeight(params[1].asInt()));
+			result = value;
+			break;
+		}
+		case 1231986258: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			RenderQueue.queueDrawableArgs(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
+					animator.anchor, animator.events);
+			result = null;
+			break;
+		}
+		case 1231986260: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			RenderQueue.queueDrawable(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
+					params[1].asInt(), params[2].asInt(), animator.anchor, animator.events);
+			result = null;
+			break;
+		}
+		case 1231986261: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			RenderQueue.queueDrawable(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
+					params[1].asInt(), params[2].asInt(), params[3].asInt(), animator.events);
+			result = null;
+			break;
+		}
+		case 1231986263: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			RenderQueue.queueDrawable(animator.getSprite(), params[1].asInt(), animator.tag, params[2].asInt(),
+					params[3].asInt(), params[4].asInt(), params[5].asInt(), animator.events);
+			result = null;
+			break;
+		}
+		case 1343431209: {
+			TextLayout layout = (TextLayout) params[0].asObject();
+			value.setInt(layout.getLineCount());
+			result = value;
+			break;
+		}
+		case 1388460608: {
+			value.setInt(insertBits(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt()));
+			result = value;
+			break;
+		}
+		case 1433735848: {
+			// The style is changed on the shared FontRenderer before measuring. The change stays
+			// in effect after this call.
+			FontRenderer.getInstance().setStyle(params[0].asInt(), -1, -1, -1);
+			value.setInt(FontRenderer.getInstance().measureWidth(params[1].asString()));
+			result = value;
+			break;
+		}
+		case 1442756237: {
+			DataStore.deleteStore();
+			result = null;
+			break;
+		}
+		case 1562633074: {
+			Music.setMusicVolume(params[0].asInt());
+			result = null;
+			break;
+		}
+		case 1581860386: {
+			RenderQueue.queueFillRect(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			result = null;
+			break;
+		}
+		case 1581860387: {
+			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
+			RenderQueue.queuePrimitiveWithFlag(spriteInfo.getResource(), params[1].asInt(), spriteInfo.flags,
+					params[2].asInt(), params[3].asInt(), params[4].asInt());
+			result = null;
+			break;
+		}
+		case 1601973143: {
+			Music.stopMusic();
+			result = null;
+			break;
+		}
+		case 1647024290: {
+			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
+			// frameCount is read after setSequence, so it belongs to the new sequence.
+			animator.setSequence(params[1].asInt());
+			value.setInt(animator.frameCount);
+			result = value;
+			break;
+		}
+		case 1675413508: {
+			SpriteSheet.load(params[0].asString());
+			result = null;
+			break;
+		}
+		case 1681701536: {
+			Music.setSoundVolume(params[0].asInt());
+			result = null;
+			break;
+		}
+		case 1714749573: {
+			Music.stopSounds();
+			result = null;
+			break;
+		}
+		case 1761278759: {
+			RenderQueue.queueDot(params[0].asInt(), params[1].asInt(), params[2].asInt());
+			result = null;
+			break;
+		}
+		case 1878694584: {
+			Music.playSound(params[0].asString(), false);
+			result = null;
+			break;
+		}
+		case 1878694585: {
+			Music.playSound(params[0].asString(), params[1].asBoolean());
+			result = null;
+			break;
+		}
+		case 1910893181: {
+			// With two arguments the third scale factor defaults to 100.
+			RenderQueue.queueScale(params[0].asInt(), params[1].asInt(), 100);
+			result = null;
+			break;
+		}
+		case 1910893182: {
+			RenderQueue.queueScale(params[0].asInt(), params[1].asInt(), params[2].asInt());
+			result = null;
+			break;
+		}
+		case 1931033070: {
+			KeyState.resetState();
+			Touch.resetState();
+			result = null;
+			break;
+		}
+		case 1945563347: {
+			Button2 button = (Button2) params[0].asObject();
+			button.release();
+			result = null;
+			break;
+		}
+		case 1948522691: {
+			value.set(Music.currentName());
+			result = value;
+			break;
+		}
+		case 1949573067: {
+			value.setInt(extractBits(params[0].asInt(), params[1].asInt(), params[2].asInt()));
+			result = value;
+			break;
+		}
+		case 1969938920: {
+			RenderQueue.queueCircle(params[0].asInt(), params[1].asInt(), params[2].asInt());
+			result = null;
+			break;
+		}
+		case 2036994156: {
+			RenderQueue.queuePushMatrix();
+			result = null;
+			break;
+		}
+		case 2058609991: {
+			// This writes the bounds into the shared registry list, like the animation cases.
+			ObjectList poolList = Animation.registry;
+			poolList.clear();
+			CommonUtil.appendIntArray(((Button2) params[0].asObject()).getBounds(), poolList);
+			value.set(poolList);
+			result = value;
+			break;
+		}
+		case 2065786574: {
+			RenderQueue.queueClear(params[0].asInt());
+			result = null;
+			break;
+		}
+		case 2108175911: {
+			Button2 button = (Button2) params[0].asObject();
+			button.setOffset(params[1].asInt(), params[2].asInt());
+			result = null;
+			break;
+		}
+		default: {
+			// Unknown names fail with code 2; drawCustom uses code 3.
+			throw new GobanException(2, "Invalid function :" + funcName);
+		}
+		}
+		return result;
+	}
+	/**
+	 * Throws NullPointerException when no runtime exists or it is no longer alive. Otherwise the
+	 * label is run on the bound runtime.
+	 */
+	public final ScriptValue callFunction(String label, ScriptValue[] param){
+		if(runtime == null || !runtime.isAlive()){
+			throw new NullPointerException();
+		}
+		return runtime.call(label, param);
+	}
+	
+	public final String translate(String name){
+		return host.getProperty(name);
+	}
+	
+	/**
+	 * This only pauses a runtime that exists and is not paused yet; with no runtime nothing
+	 * happens.
+	 */
+	public final void startRuntime(){
+		if(runtime != null && !runtime.isPaused()){
+			runtime.pause();
+		}
+	}
+	
+	/**
+	 * Runs the named custom draw. The pooled entry at command.poolIndex must hold a SpriteInfo.
+	 * The first form passes command.frame and the second does not.
+	 */
+	public void drawCustom(AdaEGL11 draw, DrawCommand command){
+		switch(command.name.hashCode()){
+		case -1128444550:{
+			SpriteSheet.drawNineSlice(draw,((SpriteInfo) CommonUtil.poolAt(command.poolIndex).asObject()).getResource(), command.x, command.y, command.width, command.height, command.frame);
+			break;
+		}
+		case -987316338:{
+			SpriteSheet.drawNineSlice(draw,((SpriteInfo) CommonUtil.poolAt(command.poolIndex).asObject()).getResource(), command.x, command.y, command.width, command.height);
+			break;
+		}
+		default:throw new GobanException(3, "Don't find customDraw: " + command.name);
+		}
+	}
+
+	public final void loadScript(String script, int p1, int p2, int p3) {
+		// A live runtime is disposed before a new one replaces it, so at most one stays bound.
+		if (runtime != null && runtime.isAlive()) {
+			runtime.dispose();
+		}
+		runtime = ScriptInterpreter.create(this, p1, p2, p3, false);
+		runtime.load(script);
+	}
+
+	/**
+	 * Resumes only a runtime that exists and is paused.
+	 */
+	public final void resumeRuntime() {
+		if (runtime != null && runtime.isPaused()) {
+			runtime.resume();
+		}
+	}
+
+	/**
+	 * Returns whatever host.openPlatformUrl reports for the name.
+	 */
+	public final boolean hasResource(String name) {
+		return host.openPlatformUrl(name);
+	}
+
+	/**
+	 * Disposes a live runtime but leaves the field set, so later calls see a runtime that is no
+	 * longer alive.
+	 */
+	public final void releaseRuntime() {
+		if (runtime != null && runtime.isAlive()) {
+			runtime.dispose();
+		}
+	}
+
+	public final void setResultString(String element) {
+		// A null string becomes a script null instead of being stored.
+		if (element != null) {
+			value.set(element);
+		} else {
+			value.setNull();
+		}
+	}
+}

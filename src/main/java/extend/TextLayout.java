@@ -1,0 +1,353 @@
+package extend;
+
+import adapter.AdaEGL11;
+
+import common.CommonUtil;
+import common.IntList;
+import common.ObjectList;
+import engine.FontRenderer;
+import engine.SpriteSheet;
+import engine.detail.ScriptValue;
+
+public final class TextLayout {
+	private int fontId;
+	private AnimationPlayer icon;
+	private int frameCount;
+	private int[] offsets;
+	private int lineHeight;
+	private int indent;
+	private int lineWidth;
+	private int iconWidth;
+	private int iconCenterX, iconCenterY;
+
+	private IntList glyphs = new IntList();
+	private IntList lines = new IntList();
+	private ObjectList runs = new ObjectList();
+	private char[] charBuffer = new char[256];
+
+	public TextLayout(String text, int fontId, ScriptValue offset, int lineHeight, int font, int indent) {
+		this(text, null, fontId, offset, lineHeight, font, indent);
+	}
+	public TextLayout(String text, AnimationPlayer icon, int fontId, ScriptValue offset, int lineHeight, int font, int indent) {
+		this.icon = icon;
+		FontRenderer.getInstance().setStyle(fontId, -1, -1, -1);
+		this.fontId = fontId;
+		if (offset.getType() == 5) {
+			ObjectList ol = offset.getArray();
+			offsets = new int[ol.size()];
+			for (int i = 0; i < ol.size(); i++) {
+				offsets[i] = ((ScriptValue) ol.get(i)).getNumber();
+			}
+		} else {
+			// A single number becomes one column from 0 to that width, so lineWidth is the last
+			// offset.
+			offsets = new int[] {0, offset.getNumber()};
+		}
+		this.lineHeight = lineHeight;
+		this.indent = indent;
+		lineWidth = offsets[offsets.length - 1];
+		int nframes = 0;
+		if (icon != null) {
+			nframes = icon.getSprite().getFrameCount();
+			IntList ilist = new IntList();
+			icon.getSprite().getBounds(ilist, 0, 0);
+			iconWidth = ilist.get(3);
+			iconCenterX = iconWidth / 2;
+			iconCenterY = fontId / 2;
+		}
+
+		int curAlign = 0;
+		int run = 0;
+		IntList playerIds = new IntList(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			boolean append = false;
+			int playerId = 0;
+			char ch = 0;
+			if (c == '$') {
+				i++;
+				c = text.charAt(i);
+				int val = 0;
+				switch (c) {
+					case 'n': //linebreak
+					case 'N':
+						// A raw 0 entry is the line-break marker; the second pass detects it by
+						// char == 0 and removes it.
+						playerIds.add(0);
+						curAlign = 0;
+						run = 0;
+						break;
+					case 't': //tab stop
+					case 'T':
+						// Stored as stop+1 so that 0 keeps meaning "no tab stop"; stop n then
+						// spans offsets[n] to offsets[n+1].
+						run = CommonUtil.parseInt(text, i+1, i+3) + 1;
+						i += 2;
+						break;
+					case 'c': //color
+					case 'C':
+						font = CommonUtil.parseInt(text, i+1, i+3);
+						i += 2;
+						break;
+					case 'a': //alignment
+					case 'A':
+						curAlign = CommonUtil.parseInt(text, i+1, i+3);
+						i += 2;
+						break;
+					case 'i': //icon
+					case 'I':
+						// The +1 keeps frame 0 distinct from the line-break char; drawGlyphs
+						// subtracts it again.
+						val = (char) (CommonUtil.parseInt(text, i+1, i+3) + 1);
+						if (val <= 0 || val > nframes) {
+							append = false;
+							playerId = 0;
+						} else {
+							append = true;
+							playerId = 1;
+							ch = (char) val;
+						}
+						i += 2;
+						break;
+				}
+			} else {
+				append = true;
+				playerId = 0;
+				ch = c;
+			}
+			if (append) {
+				// packed glyph: char, icon flag, tab stop, alignment, color
+				playerIds.add((ch << 16) | (playerId << 15) | (run << 11) | (curAlign << 8) | font);
+			}
+		}
+		IntList run_temp = null;
+		int lastRun = 0;
+		boolean newRun = false;
+		int lineWidth_temp = 0, lineAlign = 0;
+		// Carries the fractional part of character widths between glyphs, e.g. widths 2.5 and 2.5
+		// advance 2 then 3 instead of 2 and 2.
+		float acc = 0f;
+		int curRun = 0;
+		for (int i = 0; i < playerIds.size(); i++) {
+			int playerId = playerIds.get(i);
+			boolean isIcon = ((playerId & 0x8000) >> 15) > 0;
+			int run_id = (playerId & 0x7800) >> 11;
+			char c = (char) (playerId >>> 16);
+			if (run_id > 0) {
+				if (run_temp == null) {
+					run_temp = new IntList();
+					runs.add(run_temp);
+					// Line type is the runs index plus one, so 0 can mean a plain line.
+					lineAlign = runs.size();
+				}
+				if (lastRun != run_id) {
+					if (lastRun > 0) {
+						run_temp.add(lineWidth_temp);
+						run_temp.add(run_id); //tab stop
+						run_temp.add(i); //index
+						lineWidth_temp = 0;
+						acc = 0f;
+					} else {
+						run_temp.add(run_id);
+						run_temp.add(i);
+					}
+				}
+			}
+
+			int padding = 0;
+			if (isIcon) {
+				padding = iconWidth;
+			} else {
+				acc += FontRenderer.getInstance().getCharWidth(c);
+				padding = (int) acc;
+				acc -= padding;
+			}
+
+			if (c == 0) {
+				int oldI = i-1;
+				// Removing the marker keeps playerIds indices equal to glyphs indices; i is
+				// stepped back so the next entry, now at this index, is not skipped.
+				playerIds.removeAt(i);
+				if (lineWidth_temp == 0 && newRun) {
+					// A break right after another break records an empty line with type -1, which
+					// draw neither positions nor renders.
+					lines.add(oldI+1);
+					lines.add(0);
+					lines.add(-1);
+				} else {
+					lines.add(curRun);
+					lines.add(lineWidth_temp);
+					lines.add(lineAlign);
+
+					curRun = oldI + 1;
+					newRun = true;
+					lineWidth_temp = 0;
+					acc = 0f;
+					run_temp = null;
+					lastRun = 0;
+				}
+				i = oldI;
+			} else {
+				// Words inside a tab-stop run never wrap; only plain text starts a new line when
+				// it overflows.
+				if (lineWidth_temp + padding > lineWidth && run_temp == null) {
+					lines.add(curRun);
+					lines.add(lineWidth_temp);
+					lines.add(lineAlign);
+					curRun = i;
+					lineWidth_temp = 0;
+					newRun = false;
+					acc = 0f;
+				}
+				lineWidth_temp += padding;
+				glyphs.add(playerId);
+				if (run_id < 1) {
+					lineAlign = 0;
+					run_temp = null;
+				}
+				lastRun = run_id;
+			}
+		}
+		// Each line is a triple of first glyph index, pixel width and type; the last line is
+		// always closed here.
+		lines.add(curRun);
+		lines.add(lineWidth_temp);
+		lines.add(lineAlign);
+	}
+
+	private void drawRuns(AdaEGL11 gl, IntList list, int lo, int hi, int ix, int iy) {
+		int size = list.size();
+		int x = ix;
+		for (int i = 0; i < size; i += 3) {
+			// Run entries follow the sequence tab stop, first glyph, width, so the next run's
+			// first glyph sits at i+4; the last run ends at hi.
+			int run = i < size - 3 ? list.get(i + 4) : hi;
+			int j = list.get(i+1);
+			int li = list.get(i);
+
+			int align = (glyphs.get(j) & 0x0700) >> 8;
+			int lineWidth = list.get(i + 2);
+			switch (align) {
+				case 0:
+					x = ix + offsets[li - 1];
+					break;
+				case 1:
+					int lineStart = offsets[li - 1];
+					x = ix + lineStart + (offsets[li] - lineStart - lineWidth) / 2;
+					break;
+				case 2:
+					x = ix + offsets[li] - lineWidth;
+					break;
+				case 3:
+					break;
+			}
+			drawGlyphs(gl, j, run, x, iy);
+		}
+	}
+
+	private void drawGlyphs(AdaEGL11 gl, int lo, int hi, int ix, int iy) {
+
+		int style = glyphs.get(lo);
+		int currentFont = style & 0x00FF;
+		int x_temp = ix;
+		float acc = 0;
+		int idx = 0;
+		int newPos = 0;
+		int lastPos = 0;
+		boolean flushed = false;
+
+		FontRenderer fr = FontRenderer.getInstance();
+		fr.setStyle(-1, currentFont, -1, -1);
+		for (int i = lo; i < hi; i++) {
+			style = glyphs.get(i);
+			int nextStyle = i < hi-1 ? glyphs.get(i+1) : 0;
+			char c = (char) (style >> 16);
+			boolean isIcon = (style & 0x8000) > 0;
+			if (isIcon) {
+				if (idx > 0) {
+					//draw text
+					fr.drawChars(gl, charBuffer, 0, idx, x_temp + lastPos, iy, 0);
+					idx = 0;
+				}
+				// Undoes the +1 added when the icon frame was parsed.
+				char playerId = (char) (c-1);
+				icon.getSprite().draw(gl, playerId, -1, frameCount, iconCenterX + (ix+newPos), iy + iconCenterY, 0, null);
+				lastPos = newPos + iconWidth;
+				newPos = lastPos;
+			} else {
+				charBuffer[idx++] = c;
+				int nextFont = nextStyle & 0x00FF;
+				// Text is flushed in one call per color change, and at the end of the range.
+				if (nextFont != currentFont || i == hi-1) {
+					//draw text
+					fr.drawChars(gl, charBuffer, 0, idx, x_temp + lastPos, iy, 0);
+					idx = 0;
+					flushed = true;
+					currentFont = nextFont;
+					fr.setStyle(-1, currentFont, -1, -1);
+				}
+				acc += fr.getCharWidth(c);
+				int padding = (int) acc;
+				newPos += padding;
+				acc -= padding;
+				if (flushed) {
+					flushed = false;
+					lastPos = newPos;
+				}
+			}
+		}
+	}
+	public int getLineCount() {
+		return lines.size() / 3;
+	}
+
+	public void draw(AdaEGL11 gl, int start, int nlines, int ix, int iy) {
+		FontRenderer.getInstance().setStyle(fontId, -1, -1, -1);
+		int nrows = lines.size() / 3;
+
+		int stop = start + nlines;
+		if (stop > nrows) stop = nrows;
+		// A negative count draws every line from start.
+		if (nlines < 0) stop = nrows;
+
+		int left = ix + SpriteSheet.frameOffsetX(indent, lineWidth);
+		int y = iy + SpriteSheet.frameOffsetY(indent, lineHeight * (stop - start));
+		int x = left;
+
+		for (int i = start; i < stop; i++) {
+			int lo = lines.get(i*3);
+			// A trailing break can leave a line whose start lies past the last glyph.
+			if (lo >= glyphs.size()) break;
+			int hi = i < nrows-1 ? lines.get((i+1)*3) : glyphs.size();
+			if (hi < lo) break;
+			int type = lines.get(i*3+2);
+			if (type >= 1) {
+				drawRuns(gl, (IntList) runs.get(type - 1), lo, hi, x, y);
+			}
+			if (type == 0) {
+				int align = (glyphs.get(lo) & 0x0700) >> 8;
+				int lineWidth = lines.get(i*3+1);
+				switch (align) {
+					case 0:
+						x = left;
+						break;
+					case 1:
+						x = left + (this.lineWidth - lineWidth) / 2;
+						break;
+					case 2:
+						x = left + this.lineWidth - lineWidth;
+						break;
+					case 3:
+						break;
+				}
+				drawGlyphs(gl, lo, hi, x, y);
+			}
+
+			y += lineHeight;
+		}
+		if (this.icon != null) {
+			// Advancing once per draw animates the icons.
+			frameCount++;
+		}
+	}
+}
