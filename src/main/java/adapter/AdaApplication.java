@@ -105,7 +105,7 @@ public abstract class AdaApplication extends Activity {
 
 		try {
 			System.loadLibrary("gl-android");
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 
@@ -679,7 +679,7 @@ public abstract class AdaApplication extends Activity {
 			adaContext.setVisibility(View.GONE);
 			showView = this;
 			setVisibility(View.VISIBLE);
-			getWindow().setSoftInputMode(
+			AdaApplication.this.getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 							| WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			wv.loadUrl(uri);

@@ -60,7 +60,7 @@ public final class CommonUtil {
 		return value;
 	}
 
-	public static int[] getDigits(int value) {
+	public static int[] toDigitArray(int value) {
 		digitsBuffer[1] = (value >= 0 ? 1 : 0);
 		value = Math.abs(value);
 		int index = 0;

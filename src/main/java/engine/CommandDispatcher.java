@@ -54,19 +54,19 @@ public class CommandDispatcher {
 		ScriptValue result;
 		switch (funcName.hashCode()) {
 		case -2110871157: {
-			RenderQueue.setLayerVisible(params[0].asInt(), params[1].asBoolean());
+			RenderQueue.setLayerVisible(params[0].getNumber(), params[1].isTrue());
 			result = null;
 			break;
 		}
 		case -2061096091: {
 			// The arguments are start and length, not start and end. For example, "abcdef", 2, 3
 			// gives "cde", and a range past the end throws.
-			value.set(params[0].asString().substring(params[1].asInt(), params[1].asInt() + params[2].asInt()));
+			value.setString(params[0].getString().substring(params[1].getNumber(), params[1].getNumber() + params[2].getNumber()));
 			result = value;
 			break;
 		}
 		case -2055969699: {
-			value.set(new AnimationPlayer(params[0].asString(), params[1].asInt(), params[2].asInt()));
+			value.setObject(new AnimationPlayer(params[0].getString(), params[1].getNumber(), params[2].getNumber()));
 			result = value;
 			break;
 		}
@@ -76,70 +76,70 @@ public class CommandDispatcher {
 			break;
 		}
 		case -2055247305: {
-			CommonUtil.setSeed(params[0].asInt());
+			CommonUtil.setSeed2(params[0].getNumber());
 			result = null;
 			break;
 		}
 		case -2055247304: {
-			CommonUtil.setRandomSeed(params[0].asInt(), params[1].asInt());
+			CommonUtil.setRandomSeed(params[0].getNumber(), params[1].getNumber());
 			result = null;
 			break;
 		}
 		case -2001811379: {
 			// The separator is a regular expression, and trailing empty pieces are dropped by
 			// String.split.
-			String[] parts = params[0].asString().split(params[1].asString());
+			String[] parts = params[0].getString().split(params[1].getString());
 			ObjectList list = new ObjectList(parts.length + 1);
 			for (int i = 0; i < parts.length; i++) {
 				list.add(new ScriptValue(parts[i]));
 			}
-			value.set(list);
+			value.setArray(list);
 			result = value;
 			break;
 		}
 		case -1966667477: {
-			value.setInt(CommonUtil.nextRandomInt(params[0].asInt()));
+			value.setNumber(CommonUtil.nextRandomInt(params[0].getNumber()));
 			result = value;
 			break;
 		}
 		case -1966667476: {
-			value.setInt(CommonUtil.nextRandom(params[0].asInt(), params[1].asInt()));
+			value.setNumber(CommonUtil.nextRandom(params[0].getNumber(), params[1].getNumber()));
 			result = value;
 			break;
 		}
 		case -1934672952: {
 			Button2 button = (Button2) params[0].asObject();
-			value.setInt(button.handleInput(engine));
+			value.setNumber(button.handleInput(engine));
 			button.register();
 			result = value;
 			break;
 		}
 		case -1934672950: {
 			Button2 button = (Button2) params[0].asObject();
-			button.setOffset(params[1].asInt(), params[2].asInt());
-			value.setInt(button.handleInput(engine));
+			button.setOffset(params[1].getNumber(), params[2].getNumber());
+			value.setNumber(button.handleInput(engine));
 			button.register();
 			result = value;
 			break;
 		}
 		case -1905666138: {
-			Music.playMusic(params[0].asString(), true);
+			Music.playMusic(params[0].getString(), true);
 			result = null;
 			break;
 		}
 		case -1905666137: {
-			Music.playMusic(params[0].asString(), params[1].asBoolean());
+			Music.playMusic(params[0].getString(), params[1].isTrue());
 			result = null;
 			break;
 		}
 		case -1840651903: {
 			// With two arguments the third translation component defaults to 0.
-			RenderQueue.queueTranslate(params[0].asInt(), params[1].asInt(), 0);
+			RenderQueue.queueTranslate(params[0].getNumber(), params[1].getNumber(), 0);
 			result = null;
 			break;
 		}
 		case -1840651902: {
-			RenderQueue.queueTranslate(params[0].asInt(), params[1].asInt(), params[2].asInt());
+			RenderQueue.queueTranslate(params[0].getNumber(), params[1].getNumber(), params[2].getNumber());
 			result = null;
 			break;
 		}
@@ -157,34 +157,34 @@ public class CommandDispatcher {
 		}
 		case -1819965286: {
 			if (engine.isIdle()) {
-				value.set(KeyState.isKeyDown(KeyState.keyIndexByName(params[0].asString())));
+				value.setBoolean(KeyState.isKeyDown(KeyState.keyIndexByName(params[0].getString())));
 			} else {
-				value.set(false);
+				value.setBoolean(false);
 			}
 			result = value;
 			break;
 		}
 		case -1819965284: {
 			if (engine.isIdle()) {
-				value.set(KeyState.isRepeatDue(KeyState.keyIndexByName(params[0].asString()), params[1].asInt(),
-						params[2].asInt()));
+				value.setBoolean(KeyState.isRepeatDue(KeyState.keyIndexByName(params[0].getString()), params[1].getNumber(),
+						params[2].getNumber()));
 			} else {
-				value.set(false);
+				value.setBoolean(false);
 			}
 			result = value;
 			break;
 		}
 		case -1759097887: {
-			RenderQueue.queueBox(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			RenderQueue.queueBox(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
 			result = null;
 			break;
 		}
 		case -1715672257: {
 			// Type code 3 takes the string constructor; any other type is read as an int.
 			if (params[0].getType() == 3) {
-				value.set(new NumericValue(params[0].asString()));
+				value.setObject(new NumericValue(params[0].getString()));
 			} else {
-				value.set(new NumericValue(params[0].asInt()));
+				value.setObject(new NumericValue(params[0].getNumber()));
 			}
 			result = value;
 			break;
@@ -197,13 +197,13 @@ public class CommandDispatcher {
 		}
 		case -1700757819: {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
-			animator.setEventText(params[1].asString(), params[2].asString());
+			animator.setEventText(params[1].getString(), params[2].getString());
 			result = null;
 			break;
 		}
 		case -1700757817: {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
-			animator.setEvent(params[1].asString(), params[2].asInt(), params[3].asString(), params[4].asInt());
+			animator.setEvent(params[1].getString(), params[2].getNumber(), params[3].getString(), params[4].getNumber());
 			result = null;
 			break;
 		}
@@ -213,39 +213,39 @@ public class CommandDispatcher {
 			break;
 		}
 		case -1393276954: {
-			value.set(new LinkedDeque());
+			value.setObject(new LinkedDeque());
 			result = value;
 			break;
 		}
 		case -1320569657: {
-			DataStore.removeValue(params[0].asString());
+			DataStore.removeValue(params[0].getString());
 			result = null;
 			break;
 		}
 		case -1315400471: {
-			value.set(AdaResource.resourceIsExist(params[0].asString()));
+			value.setBoolean(AdaResource.resourceIsExist(params[0].getString()));
 			result = value;
 			break;
 		}
 		case -1233137423: {
-			value.setInt(host.getGravityX());
+			value.setNumber(host.getGravityX());
 			result = value;
 			break;
 		}
 		case -1233136462: {
-			value.setInt(host.getGravityY());
+			value.setNumber(host.getGravityY());
 			result = value;
 			break;
 		}
 		case -1233135501: {
-			value.setInt(host.getGravityZ());
+			value.setNumber(host.getGravityZ());
 			result = value;
 			break;
 		}
 		case -1223786435: {
-			String text = translate(params[0].asString());
+			String text = translate(params[0].getString());
 			if (text != null) {
-				value.set(text);
+				value.setString(text);
 			} else {
 				value.setNull();
 			}
@@ -254,8 +254,8 @@ public class CommandDispatcher {
 		}
 		case -1220648455: {
 			// A single flag turns keyboard and pointer input on or off together.
-			host.setKeysEnabled(params[0].asBoolean());
-			host.setPointerEnabled(params[0].asBoolean());
+			host.setKeysEnabled(params[0].isTrue());
+			host.setPointerEnabled(params[0].isTrue());
 			result = null;
 			break;
 		}
@@ -275,19 +275,19 @@ public class CommandDispatcher {
 			break;
 		}
 		case -1149837685: {
-			RenderQueue.setLayer(params[0].asInt());
+			RenderQueue.setLayer(params[0].getNumber());
 			result = null;
 			break;
 		}
 		case -1135134035: {
-			value.set(new TextLayout(params[0].asString(), params[1].asInt(), params[2], params[3].asInt(),
-					params[4].asInt(), params[5].asInt()));
+			value.setObject(new TextLayout(params[0].getString(), params[1].getNumber(), params[2], params[3].getNumber(),
+					params[4].getNumber(), params[5].getNumber()));
 			result = value;
 			break;
 		}
 		case -1135134034: {
-			value.set(new TextLayout(params[0].asString(), (AnimationPlayer) params[1].asObject(), params[2].asInt(),
-					params[3], params[4].asInt(), params[5].asInt(), params[6].asInt()));
+			value.setObject(new TextLayout(params[0].getString(), (AnimationPlayer) params[1].asObject(), params[2].getNumber(),
+					params[3], params[4].getNumber(), params[5].getNumber(), params[6].getNumber()));
 			result = value;
 			break;
 		}
@@ -295,23 +295,23 @@ public class CommandDispatcher {
 			LinkedDeque deque = (LinkedDeque) params[0].asObject();
 			// The pushed argument is also returned, the same as in addLast at 797.
 			deque.addFirst(new ScriptValue(params[1]));
-			value.set(params[1]);
+			value.copyFrom(params[1]);
 			result = value;
 			break;
 		}
 		case -1071332756: {
 			LinkedDeque deque = (LinkedDeque) params[0].asObject();
-			value.set((ScriptValue) deque.removeLast());
+			value.copyFrom((ScriptValue) deque.removeLast());
 			result = value;
 			break;
 		}
 		case -1045834073: {
-			int key = KeyState.keyIndexByName(params[0].asString());
-			boolean pressed = params[1].asBoolean();
-			KeyState.setKeyDown(key, pressed);
+			int key = KeyState.keyIndexByName(params[0].getString());
+			boolean pressed = params[1].isTrue();
+			KeyState.setKeyState(key, pressed);
 			// The linked key is set to the same state, so both indices always agree after this
 			// call.
-			KeyState.setKeyDown(KeyState.linkedKey(key), pressed);
+			KeyState.setKeyState(KeyState.softKeyToAction(key), pressed);
 			result = null;
 			break;
 		}
@@ -322,60 +322,60 @@ public class CommandDispatcher {
 		}
 		case -903520643: {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
-			animator.setTag(params[1].asInt());
+			animator.setTag(params[1].getNumber());
 			result = null;
 			break;
 		}
 		case -901910669: {
 			LinkedDeque deque = (LinkedDeque) params[0].asObject();
-			value.setInt(deque.size());
+			value.setNumber(deque.size());
 			result = value;
 			break;
 		}
 		case -897212307: {
-			Animation.load(params[0].asString()).apply(-1, null);
+			Animation.load(params[0].getString()).apply(-1, null);
 			result = null;
 			break;
 		}
 		case -863633313: {
-			value.set(DataStore.save());
+			value.setBoolean(DataStore.save());
 			result = value;
 			break;
 		}
 		case -857510773: {
-			value.set(NumericValue.getAt((NumericValue) params[0].asObject(), params[1].asInt()));
+			value.setString(NumericValue.format((NumericValue) params[0].asObject(), params[1].getNumber()));
 			result = value;
 			break;
 		}
 		case -816500179: {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
-			value.setInt(animator.sequence);
+			value.setNumber(animator.sequence);
 			result = value;
 			break;
 		}
 		case -807672899: {
 			// The search starts at params[2] and gives -1 when nothing is found.
-			value.setInt(params[0].asString().indexOf(params[1].asString(), params[2].asInt()));
+			value.setNumber(params[0].getString().indexOf(params[1].getString(), params[2].getNumber()));
 			result = value;
 			break;
 		}
 		case -804281613: {
-			value.setInt(CommonUtil.elapsedMillis());
+			value.setNumber(CommonUtil.elapsedMillis());
 			result = value;
 			break;
 		}
 		case -764115704: {
 			Button2 button = (Button2) params[0].asObject();
 			// The script passes "enabled", so the flag is inverted for setDisabled.
-			button.setDisabled(!params[1].asBoolean());
+			button.setDisabled(!params[1].isTrue());
 			result = null;
 			break;
 		}
 		case -518063318: {
 			// The second and third script arguments reach the constructor in swapped order. This
 			// form passes false as the last flag, while case -53911334 passes true.
-			SpriteInfo sprite = new SpriteInfo(params[0].asString(), -1, params[2].asInt(), params[1].asInt(), false);
-			value.set(sprite);
+			SpriteInfo sprite = new SpriteInfo(params[0].getString(), -1, params[2].getNumber(), params[1].getNumber(), false);
+			value.setObject(sprite);
 			result = value;
 			break;
 		}
@@ -384,9 +384,9 @@ public class CommandDispatcher {
 			// touches on a focused button are not seen here. Case 359159638 returns the state with
 			// no such check.
 			if (engine.isIdle() && !Button2.hasFocus()) {
-				value.setInt(Touch.getState());
+				value.setNumber(Touch.getState());
 			} else {
-				value.setInt(0);
+				value.setNumber(0);
 			}
 			result = value;
 			break;
@@ -394,8 +394,8 @@ public class CommandDispatcher {
 		case -455417496: {
 			// A null source gives null. Otherwise params[1] is a regular expression, and "$" and
 			// "\" in the replacement are treated specially.
-			if (params[0].asString() != null) {
-				value.set(params[0].asString().replaceAll(params[1].asString(), params[2].asString()));
+			if (params[0].getString() != null) {
+				value.setString(params[0].getString().replaceAll(params[1].getString(), params[2].getString()));
 			} else {
 				value.setNull();
 			}
@@ -403,22 +403,22 @@ public class CommandDispatcher {
 			break;
 		}
 		case -381918848: {
-			RenderQueue.queueOutline(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			RenderQueue.queueOutline(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
 			result = null;
 			break;
 		}
 		case -371755117: {
-			RenderQueue.queueColor(params[0].asInt());
+			RenderQueue.queueColorById(params[0].getNumber());
 			result = null;
 			break;
 		}
 		case -371755115: {
-			RenderQueue.queueColorRgb(params[0].asInt(), params[1].asInt(), params[2].asInt());
+			RenderQueue.queueColorRgb(params[0].getNumber(), params[1].getNumber(), params[2].getNumber());
 			result = null;
 			break;
 		}
 		case -299064051: {
-			RenderQueue.queueClip(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			RenderQueue.queueUi(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
 			result = null;
 			break;
 		}
@@ -426,7 +426,7 @@ public class CommandDispatcher {
 			// The queue is emptied first, so forcePaint shows only what the called script function
 			// queues. callFunction throws if no live runtime exists.
 			RenderQueue.resetQueue();
-			callFunction(params[0].asString(), null);
+			callFunction(params[0].getString(), null);
 			host.context.forcePaint();
 			result = null;
 			break;
@@ -437,12 +437,12 @@ public class CommandDispatcher {
 			break;
 		}
 		case -243992126: {
-			value.setInt(NumericValue.get((NumericValue) params[0].asObject()));
+			value.setNumber(NumericValue.toInt((NumericValue) params[0].asObject()));
 			result = value;
 			break;
 		}
 		case -216355528: {
-			value.setInt(DataTable.getRowCount(params[0].asInt()));
+			value.setNumber(DataTable.getRowCount(params[0].getNumber()));
 			result = value;
 			break;
 		}
@@ -452,28 +452,28 @@ public class CommandDispatcher {
 			break;
 		}
 		case -185436286: {
-			value.set(new Button2(params[0].asString(), params[1].asInt(), params[2].asInt()));
+			value.setObject(new Button2(params[0].getString(), params[1].getNumber(), params[2].getNumber()));
 			result = value;
 			break;
 		}
 		case -185436285: {
-			value.set(new Button2(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt()));
+			value.setObject(new Button2(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber()));
 			result = value;
 			break;
 		}
 		case -136516173: {
-			value.set(new SpriteInfo(params[0].asString(), params[1].asInt(), params[2].asInt(), 0, false));
+			value.setObject(new SpriteInfo(params[0].getString(), params[1].getNumber(), params[2].getNumber(), 0, false));
 			result = value;
 			break;
 		}
 		case -128116137: {
-			RenderQueue.queueBlend(params[0].asBoolean());
+			RenderQueue.queueBlend(params[0].isTrue());
 			result = null;
 			break;
 		}
 		case -73412601: {
-			RenderQueue.queueImage((TextLayout) params[0].asObject(), params[1].asInt(), params[2].asInt(),
-					params[3].asInt(), params[4].asInt());
+			RenderQueue.queueImage((TextLayout) params[0].asObject(), params[1].getNumber(), params[2].getNumber(),
+					params[3].getNumber(), params[4].getNumber());
 			result = null;
 			break;
 		}
@@ -486,48 +486,48 @@ public class CommandDispatcher {
 			ObjectList poolList = Animation.registry;
 			indexList.clear();
 			poolList.clear();
-			animator.getSprite().collectRecursive(indexList, animator.sequence, animator.frame, params[1].asBoolean());
+			animator.getSprite().collectRecursive(indexList, animator.sequence, animator.frame, params[1].isTrue());
 			CommonUtil.appendIntList(indexList, poolList);
-			value.set(poolList);
+			value.setArray(poolList);
 			result = value;
 			break;
 		}
 		case -53911334: {
-			SpriteInfo fontSprite = new SpriteInfo(params[0].asString(), -1, params[2].asInt(), params[1].asInt(), true);
-			value.set(fontSprite);
+			SpriteInfo fontSprite = new SpriteInfo(params[0].getString(), -1, params[2].getNumber(), params[1].getNumber(), true);
+			value.setObject(fontSprite);
 			result = value;
 			break;
 		}
 		// 参数较少的写法依次把缺少的参数补 0，再统一落到最后一项
 		case -44017977:
-			params[1].setInt(0);
+			params[1].setNumber(0);
 		case -44017976:
-			params[2].setInt(0);
+			params[2].setNumber(0);
 		case -44017975:
-			params[3].setInt(0);
+			params[3].setNumber(0);
 		case -44017974:
-			params[4].setInt(0);
+			params[4].setNumber(0);
 		case -44017973:
-			params[5].setInt(0);
+			params[5].setNumber(0);
 		case -44017972:
-			params[6].setInt(0);
+			params[6].setNumber(0);
 		case -44017971:
-			params[7].setInt(0);
+			params[7].setNumber(0);
 		case -44017970:
-			params[8].setInt(0);
+			params[8].setNumber(0);
 		case -44017969: {
-			RenderQueue.queueCallback(this, params[0].asString(), CommonUtil.pool(params[1]), CommonUtil.pool(params[2]), CommonUtil.pool(params[3]), CommonUtil.pool(params[4]), CommonUtil.pool(params[5]), CommonUtil.pool(params[6]), CommonUtil.pool(params[7]), CommonUtil.pool(params[8]));
+			RenderQueue.queueCallback(this, params[0].getString(), CommonUtil.addToPool(params[1]), CommonUtil.addToPool(params[2]), CommonUtil.addToPool(params[3]), CommonUtil.addToPool(params[4]), CommonUtil.addToPool(params[5]), CommonUtil.addToPool(params[6]), CommonUtil.addToPool(params[7]), CommonUtil.addToPool(params[8]));
 			result = null;
 			break;
 		}
 		case -40305075: {
 			// With one argument the rotation uses axis (0, 0, 1).
-			RenderQueue.queueRotate(params[0].asInt(), 0, 0, 1);
+			RenderQueue.queueRotate(params[0].getNumber(), 0, 0, 1);
 			result = null;
 			break;
 		}
 		case -40305072: {
-			RenderQueue.queueRotate(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			RenderQueue.queueRotate(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
 			result = null;
 			break;
 		}
@@ -537,7 +537,7 @@ public class CommandDispatcher {
 			break;
 		}
 		case -7622871: {
-			NumericValue.addAt((NumericValue) params[0].asObject(), params[1], params[2]);
+			NumericValue.setSum((NumericValue) params[0].asObject(), params[1], params[2]);
 			result = null;
 			break;
 		}
@@ -547,13 +547,13 @@ public class CommandDispatcher {
 			break;
 		}
 		case -4686055: {
-			NumericValue.assignAt((NumericValue) params[0].asObject(), params[1], params[2]);
+			NumericValue.setQuotient((NumericValue) params[0].asObject(), params[1], params[2]);
 			result = null;
 			break;
 		}
 		case -2838769: {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
-			animator.setFrame(params[1].asInt());
+			animator.setFrame(params[1].getNumber());
 			result = null;
 			break;
 		}
@@ -563,7 +563,7 @@ public class CommandDispatcher {
 			break;
 		}
 		case 3973516: {
-			NumericValue.multiplyAt((NumericValue) params[0].asObject(), params[1], params[2]);
+			NumericValue.setProduct((NumericValue) params[0].asObject(), params[1], params[2]);
 			result = null;
 			break;
 		}
@@ -578,7 +578,7 @@ public class CommandDispatcher {
 			break;
 		}
 		case 9505032: {
-			NumericValue.subtractAt((NumericValue) params[0].asObject(), params[1], params[2]);
+			NumericValue.setDifference((NumericValue) params[0].asObject(), params[1], params[2]);
 			result = null;
 			break;
 		}
@@ -589,69 +589,69 @@ public class CommandDispatcher {
 		}
 		case 98246025: {
 			LinkedDeque deque = (LinkedDeque) params[0].asObject();
-			value.set(deque.get(params[1].asInt()));
+			value.copyFrom((ScriptValue) deque.get(params[1].getNumber()));
 			result = value;
 			break;
 		}
 		case 123695623: {
-			RenderQueue.queueShapeMask(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			RenderQueue.queueShapeMask(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
 			result = null;
 			break;
 		}
 		case 142479327: {
-			DataStore.setValue(params[0].asString(), params[1]);
+			DataStore.setValue(params[0].getString(), params[1]);
 			result = null;
 			break;
 		}
 		case 153060575: {
-			value.set(DataStore.getValue(params[0].asString()));
+			value.copyFrom(DataStore.getValue(params[0].getString()));
 			result = value;
 			break;
 		}
 		case 187837996: {
 			LinkedDeque deque = (LinkedDeque) params[0].asObject();
-			value.set((ScriptValue) deque.getFirst());
+			value.copyFrom((ScriptValue) deque.getFirst());
 			result = value;
 			break;
 		}
 		case 207089077: {
-			value.setInt(CommonUtil.currentTimeSeconds());
+			value.setNumber(CommonUtil.currentTimeSeconds());
 			result = value;
 			break;
 		}
 		case 212506438: {
-			RenderQueue.queueLine(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			RenderQueue.queueTextured(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
 			result = null;
 			break;
 		}
 		case 275521197: {
-			Touch.moveTo(params[0].asInt(), params[1].asInt());
+			Touch.moveTo(params[0].getNumber(), params[1].getNumber());
 			result = null;
 			break;
 		}
 		case 275521198: {
-			Touch.update(params[0].asInt(), params[1].asInt(), params[2].asBoolean());
+			Touch.update(params[0].getNumber(), params[1].getNumber(), params[2].isTrue());
 			result = null;
 			break;
 		}
 		case 346469694: {
 			LinkedDeque deque = (LinkedDeque) params[0].asObject();
-			value.set((ScriptValue) deque.removeFirst());
+			value.copyFrom((ScriptValue) deque.removeFirst());
 			result = value;
 			break;
 		}
 		case 357096402: {
-			value.set(DataStore.select(params[0].asString()));
+			value.setBoolean(DataStore.selectStore(params[0].getString()));
 			result = value;
 			break;
 		}
 		case 359159638: {
-			value.setInt(Touch.getState());
+			value.setNumber(Touch.getState());
 			result = value;
 			break;
 		}
 		case 412644619: {
-			RenderQueue.queueAlpha(params[0].asInt());
+			RenderQueue.queueAlpha(params[0].getNumber());
 			result = null;
 			break;
 		}
@@ -663,12 +663,12 @@ public class CommandDispatcher {
 		case 451705918: {
 			// The matrix is pushed before the translation, so a later pop undoes this translate.
 			RenderQueue.queuePushMatrix();
-			RenderQueue.queueTranslate(params[0].asInt(), params[1].asInt(), 0);
+			RenderQueue.queueTranslate(params[0].getNumber(), params[1].getNumber(), 0);
 			result = null;
 			break;
 		}
 		case 460214739: {
-			AdaEGL11.registerProgram(params[0].asString());
+			AdaEGL11.registerProgram(params[0].getString());
 			result = null;
 			break;
 		}
@@ -678,56 +678,56 @@ public class CommandDispatcher {
 			break;
 		}
 		case 484543176: {
-			value.set(DataStore.load());
+			value.setBoolean(DataStore.load());
 			result = value;
 			break;
 		}
 		case 517353725: {
-			value.set(DataTable.loadItem(params[0].asInt(), params[1].asInt(), params[2].asBoolean()));
+			value.copyFrom(DataTable.loadItem(params[0].getNumber(), params[1].getNumber(), params[2].isTrue()));
 			result = value;
 			break;
 		}
 		case 517353726: {
-			value.set(DataTable.loadRecord(params[0].asInt(), params[1].asInt(), params[2].asList().toArray(),
-					params[3].asBoolean()));
+			value.copyFrom(DataTable.loadRecord(params[0].getNumber(), params[1].getNumber(), params[2].getArray(),
+					params[3].isTrue()));
 			result = value;
 			break;
 		}
 		case 570608372: {
-			RenderQueue.queueProgram(params[0].asString());
+			RenderQueue.queueProgram(params[0].getString());
 			result = null;
 			break;
 		}
 		case 586118078: {
 			LinkedDeque deque = (LinkedDeque) params[0].asObject();
-			value.set((ScriptValue) deque.getLast());
+			value.copyFrom((ScriptValue) deque.getLast());
 			result = value;
 			break;
 		}
 		case 681844558: {
-			value.set(hasResource(params[0].asString()));
+			value.setBoolean(hasResource(params[0].getString()));
 			result = value;
 			break;
 		}
 		case 704152902: {
-			value.setInt(Touch.getX());
+			value.setNumber(Touch.getX());
 			result = value;
 			break;
 		}
 		case 704153863: {
-			value.setInt(Touch.getY());
+			value.setNumber(Touch.getY());
 			result = value;
 			break;
 		}
 		case 779566484: {
 			Button2 button = (Button2) params[0].asObject();
-			button.setProperty(params[1].asString(), params[2].asString());
+			button.setProperty(params[1].getString(), params[2].getString());
 			result = null;
 			break;
 		}
 		case 834866620: {
 			// Four sound names come from the script, and the fifth slot is always null.
-			String[] snds = {params[1].asString(), params[2].asString(), params[3].asString(), params[4].asString(), null};
+			String[] snds = {params[1].getString(), params[2].getString(), params[3].getString(), params[4].getString(), null};
 			Button2 button = (Button2) params[0].asObject();
 			button.setSoundNames(snds);
 			result = null;
@@ -741,7 +741,7 @@ public class CommandDispatcher {
 			poolList.clear();
 			animator.getSprite().collect(indexList, animator.sequence, animator.frame);
 			CommonUtil.appendIntList(indexList, poolList);
-			value.set(poolList);
+			value.setArray(poolList);
 			result = value;
 			break;
 		}
@@ -752,7 +752,7 @@ public class CommandDispatcher {
 			break;
 		}
 		case 867433675: {
-			Viewport.setSize(params[0].asInt(), params[1].asInt());
+			Settings.setSlot(params[0].getNumber(), params[1].getNumber());
 			result = null;
 			break;
 		}
@@ -763,121 +763,121 @@ public class CommandDispatcher {
 			ObjectList poolList = Animation.registry;
 			poolList.clear();
 			CommonUtil.appendIntArray(animator.getSprite().getRect(animator.sequence), poolList);
-			value.set(poolList);
+			value.setArray(poolList);
 			result = value;
 			break;
 		}
 		case 927922184: {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
-			value.setInt(animator.frame);
+			value.setNumber(animator.frame);
 			result = value;
 			break;
 		}
 		case 968341738: {
-			RenderQueue.queueText(params[0].asString(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			RenderQueue.queueText(params[0].getString(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
 			result = null;
 			break;
 		}
 		case 968341739: {
 			SpriteInfo sprite = (SpriteInfo) params[0].asObject();
-			RenderQueue.queueNamedPrimitive(sprite.getResource(), params[1].asString(), sprite.flags, params[2].asInt(),
-					params[3].asInt(), params[4].asInt());
+			RenderQueue.queueNamedPrimitive(sprite.getResource(), params[1].getString(), sprite.width, params[2].getNumber(),
+					params[3].getNumber(), params[4].getNumber());
 			result = null;
 			break;
 		}
 		case 1052606391: {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
-			// These draw forms also return the part count; the matching cases from 1231986258 on
-			// queue the same draw and return nothing.
+			// These draw forms also step the player and return whether a non-looping run finished;
+			// the matching cases from 1231986258 on queue the same draw and return nothing.
 			RenderQueue.queueDrawableArgs(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
 					animator.anchor, animator.events);
-			value.set(animator.getPartCount());
+			value.setBoolean(animator.advance());
 			result = value;
 			break;
 		}
 		case 1052606393: {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
 			RenderQueue.queueDrawable(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
-					params[1].asInt(), params[2].asInt(), animator.anchor, animator.events);
-			value.set(animator.getPartCount());
+					params[1].getNumber(), params[2].getNumber(), animator.anchor, animator.events);
+			value.setBoolean(animator.advance());
 			result = value;
 			break;
 		}
 		case 1052606394: {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
 			RenderQueue.queueDrawable(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
-					params[1].asInt(), params[2].asInt(), params[3].asInt(), animator.events);
-			value.set(animator.getPartCount());
+					params[1].getNumber(), params[2].getNumber(), params[3].getNumber(), animator.events);
+			value.setBoolean(animator.advance());
 			result = value;
 			break;
 		}
 		case 1053982825: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			RenderQueue.queueDrawPrimitive(spriteInfo.getResource(), spriteInfo.frame);
+			RenderQueue.queueDrawPrimitive(spriteInfo.getResource(), spriteInfo.height);
 			result = null;
 			break;
 		}
 		case 1053982826: {
-			RenderQueue.queueDrawPrimitive(((SpriteInfo) params[0].asObject()).getResource(), params[1].asInt());
+			RenderQueue.queueDrawPrimitive(((SpriteInfo) params[0].asObject()).getResource(), params[1].getNumber());
 			result = null;
 			break;
 		}
 		case 1053982827: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			RenderQueue.queueDrawPrimitiveRect(spriteInfo.getResource(), spriteInfo.frame,
-					params[1].asInt(), params[2].asInt(), spriteInfo.anchor);
+			RenderQueue.queueDrawPrimitiveRect(spriteInfo.getResource(), spriteInfo.height,
+					params[1].getNumber(), params[2].getNumber(), spriteInfo.offset);
 			result = null;
 			break;
 		}
 		case 1053982828: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			RenderQueue.queueDrawPrimitiveRect(spriteInfo.getResource(), params[1].asInt(),
-					params[2].asInt(), params[3].asInt(), spriteInfo.anchor);
+			RenderQueue.queueDrawPrimitiveRect(spriteInfo.getResource(), params[1].getNumber(),
+					params[2].getNumber(), params[3].getNumber(), spriteInfo.offset);
 			result = null;
 			break;
 		}
 		case 1053982829: {
-			RenderQueue.queueDrawPrimitiveRect(((SpriteInfo) params[0].asObject()).getResource(), params[1].asInt(),
-					params[2].asInt(), params[3].asInt(), params[4].asInt());
+			RenderQueue.queueDrawPrimitiveRect(((SpriteInfo) params[0].asObject()).getResource(), params[1].getNumber(),
+					params[2].getNumber(), params[3].getNumber(), params[4].getNumber());
 			result = null;
 			break;
 		}
 		case 1097650307: {
 			LinkedDeque deque = (LinkedDeque) params[0].asObject();
 			deque.addLast(new ScriptValue(params[1]));
-			value.set(params[1]);
+			value.copyFrom(params[1]);
 			result = value;
 			break;
 		}
 		case 1158881376: {
-			FontRenderer.create(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			FontRenderer.create(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
 			result = null;
 			break;
 		}
 		case 1176175184: {
-			Music.load(params[0].asInt(), params[1].asString(), params[2].asBoolean());
+			Music.load(params[0].getNumber(), params[1].getString(), params[2].isTrue());
 			result = null;
 			break;
 		}
 		case 1218276405: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			value.setInt(spriteInfo.getResource().getFrameWidth(spriteInfo.frame));
+			value.setNumber(spriteInfo.getResource().getFrameWidth(spriteInfo.height));
 			result = value;
 			break;
 		}
 		case 1218276406: {
-			value.setInt(((SpriteInfo) params[0].asObject()).getResource().getFrameWidth(params[1].asInt()));
+			value.setNumber(((SpriteInfo) params[0].asObject()).getResource().getFrameWidth(params[1].getNumber()));
 			result = value;
 			break;
 		}
 		case 1218290820: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			value.setInt(spriteInfo.getResource().getFrameHeight(spriteInfo.frame));
+			value.setNumber(spriteInfo.getResource().getFrameHeight(spriteInfo.height));
 			result = value;
 			break;
 		}
 		case 1218290821: {
-			value.setInt(((SpriteInfo) params[0].asObject()).getResource().getFrameHeight(params[1].asInt()));
+			value.setNumber(((SpriteInfo) params[0].asObject()).getResource().getFrameHeight(params[1].getNumber()));
 			result = value;
 			break;
 		}
@@ -891,40 +891,40 @@ public class CommandDispatcher {
 		case 1231986260: {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
 			RenderQueue.queueDrawable(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
-					params[1].asInt(), params[2].asInt(), animator.anchor, animator.events);
+					params[1].getNumber(), params[2].getNumber(), animator.anchor, animator.events);
 			result = null;
 			break;
 		}
 		case 1231986261: {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
 			RenderQueue.queueDrawable(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
-					params[1].asInt(), params[2].asInt(), params[3].asInt(), animator.events);
+					params[1].getNumber(), params[2].getNumber(), params[3].getNumber(), animator.events);
 			result = null;
 			break;
 		}
 		case 1231986263: {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
-			RenderQueue.queueDrawable(animator.getSprite(), params[1].asInt(), animator.tag, params[2].asInt(),
-					params[3].asInt(), params[4].asInt(), params[5].asInt(), animator.events);
+			RenderQueue.queueDrawable(animator.getSprite(), params[1].getNumber(), animator.tag, params[2].getNumber(),
+					params[3].getNumber(), params[4].getNumber(), params[5].getNumber(), animator.events);
 			result = null;
 			break;
 		}
 		case 1343431209: {
 			TextLayout layout = (TextLayout) params[0].asObject();
-			value.setInt(layout.getLineCount());
+			value.setNumber(layout.getLineCount());
 			result = value;
 			break;
 		}
 		case 1388460608: {
-			value.setInt(insertBits(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt()));
+			value.setNumber(insertBits(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber()));
 			result = value;
 			break;
 		}
 		case 1433735848: {
 			// The style is changed on the shared FontRenderer before measuring. The change stays
 			// in effect after this call.
-			FontRenderer.getInstance().setStyle(params[0].asInt(), -1, -1, -1);
-			value.setInt(FontRenderer.getInstance().measureWidth(params[1].asString()));
+			FontRenderer.getInstance().setStyle(params[0].getNumber(), -1, -1, -1);
+			value.setNumber(FontRenderer.getInstance().measureWidth(params[1].getString()));
 			result = value;
 			break;
 		}
@@ -934,19 +934,19 @@ public class CommandDispatcher {
 			break;
 		}
 		case 1562633074: {
-			Music.setMusicVolume(params[0].asInt());
+			Music.setMusicVolume(params[0].getNumber());
 			result = null;
 			break;
 		}
 		case 1581860386: {
-			RenderQueue.queueFillRect(params[0].asInt(), params[1].asInt(), params[2].asInt(), params[3].asInt());
+			RenderQueue.queueUiSprite(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
 			result = null;
 			break;
 		}
 		case 1581860387: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			RenderQueue.queuePrimitiveWithFlag(spriteInfo.getResource(), params[1].asInt(), spriteInfo.flags,
-					params[2].asInt(), params[3].asInt(), params[4].asInt());
+			RenderQueue.queuePrimitiveWithFlag(spriteInfo.getResource(), params[1].getNumber(), spriteInfo.width,
+					params[2].getNumber(), params[3].getNumber(), params[4].getNumber());
 			result = null;
 			break;
 		}
@@ -958,18 +958,18 @@ public class CommandDispatcher {
 		case 1647024290: {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
 			// frameCount is read after setSequence, so it belongs to the new sequence.
-			animator.setSequence(params[1].asInt());
-			value.setInt(animator.frameCount);
+			animator.setSequence(params[1].getNumber());
+			value.setNumber(animator.frameCount);
 			result = value;
 			break;
 		}
 		case 1675413508: {
-			SpriteSheet.load(params[0].asString());
+			SpriteSheet.load(params[0].getString());
 			result = null;
 			break;
 		}
 		case 1681701536: {
-			Music.setSoundVolume(params[0].asInt());
+			Music.setSoundVolume(params[0].getNumber());
 			result = null;
 			break;
 		}
@@ -979,33 +979,33 @@ public class CommandDispatcher {
 			break;
 		}
 		case 1761278759: {
-			RenderQueue.queueDot(params[0].asInt(), params[1].asInt(), params[2].asInt());
+			RenderQueue.queueSprite(params[0].getNumber(), params[1].getNumber(), params[2].getNumber());
 			result = null;
 			break;
 		}
 		case 1878694584: {
-			Music.playSound(params[0].asString(), false);
+			Music.playSound(params[0].getString(), false);
 			result = null;
 			break;
 		}
 		case 1878694585: {
-			Music.playSound(params[0].asString(), params[1].asBoolean());
+			Music.playSound(params[0].getString(), params[1].isTrue());
 			result = null;
 			break;
 		}
 		case 1910893181: {
 			// With two arguments the third scale factor defaults to 100.
-			RenderQueue.queueScale(params[0].asInt(), params[1].asInt(), 100);
+			RenderQueue.queueScale(params[0].getNumber(), params[1].getNumber(), 100);
 			result = null;
 			break;
 		}
 		case 1910893182: {
-			RenderQueue.queueScale(params[0].asInt(), params[1].asInt(), params[2].asInt());
+			RenderQueue.queueScale(params[0].getNumber(), params[1].getNumber(), params[2].getNumber());
 			result = null;
 			break;
 		}
 		case 1931033070: {
-			KeyState.resetState();
+			KeyState.resetKeys();
 			Touch.resetState();
 			result = null;
 			break;
@@ -1017,17 +1017,17 @@ public class CommandDispatcher {
 			break;
 		}
 		case 1948522691: {
-			value.set(Music.currentName());
+			value.setString(Music.currentName());
 			result = value;
 			break;
 		}
 		case 1949573067: {
-			value.setInt(extractBits(params[0].asInt(), params[1].asInt(), params[2].asInt()));
+			value.setNumber(extractBits(params[0].getNumber(), params[1].getNumber(), params[2].getNumber()));
 			result = value;
 			break;
 		}
 		case 1969938920: {
-			RenderQueue.queueCircle(params[0].asInt(), params[1].asInt(), params[2].asInt());
+			RenderQueue.queueFill(params[0].getNumber(), params[1].getNumber(), params[2].getNumber());
 			result = null;
 			break;
 		}
@@ -1041,24 +1041,24 @@ public class CommandDispatcher {
 			ObjectList poolList = Animation.registry;
 			poolList.clear();
 			CommonUtil.appendIntArray(((Button2) params[0].asObject()).getBounds(), poolList);
-			value.set(poolList);
+			value.setArray(poolList);
 			result = value;
 			break;
 		}
 		case 2065786574: {
-			RenderQueue.queueClear(params[0].asInt());
+			RenderQueue.queueClear(params[0].getNumber());
 			result = null;
 			break;
 		}
 		case 2108175911: {
 			Button2 button = (Button2) params[0].asObject();
-			button.setOffset(params[1].asInt(), params[2].asInt());
+			button.setOffset(params[1].getNumber(), params[2].getNumber());
 			result = null;
 			break;
 		}
 		default: {
 			// Unknown names fail with code 2; drawCustom uses code 3.
-			throw new GobanException(2, "Invalid function :" + funcName);
+			throw new EngineException(2, "Invalid function :" + funcName);
 		}
 		}
 		return result;
@@ -1089,20 +1089,20 @@ public class CommandDispatcher {
 	}
 	
 	/**
-	 * Runs the named custom draw. The pooled entry at command.poolIndex must hold a SpriteInfo.
-	 * The first form passes command.frame and the second does not.
+	 * Runs the named custom draw. The pooled entry at command.arg1 must hold a SpriteInfo.
+	 * The first form passes the frame in command.arg6 and the second does not.
 	 */
 	public void drawCustom(AdaEGL11 draw, DrawCommand command){
-		switch(command.name.hashCode()){
+		switch(((String) command.target).hashCode()){
 		case -1128444550:{
-			SpriteSheet.drawNineSlice(draw,((SpriteInfo) CommonUtil.poolAt(command.poolIndex).asObject()).getResource(), command.x, command.y, command.width, command.height, command.frame);
+			SpriteSheet.drawFrame(draw,((SpriteInfo) CommonUtil.poolAt(command.arg1).asObject()).getResource(), command.arg6, command.arg2, command.arg3, command.arg4, command.arg5);
 			break;
 		}
 		case -987316338:{
-			SpriteSheet.drawNineSlice(draw,((SpriteInfo) CommonUtil.poolAt(command.poolIndex).asObject()).getResource(), command.x, command.y, command.width, command.height);
+			SpriteSheet.drawNineSlice(draw,((SpriteInfo) CommonUtil.poolAt(command.arg1).asObject()).getResource(), command.arg2, command.arg3, command.arg4, command.arg5);
 			break;
 		}
-		default:throw new GobanException(3, "Don't find customDraw: " + command.name);
+		default:throw new EngineException(3, "Don't find customDraw: " + command.target);
 		}
 	}
 
@@ -1144,7 +1144,7 @@ public class CommandDispatcher {
 	public final void setResultString(String element) {
 		// A null string becomes a script null instead of being stored.
 		if (element != null) {
-			value.set(element);
+			value.setString(element);
 		} else {
 			value.setNull();
 		}

@@ -245,6 +245,7 @@ public abstract class GameApp implements AdaManager {
 	public void popScreen() {
 		if (screenStack.size() < 1) {
 			destroy();
+			return;
 		}
 		// The current screen is released before the previous one resumes.
 		if (currentScreen != null) {

@@ -262,7 +262,7 @@ public final class RenderQueue {
 					case 32:
 						// The string was parked with CommonUtil.addToPool when queued, and arg1
 						// holds its pool index.
-						final String v_str = (String) CommonUtil.poolAt(v_command.arg1).pop();
+						final String v_str = (String) CommonUtil.poolAt(v_command.arg1).asObject();
 						((SpriteSheet) v_command.target).drawText(p_gl, v_str, v_command.arg2,
 								v_command.arg3, v_command.arg4, v_command.arg5);
 						break;
@@ -288,12 +288,12 @@ public final class RenderQueue {
 						if (v_command.mode > 0) {
 							((Animation) v_command.target).drawMirrored(p_gl,
 									v_command.arg1, v_command.arg2, v_command.arg3, v_command.arg4,
-									(ObjectList) CommonUtil.poolAt(v_command.arg5).pop());
+									(ObjectList) CommonUtil.poolAt(v_command.arg5).asObject());
 						} else {
 							((Animation) v_command.target).drawTransformed(p_gl,
 									v_command.arg1, v_command.arg2, v_command.arg3, v_command.arg4,
 									v_command.arg5, v_command.arg6,
-									(ObjectList) CommonUtil.poolAt(v_command.arg7).pop());
+									(ObjectList) CommonUtil.poolAt(v_command.arg7).asObject());
 						}
 						break;
 					case 71:

@@ -634,13 +634,13 @@ public final class ScriptInterpreter {
 		}
 
 		case -771474775: {
-			((ScriptInterpreter) args[0].getObject()).resume();
+			((ScriptInterpreter) args[0].asObject()).resume();
 			return null;
 		}
 
 		case 464674174: {
-			if (args[0].getObject() instanceof ScriptInterpreter) {
-				((ScriptInterpreter) args[0].getObject()).dispose();
+			if (args[0].asObject() instanceof ScriptInterpreter) {
+				((ScriptInterpreter) args[0].asObject()).dispose();
 			}
 			return null;
 		}
@@ -796,7 +796,7 @@ public final class ScriptInterpreter {
 		}
 
 		case -615940232: {
-			((ScriptInterpreter) args[0].getObject()).pause();
+			((ScriptInterpreter) args[0].asObject()).pause();
 			return null;
 		}
 
@@ -853,7 +853,7 @@ public final class ScriptInterpreter {
 		outer: for (int i = 0; i < allContexts.size(); i++) {
 			ScriptInterpreter context = (ScriptInterpreter) allContexts.get(i);
 
-			Enumeration e = context.functions.keys();
+			Enumeration e = context.functions.values();
 			while (e.hasMoreElements()) {
 				FunctionInfo function = (FunctionInfo) e.nextElement();
 				if (function.scriptName.equals(name)) {
@@ -1328,7 +1328,7 @@ public final class ScriptInterpreter {
 	/** Removes every function belonging to a script from this context. */
 	public void unload(String scriptName) {
 		if (memoryCache.get(scriptName) != null) {
-			Enumeration enums = functions.keys();
+			Enumeration enums = functions.values();
 			ObjectList keysToRemove = new ObjectList();
 
 			while (enums.hasMoreElements()) {

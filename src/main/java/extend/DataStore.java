@@ -195,7 +195,7 @@ public class DataStore {
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream(7168);
          DataOutputStream stream = new DataOutputStream(buffer);
-         Enumeration keys = values.values();
+         Enumeration keys = values.keys();
          stream.writeInt(values.size());
 
          while(keys.hasMoreElements()) {

@@ -24,7 +24,7 @@ public class NumericValue {
     * Strings are parsed on every call. Other values go through getNumber.
     */
    private static double convertValue(ScriptValue scriptValue) {
-      Object object = scriptValue.getObject();
+      Object object = scriptValue.asObject();
       double result;
       if(object != null && object instanceof NumericValue) {
          result = ((NumericValue)object).value;

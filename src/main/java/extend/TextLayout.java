@@ -48,9 +48,9 @@ public final class TextLayout {
 		lineWidth = offsets[offsets.length - 1];
 		int nframes = 0;
 		if (icon != null) {
-			nframes = icon.getSprite().getFrameCount();
+			nframes = icon.getSprite().getPartCount();
 			IntList ilist = new IntList();
-			icon.getSprite().getBounds(ilist, 0, 0);
+			icon.getSprite().collect(ilist, 0, 0);
 			iconWidth = ilist.get(3);
 			iconCenterX = iconWidth / 2;
 			iconCenterY = fontId / 2;
@@ -271,7 +271,7 @@ public final class TextLayout {
 				}
 				// Undoes the +1 added when the icon frame was parsed.
 				char playerId = (char) (c-1);
-				icon.getSprite().draw(gl, playerId, -1, frameCount, iconCenterX + (ix+newPos), iy + iconCenterY, 0, null);
+				icon.getSprite().drawTransformed(gl, playerId, -1, frameCount, iconCenterX + (ix+newPos), iy + iconCenterY, 0, null);
 				lastPos = newPos + iconWidth;
 				newPos = lastPos;
 			} else {

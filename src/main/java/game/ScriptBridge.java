@@ -173,7 +173,7 @@ public abstract class ScriptBridge extends CommandDispatcher {
 			ObjectList list1 = v1.getArray();
 			int vX = ((ScriptValue) list1.get(0)).getNumber() + ((ScriptValue) list1.get(3)).getNumber() + offsetX;
 			int vY = ((ScriptValue) list1.get(1)).getNumber();
-			Button2 button = (Button2) ((ScriptValue) list1.get(4)).getObject();
+			Button2 button = (Button2) ((ScriptValue) list1.get(4)).asObject();
 			RenderQueue.queuePushMatrix();
 			RenderQueue.queueTranslate(vPx, vPy, 0);
 			float vFactor = vFocalLength / (distance - vY * vSin);
@@ -181,7 +181,7 @@ public abstract class ScriptBridge extends CommandDispatcher {
 			int i4 = (int) (vFactor * 100.0F);
 			RenderQueue.queueScale(i4, i4, 100);
 			scratchValues[0].copyFrom(v1);
-			scratchValues[1].append(button.handleInput(interpreter));
+			scratchValues[1].setNumber(button.handleInput(interpreter));
 			button.register();
 			callFunction("areaEvent_2", scratchValues);
 			RenderQueue.queuePopMatrix();
@@ -355,7 +355,7 @@ public abstract class ScriptBridge extends CommandDispatcher {
 			result = null;
 			break;
 		case -693133939: {
-			int[] sizes = canvas.getSizes();
+			int[] sizes = runtime.getSizes();
 			GameApp.incrementFrame();
 			RenderQueue.resetQueue();
 			host.setKeysEnabled(true);
@@ -378,8 +378,8 @@ public abstract class ScriptBridge extends CommandDispatcher {
 			result = null;
 			break;
 		case 1509846180:
-			projectPoint(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].getReference(),
-					args[4].getReference());
+			projectPoint(args[0].getNumber(), args[1].getNumber(), args[2].getNumber(), args[3].deref(),
+					args[4].deref());
 			result = null;
 			break;
 		case -95169277:
@@ -423,7 +423,7 @@ public abstract class ScriptBridge extends CommandDispatcher {
 			break;
 		case -185436285:
 			value.copyFrom(super.dispatch(interpreter, name, args));
-			((Button2) value.getObject()).setSoundNames(new String[] { null, null, null, "0089.wav", null });
+			((Button2) value.asObject()).setSoundNames(new String[] { null, null, null, "0089.wav", null });
 			result = value;
 			break;
 		case 1771043431:
@@ -629,9 +629,9 @@ public abstract class ScriptBridge extends CommandDispatcher {
 	@Override
 	public void drawCustom(AdaEGL11 egl, DrawCommand command) {
 
-		switch (command.name.hashCode()) {
+		switch (((String) command.target).hashCode()) {
 		case -1714532231:
-			egl.setPerspectiveAngle(command.param / 2.0F);
+			egl.setPerspectiveAngle(command.arg1 / 2.0F);
 			egl.loadIdentity();
 			egl.scale(host.getScaleX(), host.getScaleY(), 1.0F);
 			break;
@@ -645,7 +645,7 @@ public abstract class ScriptBridge extends CommandDispatcher {
 			egl.setWorldMatrix(worldMatrix);
 			break;
 		case 2139419452:
-			egl.getCameraMatrix()[14] = (float) -command.param;
+			egl.getCameraMatrix()[14] = (float) -command.arg1;
 			egl.loadIdentity();
 			break;
 		default:

@@ -637,7 +637,7 @@ public final class ScriptValue
 	}
 	
 	//取得对象
-	public Object getObject()
+	public Object asObject()
 	{
 		return payload;
 	}
