@@ -451,6 +451,7 @@ public class Platform {
 	}
 
 	public void Logout(String action, Object[] args) {
+		isLogout = true;
 	}
 
 	/**
@@ -470,6 +471,10 @@ public class Platform {
 	protected void doSdkPay(boolean isLandScape, Object[] args) {
 		QihooPayInfo payInfo = getQihooPay(args);
 		if (payInfo != null) {
+			// The order stays pending ("order,productid" not "2") until VerifiedOrder marks it.
+			KeyValueDB kvDB = KeyValueDB.getInstance(activity);
+			kvDB.useTable("payTable");
+			kvDB.store(payInfo.getAppOrderId() + "," + payInfo.getProductId(), "1");
 			Intent intent = getPayIntent(isLandScape, payInfo);
 			intent.putExtra("function_code", 1025);
 			runInThread(new Runnable() {
@@ -740,10 +745,13 @@ public class Platform {
 
 			@Override
 			public void doReplay(String result_) {
-				String[] arr = result_.split(",");
-				String order = arr[0];
-				String productid = arr[1];
-				result = new Object[] { order, productid };
+				// With none pending the result is two nulls, as VerifiedOrder's reply.
+				if (result_ == null) {
+					result = new Object[2];
+				} else {
+					String[] arr = result_.split(",");
+					result = new Object[] { arr[0], arr[1] };
+				}
 				result_state = State_Success;
 			}
 		});
@@ -753,9 +761,9 @@ public class Platform {
 
 	private void VerifiedOrder(String action, Object[] args) {
 		result_state = State_Doing;
-		// Stores args[0] + "_" + args[1] with value "2", which getUnVerifiedOrder treats as
-		// verified.
-		final String verifiedOrderId = args[0] + "_" + args[1];
+		// Stores args[0] + "," + args[1], the key Pay recorded, with value "2", which
+		// getUnVerifiedOrder treats as verified.
+		final String verifiedOrderId = args[0] + "," + args[1];
 
 		ReqTask task = new ReqTask(new ReqTask.Delegate() {
 

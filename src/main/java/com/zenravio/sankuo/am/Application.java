@@ -22,12 +22,12 @@ public class Application extends com.zenravio.sankuo.Application {
 	private IWXAPI weChatApi;
 	
 	/**
-	 * Sets shareStatus to 0 before sending and to 3 when sendReq returns false.
+	 * Sets shareResult to 0 before sending and to 3 when sendReq returns false.
 	 */
 	@Override
 	protected void shareToWeChat(int way,String title,boolean needScreenshot,String screenshot){
 		System.out.println(way+":"+title+":"+needScreenshot+":"+screenshot);
-		shareStatus=0;
+		shareResult=0;
 		String fileName = AdaResource.getBaseDirectory()+"screenshot.png";
 		// Copies the named resource to screenshot.png. With no name, or if the copy fails, the
 		// image below comes from whatever screenshot.png already holds.
@@ -68,7 +68,7 @@ public class Application extends com.zenravio.sankuo.Application {
 		req.scene = 1;
 		boolean result = weChatApi.sendReq(req);
 		if(!result){
-			shareStatus=3;
+			shareResult=3;
 		}
 	}
 	

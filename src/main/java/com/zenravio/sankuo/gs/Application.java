@@ -21,7 +21,7 @@ public class Application extends com.zenravio.sankuo.Application{
 	private IWXAPI api;
 
 	@Override
-	protected void share(int scene, String title, boolean type, String thumbnailResource) {
+	protected void shareToWeChat(int scene, String title, boolean type, String thumbnailResource) {
 		System.out.println(scene + ":" + title + ":" + type + ":" + thumbnailResource);
 		shareResult = 0;
 		String path = AdaResource.getBaseDirectory() + "screenshot.png";

@@ -24,7 +24,7 @@ public class Application extends com.zenravio.sankuo.Application {
 			String imgUrl) {
 		System.out.println(type + ":" + title + ":" + isImage + ":" + imgUrl);
 		// 0 is set before sending; 3 below means sendReq refused the request.
-		shareState = 0;
+		shareResult = 0;
 
 		final String scrrenshotIamge = AdaResource.getBaseDirectory()
 				+ "screenshot.png";
@@ -69,7 +69,7 @@ public class Application extends com.zenravio.sankuo.Application {
 		req.message = msg;
 		req.scene = 1;
 		if (!api.sendReq(req)) {
-			shareState = 3;
+			shareResult = 3;
 		}
 	}
 

@@ -30,15 +30,13 @@ public class Application extends com.zenravio.sankuo.Application {
 			boolean isScreenshot, String screenShotPath) {
 		System.out.println(appCode+":"+content+":"+isScreenshot+":"+screenShotPath);
 		// Reset to 0 on each call, and set to 3 below when sendReq refuses the request.
-		result = 0;
+		shareResult = 0;
 		String fileName = AdaResource.getBaseDirectory() + "screenshot.png";
 		if (screenShotPath != null && screenShotPath.length() > 0) {
 			try {
 				InputStream inputStream = AdaResource
 						.getResourceContent(screenShotPath);
 				
-				// This local array shadows the static result field, so the copy leaves the field
-				// unchanged.
 				byte[] result = new byte[inputStream.available()];
 				
 				inputStream.read(result);
@@ -82,7 +80,7 @@ public class Application extends com.zenravio.sankuo.Application {
 		req.scene = SendMessageToWX.Req.WXSceneTimeline;
 
 		if (!api.sendReq(req)) {
-			result = 3;
+			shareResult = 3;
 		}
 	}
 

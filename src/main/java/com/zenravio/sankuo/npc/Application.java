@@ -19,13 +19,13 @@ public class Application extends com.zenravio.sankuo.Application {
 	public static String appId = "YOUR_WECHAT_APP_ID";
     private IWXAPI api;
     /**
-     * Sets shareStatus to 0 before sending, and to 3 if sendReq refuses the request.
+     * Sets shareResult to 0 before sending, and to 3 if sendReq refuses the request.
      * WXEntryActivity later sets 1 or 2.
      */
     @Override
-    protected void shareToTimeline(int type, String text, boolean withImage,String imageUrl){
+    protected void shareToWeChat(int type, String text, boolean withImage,String imageUrl){
     	System.out.println(type+":"+text+":"+withImage+":"+imageUrl);
-    	shareStatus=0;
+    	shareResult=0;
     	// With no imageUrl, or a failed copy, the image share uses whatever screenshot.png is
     	// already in the base directory.
     	String imgPath=AdaResource.getBaseDirectory()+"screenshot.png";
@@ -65,7 +65,7 @@ public class Application extends com.zenravio.sankuo.Application {
         req.scene=SendMessageToWX.Req.WXSceneTimeline ;
         boolean ok=api.sendReq(req);
         if(!ok){
-        	shareStatus=3;
+        	shareResult=3;
         }
     }
     

@@ -24,7 +24,7 @@ public class Application extends com.zenravio.sankuo.Application {
     }
 
     @Override
-    protected void shareToWeixin(int shareId, String title, boolean isImage, String imagePath) {
+    protected void shareToWeChat(int shareId, String title, boolean isImage, String imagePath) {
         System.out.println(shareId + ":" + title + ":" + isImage + ":" + imagePath);
         shareResult = 0;
         String fileName = AdaResource.getBaseDirectory() + "screenshot.png";

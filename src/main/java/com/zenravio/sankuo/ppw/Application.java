@@ -19,9 +19,9 @@ public class Application extends com.zenravio.sankuo.Application {
 	public static String appId = "YOUR_WX_APP_ID";
 	private IWXAPI wxApi;
 	@Override
-	protected void sendMessage(int factor, String info, boolean bShareImage, String imgPath){
+	protected void shareToWeChat(int factor, String info, boolean bShareImage, String imgPath){
 		System.out.println(factor+":"+info+":"+bShareImage+":"+imgPath);
-		shareState = 0;
+		shareResult = 0;
 		String filePath = AdaResource.getBaseDirectory()+"screenshot.png";
 		// A null or empty imgPath, or a failed copy, leaves the existing screenshot.png to be
 		// shared.
@@ -64,8 +64,8 @@ public class Application extends com.zenravio.sankuo.Application {
 		req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		boolean bSucceed = wxApi.sendReq(req);
 		if (!bSucceed) {
-			// 3 marks a request that sendReq rejected; otherwise shareState stays 0 here.
-			shareState = 3;
+			// 3 marks a request that sendReq rejected; otherwise shareResult stays 0 here.
+			shareResult = 3;
 		}
 	}
 	@Override

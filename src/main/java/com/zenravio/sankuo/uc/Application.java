@@ -24,7 +24,7 @@ public class Application extends com.zenravio.sankuo.Application {
 	 * Shares text or an image through WeChat. shareResult is reset to 0 before each attempt.
 	 */
 	@Override
-	protected void sendWeChatMessage(final int type, final String text, final boolean isImage, final String urlImage) {
+	protected void shareToWeChat(final int type, final String text, final boolean isImage, final String urlImage) {
 		System.out.println(type + ":" + text + ":" + isImage + ":" + urlImage);
 		shareResult = 0;
 

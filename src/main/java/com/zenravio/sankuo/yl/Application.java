@@ -31,7 +31,7 @@ public class Application extends com.zenravio.sankuo.Application{
 		System.out.println(flag+":"+text+":"+png+":"+f);
 		// Status codes: 0 means pending and 3 means sendReq refused the request. The entry
 		// activity sets 1 or 2 later.
-		shareStatus=0;
+		shareResult=0;
 		String path = AdaResource.getBaseDirectory()+"screenshot.png";
 		// If f is null, empty or fails to load, the existing screenshot.png is shared instead.
 		if (f!=null){
@@ -72,7 +72,7 @@ public class Application extends com.zenravio.sankuo.Application{
 		// 调用api接口发送数据到微信
 		boolean ret=wxApi.sendReq(req);
 		if (!ret){
-			shareStatus=3;
+			shareResult=3;
 		}		
 	}	
 	

@@ -24,7 +24,7 @@ public class Application extends com.zenravio.sankuo.Application {
     	
     	System.out.println(wxMode + ":" + content + ":" + isImgFile + ":" + imgFileName);
     	
-    	shareState = 0;
+    	shareResult = 0;
     	
     	String filePath = AdaResource.getBaseDirectory() + "screenshot.png";
 	    if (imgFileName != null && imgFileName.length() > 0) {
@@ -61,7 +61,7 @@ public class Application extends com.zenravio.sankuo.Application {
         req.scene = 1;
         
         if (!api.sendReq(req)){
-        	shareState = 3;
+        	shareResult = 3;
         }
     }
     

@@ -3,7 +3,7 @@ package com.zenravio.sankuo.anfan.wxapi;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.zenravio.sankuo.npc.Application;
+import com.zenravio.sankuo.anfan.Application;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -11,7 +11,7 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
- * Receives WeChat's reply to a share, records the outcome in Application.shareStatus, then closes
+ * Receives WeChat's reply to a share, records the outcome in Application.shareResult, then closes
  * itself.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
@@ -21,7 +21,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-	    weChatApi = WXAPIFactory.createWXAPI(this,Application.appId, false);
+	    weChatApi = WXAPIFactory.createWXAPI(this,Application.weChatAppId, false);
 	    // Passes the launching intent to the SDK, which calls onResp or onReq below.
 	    weChatApi.handleIntent(getIntent(), this);
 	    System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>><<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
@@ -37,10 +37,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	    // Every code other than ERR_OK counts as failure: 1 means shared, 2 means not.
 	    switch (resp.errCode) {
 	    case BaseResp.ErrCode.ERR_OK:
-	    	Application.shareStatus = 1;
+	    	Application.shareResult = 1;
 	    	break;
 	    default:
-	    	Application.shareStatus = 2;
+	    	Application.shareResult = 2;
 	    	break;
 	    }
 	    this.finish();

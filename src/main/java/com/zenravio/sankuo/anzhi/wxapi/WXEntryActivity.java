@@ -3,7 +3,7 @@ package com.zenravio.sankuo.anzhi.wxapi;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.zenravio.sankuo.npc.Application;
+import com.zenravio.sankuo.anzhi.Application;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -20,7 +20,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         super.onCreate(savedInstanceState);
         // appId and shareResult here belong to the imported com.zenravio.sankuo.npc.Application, not to
         // this package's class.
-        wxApi = WXAPIFactory.createWXAPI(this, Application.appId, false);
+        wxApi = WXAPIFactory.createWXAPI(this, Application.weChatAppId, false);
         wxApi.handleIntent(getIntent(), this);
         System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>><<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
     }

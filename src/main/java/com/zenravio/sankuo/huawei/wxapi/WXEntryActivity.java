@@ -3,7 +3,7 @@ package com.zenravio.sankuo.huawei.wxapi;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.zenravio.sankuo.npc.Application;
+import com.zenravio.sankuo.huawei.Application;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -33,13 +33,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	// 微信终端返回给第三方应用程序的结果
 	public void onResp(BaseResp resp) {
 		System.out.println(">>>>>>>>>>>>>>onResp<<<<<<<<<<<<<");
-		// ERR_OK stores 1 in shareState; any other code stores 2.
+		// ERR_OK stores 1 in shareResult; any other code stores 2.
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
-			Application.shareState = 1;
+			Application.shareResult = 1;
 			break;
 		default:
-			Application.shareState = 2;
+			Application.shareResult = 2;
 			break;
 		}
 		// Closes at once after recording the result.

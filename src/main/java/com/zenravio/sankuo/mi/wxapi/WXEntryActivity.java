@@ -3,7 +3,7 @@ package com.zenravio.sankuo.mi.wxapi;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.zenravio.sankuo.npc.Application;
+import com.zenravio.sankuo.mi.Application;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -38,10 +38,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		// ERR_OK is stored as 1 and any other code as 2. The activity then closes.
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
-			Application.result = 1;
+			Application.shareResult = 1;
 			break;
 		default:
-			Application.result = 2;
+			Application.shareResult = 2;
 			break;
 		}
 		finish();

@@ -3,7 +3,7 @@ package com.zenravio.sankuo.mzw.wxapi;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.zenravio.sankuo.npc.Application;
+import com.zenravio.sankuo.mzw.Application;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -11,7 +11,7 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
- * Receives the WeChat SDK callback. onResp records the result in Application.shareStatus and then
+ * Receives the WeChat SDK callback. onResp records the result in Application.shareResult and then
  * closes this activity.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
@@ -39,11 +39,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
-			Application.shareStatus=1;
+			Application.shareResult=1;
 			break;
 		// Every non-OK errCode maps to 2.
 		default:
-			Application.shareStatus=2;
+			Application.shareResult=2;
 			break;
 		}
 		finish();

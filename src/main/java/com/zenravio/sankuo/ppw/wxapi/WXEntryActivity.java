@@ -3,7 +3,7 @@ package com.zenravio.sankuo.ppw.wxapi;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.zenravio.sankuo.npc.Application;
+import com.zenravio.sankuo.ppw.Application;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -11,7 +11,7 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
- * Opened by WeChat to deliver a share result; stores it in Application.shareState and then closes
+ * Opened by WeChat to deliver a share result; stores it in Application.shareResult and then closes
  * itself.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -36,10 +36,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		// Any errCode other than ERR_OK, including a cancel, is stored as 2.
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
-			Application.shareState = 1;
+			Application.shareResult = 1;
 			break;
 		default:
-			Application.shareState = 2;
+			Application.shareResult = 2;
 			break;
 		}
         finish();

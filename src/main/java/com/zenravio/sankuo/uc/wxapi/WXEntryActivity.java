@@ -3,7 +3,7 @@ package com.zenravio.sankuo.uc.wxapi;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.zenravio.sankuo.npc.Application;
+import com.zenravio.sankuo.uc.Application;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -21,7 +21,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		weChatApi = WXAPIFactory.createWXAPI(this, Application.appId, false);
+		weChatApi = WXAPIFactory.createWXAPI(this, Application.weChatAppId, false);
 		// Routes the launching intent to onReq or onResp on this handler.
 		weChatApi.handleIntent(getIntent(), this);
 		System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>><<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");

@@ -3,7 +3,7 @@ package com.zenravio.sankuo.vivo.wxapi;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.zenravio.sankuo.npc.Application;
+import com.zenravio.sankuo.vivo.Application;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -19,7 +19,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        wxApi = WXAPIFactory.createWXAPI(this, Application.appId, false);
+        wxApi = WXAPIFactory.createWXAPI(this, Application.weChatAppId, false);
         // Hands the launching intent to the API, which calls back onReq or onResp on this object.
         wxApi.handleIntent(getIntent(), this);
         System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>><<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
@@ -37,10 +37,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		// Any error code other than ERR_OK counts as a failed share (status 2).
 		switch (resp.errCode){
 		case BaseResp.ErrCode.ERR_OK:
-			Application.shareStatus = 1;
+			Application.shareResult = 1;
 			break;
 		default:
-			Application.shareStatus = 2;			
+			Application.shareResult = 2;			
 		}
 		// Closes the activity whatever the result was.
 		finish();

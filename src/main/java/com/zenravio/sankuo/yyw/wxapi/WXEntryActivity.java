@@ -3,7 +3,7 @@ package com.zenravio.sankuo.yyw.wxapi;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.zenravio.sankuo.npc.Application;
+import com.zenravio.sankuo.yyw.Application;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -27,10 +27,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		System.out.println(">>>>>>>>>>>>>>onResp<<<<<<<<<<<<<");
 		switch (resp.errCode) {
 	    case BaseResp.ErrCode.ERR_OK:
-	    	Application.shareState = 1;
+	    	Application.shareResult = 1;
 	        break;
 	        default:
-	        	Application.shareState = 2;
+	        	Application.shareResult = 2;
 	        	break;
 	        }
 		finish();

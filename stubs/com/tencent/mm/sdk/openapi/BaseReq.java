@@ -1,0 +1,6 @@
+/* Stand-in for the WeChat SDK, which is not served here: only the members this project calls. */
+package com.tencent.mm.sdk.openapi;
+
+public abstract class BaseReq {
+	public String transaction;
+}
