@@ -85,7 +85,7 @@ public class Application extends AdaApplication implements Actionable {
 			} else {
 				ObjectList list = new ObjectList(values.length);
 				for (Object value : values) {
-					list.add(new ScriptValue(String.valueOf(value)));
+					list.add(new ScriptValue(value == null ? null : value.toString()));
 				}
 				result.setArray(list);
 			}
