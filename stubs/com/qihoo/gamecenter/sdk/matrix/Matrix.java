@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
+import com.qihoo.gamecenter.sdk.login.plugin.util.TokenStore;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -54,7 +55,8 @@ public final class Matrix {
 				if (!initialized) {
 					return json.put("errno", -1).toString();
 				}
-				return json.put("errno", 0).put("data", new JSONObject().put("access_token", UUID.randomUUID().toString()))
+				TokenStore.accessToken = UUID.randomUUID().toString();
+				return json.put("errno", 0).put("data", new JSONObject().put("access_token", TokenStore.accessToken))
 						.toString();
 			case 1025:
 				return json.put("error_code", 1).put("error_msg", "unpaid").toString();

@@ -6,11 +6,15 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
+import com.qihoo.gamecenter.sdk.common.util.AppInfoUtil;
+import com.qihoo.gamecenter.sdk.login.plugin.http.SecureHttpClient;
 import com.qihoo.gamecenter.sdk.login.plugin.i.d;
-import com.qihoo.gamecenter.sdk.login.plugin.i.f;
 import com.qihoo.gamecenter.sdk.login.plugin.i.m;
-import com.qihoo.gamecenter.sdk.social.plugin.f.g;
+import com.qihoo.gamecenter.sdk.login.plugin.util.RequestSigner;
+import com.qihoo.gamecenter.sdk.login.plugin.util.TokenStore;
 import com.qihoo.gamecenter.sdk.social.plugin.f.h;
+import com.qihoo.gamecenter.sdk.support.share3rd.base.WeiboRequestHelper;
+import com.qihoo.gamecenter.sdk.support.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,15 +34,15 @@ class c$1 extends AsyncTask<Void, Void, String> {
 
     boolean onlyGame = intent.getBooleanExtra("fetch_platform_friends", false);
     String url = "http://relation.gamebox.360.cn/11" + (onlyGame ? "/rank/get?" : "/rank/getapp?");
-    List<f.a> url_params = new ArrayList<f.a>();
+    List<RequestSigner.Param> url_params = new ArrayList<RequestSigner.Param>();
 
-    String appid = com.qihoo.gamecenter.sdk.social.plugin.f.b.a(caller.a_4, intent);
-    String nonce = h.j();
+    String appid = AppInfoUtil.getAppId(caller.a_4);
+    String nonce = RequestSigner.createNonce();
     String topnid = intent.getStringExtra("topnid");
     String orderby = intent.getStringExtra("orderby");
     String start = intent.getStringExtra("start");
     String count = intent.getStringExtra("count");
-    String access_token = d.h();
+    String access_token = TokenStore.getAccessToken();
 
     // 对 count 的参数进行检查
     if (!TextUtils.isEmpty(count)) {
@@ -50,42 +54,42 @@ class c$1 extends AsyncTask<Void, Void, String> {
       }
       if (cnt < 20) {
         //给前端报参数异常
-        return h.b(400, "params count data is too small");
+        return RequestSigner.buildErrorResult(400, "params count data is too small");
       }
     }
 
-    url_params.add(new f.a("appid", appid));
-    url_params.add(new f.a("nonce", nonce));
-    url_params.add(new f.a("topnid", topnid));
-    url_params.add(new f.a("start", start));
-    url_params.add(new f.a("count", count));
+    url_params.add(new RequestSigner.Param("appid", appid));
+    url_params.add(new RequestSigner.Param("nonce", nonce));
+    url_params.add(new RequestSigner.Param("topnid", topnid));
+    url_params.add(new RequestSigner.Param("start", start));
+    url_params.add(new RequestSigner.Param("count", count));
 
     //排序方式
     if (!(TextUtils.isEmpty(orderby)) && "0".equals(orderby)) {
-      url_params.add(new f.a("orderby", "asc"));
+      url_params.add(new RequestSigner.Param("orderby", "asc"));
     } else {
-      url_params.add(new f.a("orderby", "desc"));
+      url_params.add(new RequestSigner.Param("orderby", "desc"));
     }
 
-    List<f.a> post_params = new ArrayList<f.a>();
-    post_params.add(new f.a("access_token", access_token));
+    List<RequestSigner.Param> post_params = new ArrayList<RequestSigner.Param>();
+    post_params.add(new RequestSigner.Param("access_token", access_token));
 
-    String sdkver = f.e();
-    post_params.add(new f.a("sdkver", sdkver));
+    String sdkver = RequestSigner.getSdkVersion();
+    post_params.add(new RequestSigner.Param("sdkver", sdkver));
 
-    caller.b_3 = h.h();
-    String build_url = h.a(url, url_params, post_params, post_params, caller.b_3);
-    response = com.qihoo.gamecenter.sdk.login.plugin.d.b.a(caller.a_4, build_url, caller.b_3);
+    caller.b_3 = RequestSigner.createDesKey();
+    String build_url = RequestSigner.buildUrl(url, url_params, post_params, post_params, caller.b_3);
+    response = SecureHttpClient.request(caller.a_4, build_url, caller.b_3);
 
-    g.a("Plugin.GetRankFriendListTask", new Object[]{"appid=" + appid});
-    g.a("Plugin.GetRankFriendListTask", new Object[]{"nonce=" + nonce});
-    g.a("Plugin.GetRankFriendListTask", new Object[]{"topnid=" + topnid});
-    g.a("Plugin.GetRankFriendListTask", new Object[]{"start=" + start});
-    g.a("Plugin.GetRankFriendListTask", new Object[]{"count=" + count});
-    g.a("Plugin.GetRankFriendListTask", new Object[]{"orderby=" + orderby});
-    g.a("Plugin.GetRankFriendListTask", "sdkver = ", sdkver);
-    g.a("Plugin.GetRankFriendListTask", new Object[]{"url=" + build_url});
-    g.a("Plugin.GetRankFriendListTask", new Object[]{"result=" + response});
+    Logger.debug("Plugin.GetRankFriendListTask", new Object[]{"appid=" + appid});
+    Logger.debug("Plugin.GetRankFriendListTask", new Object[]{"nonce=" + nonce});
+    Logger.debug("Plugin.GetRankFriendListTask", new Object[]{"topnid=" + topnid});
+    Logger.debug("Plugin.GetRankFriendListTask", new Object[]{"start=" + start});
+    Logger.debug("Plugin.GetRankFriendListTask", new Object[]{"count=" + count});
+    Logger.debug("Plugin.GetRankFriendListTask", new Object[]{"orderby=" + orderby});
+    Logger.debug("Plugin.GetRankFriendListTask", "sdkver = ", sdkver);
+    Logger.debug("Plugin.GetRankFriendListTask", new Object[]{"url=" + build_url});
+    Logger.debug("Plugin.GetRankFriendListTask", new Object[]{"result=" + response});
 
     m resultEntity = h.b("Plugin.GetRankFriendListTask", caller.a_4, response, caller.b_3, build_url);
     if (resultEntity != null && resultEntity.b != null) {
@@ -123,16 +127,16 @@ class c$1 extends AsyncTask<Void, Void, String> {
               response);
         }
       } catch (JSONException e) {
-        g.b("Plugin.GetRankFriendListTask", "GetRankListTask setCache error is " + e.getLocalizedMessage());
-        g.b("Plugin.GetRankFriendListTask", "", e);
+        Logger.debug("Plugin.GetRankFriendListTask", "GetRankListTask setCache error is " + e.getLocalizedMessage());
+        Logger.debug("Plugin.GetRankFriendListTask", "", e);
       }
     }
   }
 
   protected String a(final Void... params) {
-    return com.qihoo.gamecenter.sdk.social.plugin.f.e.a(caller.a_4, new com.qihoo.gamecenter.sdk.social.plugin.f.e.a() {
+    return WeiboRequestHelper.execute(caller.a_4, new WeiboRequestHelper.TokenSupplier() {
       @Override
-      public String a() {
+      public String get() {
         return c$1.this.a(intent);
       }
     });
@@ -141,12 +145,12 @@ class c$1 extends AsyncTask<Void, Void, String> {
   protected void a(String result) {
     if (callback != null) {
       if (TextUtils.isEmpty(result)) {
-        g.a("Plugin.GetRankFriendListTask", new Object[]{"GetRankFriendListTask result is "
+        Logger.debug("Plugin.GetRankFriendListTask", new Object[]{"GetRankFriendListTask result is "
                 + result});
-        result = h.b(400, "http request exception");
+        result = RequestSigner.buildErrorResult(400, "http request exception");
         callback.onFinished(result);
       } else {
-        g.a("Plugin.GetRankFriendListTask", new Object[]{"GetRankFriendListTask result is "
+        Logger.debug("Plugin.GetRankFriendListTask", new Object[]{"GetRankFriendListTask result is "
                 + result});
         callback.onFinished(result);
       }
