@@ -126,18 +126,22 @@ public final class AdaDownloader implements Runnable
 		loop:
 		while (running)
 		{
+			int request;
 			synchronized (this)
 			{
 				try
 				{
-					this.wait();
+					// A request made before the worker waits stays in type, so none is lost.
+					while (type == 0) this.wait();
 				}
 				catch (Exception ex) {}
+				request = type;
+				type = 0;
 			}
 			
 			// type 1 fetches the size, 2 downloads, and anything else cancels and stops the
 			// thread.
-			switch (type)
+			switch (request)
 			{
 			case 1:
 				cSize = downloader.getContentSize();

@@ -230,7 +230,10 @@ public class GameStage extends GameApp {
 
 		private void notifyUrl(String s) {
 			AdaDownloader adaDownloader = new AdaDownloader(s);
-			adaDownloader.getContentSize();
+			// The size request makes the HTTP request; it is answered before the downloader closes.
+			while (adaDownloader.getContentSize() == AdaDownloader.State_Doing) {
+				Thread.yield();
+			}
 			adaDownloader.close();
 			System.out.println("notify ok " + s);
 		}

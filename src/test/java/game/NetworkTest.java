@@ -1,0 +1,154 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import adapter.AdaResource;
+import adapter.Host;
+
+import com.sun.net.httpserver.HttpServer;
+
+import common.ObjectList;
+
+import engine.Scripts;
+import engine.detail.ScriptValue;
+
+import gameserver.GameServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+
+	private HttpServer http;
+	private final BlockingQueue<String> notified = new ArrayBlockingQueue<String>(4);
+	private Host host;
+
+	@Before
+	public void start() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream entries = new ZipOutputStream(zip);
+		entries.putNextEntry(new ZipEntry("data/file.txt"));
+		entries.write("updated".getBytes("UTF-8"));
+		entries.close();
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		serve("/small.txt", "hello".getBytes("UTF-8"));
+		serve("/update.zip", zip.toByteArray());
+		serve("/notify", new byte[0]);
+		http.start();
+		host = Host.start(emulator.Emulator.class);
+		host.stop();
+	}
+
+	private void serve(String path, byte[] body) {
+		http.createContext(path, exchange -> {
+			notified.offer(exchange.getRequestURI().toString());
+			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+	}
+
+	@After
+	public void stop() {
+		http.stop(0);
+	}
+
+	private String url(String path) {
+		return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+	}
+
+	private ScriptValue call(int hash, Object... args) {
+		return host.call(Scripts.name(hash, args.length), args);
+	}
+
+	private static <T> T await(Supplier<T> value) {
+		long deadline = System.currentTimeMillis() + 10000;
+		T result = value.get();
+		while (result == null && System.currentTimeMillis() < deadline) {
+			Thread.yield();
+			result = value.get();
+		}
+		return result;
+	}
+
+	private void download(String path) {
+		call(-1193393981, url(path));
+		int size = await(() -> {
+			int n = call(-1454060139).getNumber();
+			return n == -2 ? null : n;
+		});
+		call(2039140923, 0, size);
+		await(() -> call(340840121).getString());
+	}
+
+	@Test
+	public void fileAndUpdateAreDownloaded() throws Exception {
+		download("/small.txt");
+		assertEquals("hello", call(340840121).getString());
+		call(765387710);
+		download("/update.zip");
+		call(1891483885);
+		assertEquals(true, call(1466945481, true).isTrue());
+		call(765387710);
+		InputStream in = AdaResource.getResourceContent("data/file.txt");
+		byte[] text = new byte[in.available()];
+		in.read(text);
+		assertEquals("updated", new String(text, "UTF-8"));
+		assertFalse(AdaResource.fileIsExist("update.zip"));
+	}
+
+	@Test
+	public void notifyReachesServer() throws Exception {
+		call(-1491103286, url("/notify?id=1"));
+		assertEquals("/notify?id=1", notified.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void valuesGoToTheGameServerAndBack() throws Exception {
+		GameServer server = new GameServer(0, 200);
+		new Thread(server).start();
+		try {
+			call(-933553187, "127.0.0.1", server.getPort(), 5000, 100);
+			ObjectList values = new ObjectList();
+			values.add(new ScriptValue("a"));
+			values.add(new ScriptValue(5));
+			assertEquals(true, call(-1232834733, 7, 2, new ScriptValue(values)).isTrue());
+			ObjectList answer = await(() -> {
+				ScriptValue received = call(1450650531);
+				return received == null ? null : received.getArray();
+			});
+			assertEquals(4, answer.size());
+			assertEquals("a", ((ScriptValue) answer.get(2)).getString());
+			assertEquals(5, ((ScriptValue) answer.get(3)).getNumber());
+			call(1704062009);
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
+	public void connectionPastItsTimeoutReportsMinusOne() throws Exception {
+		GameServer closed = new GameServer(0, 200);
+		int port = closed.getPort();
+		closed.close();
+		call(-933553187, "127.0.0.1", port, 100, 1000);
+		Thread.sleep(300);
+		assertEquals("", call(1450650531).getString());
+		assertFalse(call(-1232834733, 8, 0, new ScriptValue()).isTrue());
+	}
+}
