@@ -778,8 +778,10 @@ public abstract class AdaApplication extends Activity {
 				} catch (Exception e) {
 					System.err.println("Don't find video " + name);
 					// An empty result with no video shown lets the game continue as if playback
-					// had ended.
+					// had ended. The player leaves at once, so a later video doesn't report its end.
 					viewData = "";
+					layout.removeView(this);
+					videoView = null;
 					return;
 				}
 			}
