@@ -73,6 +73,11 @@ public final class Scripts {
 			for (Object arg : args) {
 				push(arg);
 			}
+			return invoke(function);
+		}
+
+		/** Calls a function with the arguments already on the stack. */
+		public Fn invoke(String function) {
 			num(0);
 			str(function);
 			code.remove(code.size() - 1);

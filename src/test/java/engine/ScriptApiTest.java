@@ -1,0 +1,198 @@
+package engine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import adapter.AdaEGL11;
+import adapter.Host;
+
+import engine.Scripts.Fn;
+import engine.detail.DrawCommand;
+import engine.detail.ScriptValue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Script API, part 1: what scripts in a started game reach by name. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptApiTest {
+
+	private Host host;
+
+	@Before
+	public void startGame() {
+		host = Host.start(emulator.Emulator.class);
+		host.stop();
+	}
+
+	private ScriptValue call(int hash, Object... args) {
+		return host.call(Scripts.name(hash, args.length), args);
+	}
+
+	private void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			host.game().updateFrame();
+		}
+	}
+
+	private static List<Integer> opcodes() {
+		List<Integer> codes = new ArrayList<Integer>();
+		for (DrawCommand command : Queued.commands()) {
+			codes.add(command.opcode);
+		}
+		return codes;
+	}
+
+	/** Reads a global into the stack: name, key count, op 6 -2. */
+	private static Fn read(Fn f, String global) {
+		return f.str(global).num(1).op(6, -2);
+	}
+
+	@Test
+	public void threadsAndLibraries() {
+		Fn worker = new Fn("Worker_0");
+		worker.global("Count");
+		read(worker, "Count").num(1).op(19, 11).op(8, -2);
+		worker.run(Scripts.name(1252859529, 0)).jump(16, 0);
+		Fn main = new Fn("Main_0");
+		main.global("T").call(Scripts.name(-1161610551, 1), "Worker").op(8, -2);
+		main.run(Scripts.name(1252859530, 1), 3);
+		main.global("A");
+		read(main, "Count").op(8, -2);
+		read(main, "T").invoke(pauseName()).op(9);
+		main.run(Scripts.name(1252859530, 1), 3);
+		main.global("B");
+		read(main, "Count").op(8, -2);
+		read(main, "T").invoke(resumeName()).op(9);
+		main.run(Scripts.name(1252859530, 1), 3);
+		main.global("C");
+		read(main, "Count").op(8, -2);
+		read(main, "T").invoke(killName()).op(9);
+		main.run(Scripts.name(205528677, 1), "lib.cs");
+		main.global("R").call(Scripts.name(-1442983378, 3), "add_2", 2, 3).op(8, -2);
+		main.global("H").call(Scripts.name(1264181185, 1), "add_2").op(8, -2);
+		main.run(Scripts.name(2004637079, 1), "lib.cs");
+		main.global("U").call(Scripts.name(1264181185, 1), "add_2").op(8, -2);
+		int loop = main.pc();
+		main.run(Scripts.name(1252859529, 0)).jump(16, loop);
+		Fn add = new Fn("add_2").op(22, 1).op(22, 0).op(5, 0).op(5, 1).op(19, 11).op(14);
+		Host.update("threads.cs", Scripts.build(main, worker));
+		Host.update("lib.cs", Scripts.build(add));
+		host.scene("threads.cs");
+		frames(20);
+		int a = Settings.getInt("A");
+		assertTrue(a > 0);
+		assertEquals(a, Settings.getInt("B"));
+		int c = Settings.getInt("C");
+		assertTrue(c > a);
+		assertEquals(c, Settings.getInt("Count"));
+		assertEquals(5, Settings.getInt("R"));
+		assertTrue(Settings.getBool("H"));
+		assertTrue(!Settings.getBool("U"));
+	}
+
+	private static String pauseName() {
+		return Scripts.name(-615940232, 1);
+	}
+
+	private static String resumeName() {
+		return Scripts.name(-771474775, 1);
+	}
+
+	private static String killName() {
+		return Scripts.name(464674174, 1);
+	}
+
+	@Test
+	public void drawingReachesTheQueueAndGl() {
+		RenderQueue.resetQueue();
+		call(-1149837685, 2);
+		call(-371755115, 255, 0, 0);
+		call(412644619, 50);
+		call(-381918848, 0, 0, 10, 10);
+		call(-1759097887, 0, 0, 10, 10);
+		call(212506438, 0, 0, 5, 5);
+		call(1969938920, 5, 5, 3);
+		call(1761278759, 5, 5, 3);
+		call(-128116137, true);
+		call(451705918, 4, 4);
+		call(-40305072, 90, 0, 0, 1);
+		call(1910893182, 200, 200, 100);
+		call(451705916);
+		call(123695623, 0, 0, 20, 20);
+		call(-1042738811);
+		call(570608372, "missing");
+		assertEquals(List.of(27, 28, 15, 10, 12, 11, 16, 6, 21, 23, 24, 25, 22, 5, 5, 95), opcodes());
+		AdaEGL11 gl = new AdaEGL11(800, 480);
+		RenderQueue.renderAll(gl);
+		assertArrayEquals(new float[] { 1, 0, 0, 0.5f }, gl.getColor(), 0.0001f);
+	}
+
+	@Test
+	public void textIsDrawnAndMeasured() {
+		call(1158881376, 16, 256, 256, 1);
+		call(968341738, "abc", 10, 20, 0);
+		assertTrue(call(1433735848, 16, "abc").getNumber() > 0);
+		ScriptValue layout = new ScriptValue(call(-1135134035, "one two three", 16, new ScriptValue(60), 20, 0, 0));
+		call(-73412601, layout, 0, 0, 60, 40);
+		assertEquals(List.of(60, 62), opcodes().subList(opcodes().size() - 2, opcodes().size()));
+		RenderQueue.renderAll(new AdaEGL11(800, 480));
+	}
+
+	/** A 2x2 sheet with one quad, one frame and one sprite, solid red. */
+	private static byte[] sheet() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(110);
+		for (int n : new int[] { 1, 1, 1, 0, 0, 2, 2, 0, 0, 0, 2, 2, 1 }) {
+			out.writeShort(n);
+		}
+		for (float f : new float[] { 0, 0, 0, 1, 1, 0, 1 }) {
+			out.writeFloat(f);
+		}
+		out.writeInt(2);
+		out.writeInt(2);
+		out.writeInt(0);
+		GZIPOutputStream zip = new GZIPOutputStream(out);
+		for (int i = 0; i < 4; i++) {
+			zip.write(new byte[] { (byte) 255, 0, 0, (byte) 255 });
+		}
+		zip.close();
+		return bytes.toByteArray();
+	}
+
+	@Test
+	public void spriteSheetsDrawFramesAndReportSizes() throws IOException {
+		Host.update("red.sheet", sheet());
+		ScriptValue sprite = new ScriptValue(call(-136516173, "red.sheet", 0, 0));
+		assertEquals(2, call(1218276406, sprite, 0).getNumber());
+		assertEquals(2, call(1218290821, sprite, 0).getNumber());
+		call(1053982826, sprite, 0);
+		call(1053982829, sprite, 0, 5, 5, 4, 4);
+		assertEquals(List.of(30, 30), opcodes().subList(opcodes().size() - 2, opcodes().size()));
+		RenderQueue.renderAll(new AdaEGL11(800, 480));
+		try {
+			call(1675413508, "none.sheet");
+			fail();
+		} catch (EngineException e) {
+			assertEquals("Don't load image none.sheet", e.getMessage());
+		}
+		try {
+			call(1234567, 1);
+			fail();
+		} catch (EngineException e) {
+			assertTrue(e.getMessage().startsWith("Invalid function"));
+		}
+	}
+}
