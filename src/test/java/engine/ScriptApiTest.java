@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Script API, part 1: what scripts in a started game reach by name. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,5 +195,58 @@ public class ScriptApiTest {
 		} catch (EngineException e) {
 			assertTrue(e.getMessage().startsWith("Invalid function"));
 		}
+	}
+
+	/** An animation of one part, three frames long, that draws nothing. */
+	private static byte[] animation() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(140);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(1);
+		for (int n : new int[] { 0, 0, 0, 10, 10 }) {
+			out.writeShort(n);
+		}
+		out.writeBoolean(false);
+		for (int n : new int[] { 3, 0, 0 }) {
+			out.writeShort(n);
+		}
+		out.writeBoolean(false);
+		return bytes.toByteArray();
+	}
+
+	@Test
+	public void animationPlayerStepsToItsEnd() throws IOException {
+		Host.update("walk.anim", animation());
+		ScriptValue player = new ScriptValue(call(-2055969699, "walk.anim", 0, 0));
+		assertTrue(!call(1052606393, player, 5, 5).isTrue());
+		assertTrue(!call(1052606393, player, 5, 5).isTrue());
+		assertTrue(call(1052606393, player, 5, 5).isTrue());
+		assertEquals(List.of(70, 70, 70), opcodes().subList(opcodes().size() - 3, opcodes().size()));
+		RenderQueue.renderAll(new AdaEGL11(800, 480));
+		try {
+			call(-2055969699, "none.anim", 0, 0);
+			fail();
+		} catch (EngineException e) {
+			assertEquals("Don't load animation none.anim", e.getMessage());
+		}
+	}
+
+	@Test
+	public void buttonTakesATouchAndClicksWithItsSound() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Host.update("0089.wav", new byte[] { 0, 0, 0, 1, 9, 9, 9, 0, 0 });
+		ScriptValue button = new ScriptValue(call(-185436285, 100, 50, 0, 0));
+		call(275521198, 10, 10, true);
+		assertEquals(1, call(-1934672952, button).getNumber());
+		assertTrue(extend.Button2.hasFocus());
+		call(275521198, 10, 10, false);
+		host.game().updateFrame();
+		assertEquals(3, call(-1934672952, button).getNumber());
+		common.LinkedDeque sounds = (common.LinkedDeque) Host.field(Music.class, "sounds");
+		assertTrue(((adapter.AdaMusic) Host.field(sounds.getFirst(), "player")).isPlaying());
+		call(275521198, 200, 200, true);
+		assertEquals(0, call(-1934672952, button).getNumber());
 	}
 }
