@@ -181,7 +181,9 @@ public class ScriptApiTest {
 		assertEquals(2, call(1218290821, sprite, 0).getNumber());
 		call(1053982826, sprite, 0);
 		call(1053982829, sprite, 0, 5, 5, 4, 4);
-		assertEquals(List.of(30, 30), opcodes().subList(opcodes().size() - 2, opcodes().size()));
+		call(1581860387, sprite, 0, 5, 5, 0);
+		call(-44017969, Scripts.name(-1128444550, 0), sprite, 1, 2, 8, 8, 0, 0, 0);
+		assertEquals(List.of(30, 30, 31, 90), opcodes().subList(opcodes().size() - 4, opcodes().size()));
 		RenderQueue.renderAll(new AdaEGL11(800, 480));
 		try {
 			call(1675413508, "none.sheet");
