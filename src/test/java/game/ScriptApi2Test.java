@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import adapter.AdaEGL11;
@@ -151,6 +152,7 @@ public class ScriptApi2Test {
 		assertFalse(player("sounds").isPlaying());
 		try {
 			call(1878694585, "none.wav", false);
+			fail();
 		} catch (engine.EngineException e) {
 			assertEquals("Don't load music none.wav", e.getMessage());
 		}
@@ -284,5 +286,59 @@ public class ScriptApi2Test {
 		assertEquals("00_00_00_00_00_00", call(1959477130).getString());
 		assertTrue(Settings.getBool("Emulator"));
 		assertEquals(500, Settings.getInt("Agent"));
+	}
+
+	/** Table 7: one column group of a string and an int; rows 10 (sword, 30) and 20 (shield, 12). */
+	private static byte[] table() throws java.io.IOException {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeInt(100);
+		out.writeInt(2);
+		for (String text : new String[] { "sword", "shield" }) {
+			out.writeShort(text.length());
+			out.writeChars(text);
+		}
+		out.writeInt(1);
+		out.writeShort(2);
+		out.writeShort(0);
+		out.writeShort(1);
+		out.writeInt(4);
+		for (int n : new int[] { 10, 0, 20, 8 }) {
+			out.writeInt(n);
+		}
+		out.writeInt(16);
+		for (int[] row : new int[][] { { 0, 30 }, { 1, 12 } }) {
+			out.writeShort(6);
+			out.writeShort(row[0]);
+			out.writeInt(row[1]);
+		}
+		return bytes.toByteArray();
+	}
+
+	@Test
+	public void dataTablesAndNamedFields() throws Exception {
+		Host.update("0007.te", table());
+		assertEquals(2, call(-216355528, 7).getNumber());
+		ObjectList shield = ((ScriptValue) call(517353725, 7, 20, true).getArray().get(0)).getArray();
+		assertEquals("shield", ((ScriptValue) shield.get(0)).getString());
+		assertEquals(12, ((ScriptValue) shield.get(1)).getNumber());
+		try {
+			call(517353725, 7, 30, true);
+			fail();
+		} catch (engine.EngineException e) {
+			assertEquals("Don't load item 7:30", e.getMessage());
+		}
+
+		Fn main = new Fn("Main_0");
+		main.run(Scripts.name(557520195, 2), "Weapon", "name, atk");
+		main.global("W").call(Scripts.name(517353725, 3), 7, 10, true).op(8, -2);
+		main.str("W").num(0).num(2).op(21, -2).str("Weapon").invoke(Scripts.name(1600144837, 2)).op(9);
+		main.global("Atk").str("W").num(0).str("atk").num(3).op(6, -2).op(8, -2);
+		int loop = main.pc();
+		main.run(Scripts.name(1252859529, 0)).jump(16, loop);
+		Host.update("table.cs", Scripts.build(main));
+		host.scene("table.cs");
+		host.game().updateFrame();
+		assertEquals(30, Settings.getInt("Atk"));
 	}
 }
