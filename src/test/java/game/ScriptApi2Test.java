@@ -104,6 +104,11 @@ public class ScriptApi2Test {
 		assertTrue(call(-1819965286, "Act_Up").isTrue());
 		assertFalse(call(-1819965286, "Key_Down").isTrue());
 		assertEquals("Key_Up", call(-1819965287).getString());
+		assertTrue(call(-1819965284, "Key_Up", 2, 2).isTrue());
+		assertFalse(call(-1819965284, "Key_Up", 2, 2).isTrue());
+		host.game().updateFrame();
+		host.game().updateFrame();
+		assertTrue(call(-1819965284, "Key_Up", 2, 2).isTrue());
 		host.context.onKeyUp(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
 		host.game().updateFrame();
 		assertFalse(call(-1819965286, "Key_Up").isTrue());
