@@ -37,9 +37,6 @@ public class ScriptApiTest {
 		host.stop();
 	}
 
-	private ScriptValue call(int hash, Object... args) {
-		return host.call(Scripts.name(hash, args.length), args);
-	}
 
 	private void frames(int count) {
 		for (int i = 0; i < count; i++) {
@@ -118,22 +115,22 @@ public class ScriptApiTest {
 	@Test
 	public void drawingReachesTheQueueAndGl() {
 		RenderQueue.resetQueue();
-		call(-1149837685, 2);
-		call(-371755115, 255, 0, 0);
-		call(412644619, 50);
-		call(-381918848, 0, 0, 10, 10);
-		call(-1759097887, 0, 0, 10, 10);
-		call(212506438, 0, 0, 5, 5);
-		call(1969938920, 5, 5, 3);
-		call(1761278759, 5, 5, 3);
-		call(-128116137, true);
-		call(451705918, 4, 4);
-		call(-40305072, 90, 0, 0, 1);
-		call(1910893182, 200, 200, 100);
-		call(451705916);
-		call(123695623, 0, 0, 20, 20);
-		call(-1042738811);
-		call(570608372, "missing");
+		host.call(-1149837685, 2);
+		host.call(-371755115, 255, 0, 0);
+		host.call(412644619, 50);
+		host.call(-381918848, 0, 0, 10, 10);
+		host.call(-1759097887, 0, 0, 10, 10);
+		host.call(212506438, 0, 0, 5, 5);
+		host.call(1969938920, 5, 5, 3);
+		host.call(1761278759, 5, 5, 3);
+		host.call(-128116137, true);
+		host.call(451705918, 4, 4);
+		host.call(-40305072, 90, 0, 0, 1);
+		host.call(1910893182, 200, 200, 100);
+		host.call(451705916);
+		host.call(123695623, 0, 0, 20, 20);
+		host.call(-1042738811);
+		host.call(570608372, "missing");
 		assertEquals(List.of(27, 28, 15, 10, 12, 11, 16, 6, 21, 23, 24, 25, 22, 5, 5, 95), opcodes());
 		AdaEGL11 gl = new AdaEGL11(800, 480);
 		RenderQueue.renderAll(gl);
@@ -142,11 +139,11 @@ public class ScriptApiTest {
 
 	@Test
 	public void textIsDrawnAndMeasured() {
-		call(1158881376, 16, 256, 256, 1);
-		call(968341738, "abc", 10, 20, 0);
-		assertTrue(call(1433735848, 16, "abc").getNumber() > 0);
-		ScriptValue layout = new ScriptValue(call(-1135134035, "one two three", 16, new ScriptValue(60), 20, 0, 0));
-		call(-73412601, layout, 0, 0, 60, 40);
+		host.call(1158881376, 16, 256, 256, 1);
+		host.call(968341738, "abc", 10, 20, 0);
+		assertTrue(host.call(1433735848, 16, "abc").getNumber() > 0);
+		ScriptValue layout = new ScriptValue(host.call(-1135134035, "one two three", 16, new ScriptValue(60), 20, 0, 0));
+		host.call(-73412601, layout, 0, 0, 60, 40);
 		assertEquals(List.of(60, 62), opcodes().subList(opcodes().size() - 2, opcodes().size()));
 		RenderQueue.renderAll(new AdaEGL11(800, 480));
 	}
@@ -176,23 +173,23 @@ public class ScriptApiTest {
 	@Test
 	public void spriteSheetsDrawFramesAndReportSizes() throws IOException {
 		Host.update("red.sheet", sheet());
-		ScriptValue sprite = new ScriptValue(call(-136516173, "red.sheet", 0, 0));
-		assertEquals(2, call(1218276406, sprite, 0).getNumber());
-		assertEquals(2, call(1218290821, sprite, 0).getNumber());
-		call(1053982826, sprite, 0);
-		call(1053982829, sprite, 0, 5, 5, 4, 4);
-		call(1581860387, sprite, 0, 5, 5, 0);
-		call(-44017969, Scripts.name(-1128444550, 0), sprite, 1, 2, 8, 8, 0, 0, 0);
+		ScriptValue sprite = new ScriptValue(host.call(-136516173, "red.sheet", 0, 0));
+		assertEquals(2, host.call(1218276406, sprite, 0).getNumber());
+		assertEquals(2, host.call(1218290821, sprite, 0).getNumber());
+		host.call(1053982826, sprite, 0);
+		host.call(1053982829, sprite, 0, 5, 5, 4, 4);
+		host.call(1581860387, sprite, 0, 5, 5, 0);
+		host.call(-44017969, Scripts.name(-1128444550, 0), sprite, 1, 2, 8, 8, 0, 0, 0);
 		assertEquals(List.of(30, 30, 31, 90), opcodes().subList(opcodes().size() - 4, opcodes().size()));
 		RenderQueue.renderAll(new AdaEGL11(800, 480));
 		try {
-			call(1675413508, "none.sheet");
+			host.call(1675413508, "none.sheet");
 			fail();
 		} catch (EngineException e) {
 			assertEquals("Don't load image none.sheet", e.getMessage());
 		}
 		try {
-			call(1234567, 1);
+			host.call(1234567, 1);
 			fail();
 		} catch (EngineException e) {
 			assertTrue(e.getMessage().startsWith("Invalid function"));
@@ -221,14 +218,14 @@ public class ScriptApiTest {
 	@Test
 	public void animationPlayerStepsToItsEnd() throws IOException {
 		Host.update("walk.anim", animation());
-		ScriptValue player = new ScriptValue(call(-2055969699, "walk.anim", 0, 0));
-		assertTrue(!call(1052606393, player, 5, 5).isTrue());
-		assertTrue(!call(1052606393, player, 5, 5).isTrue());
-		assertTrue(call(1052606393, player, 5, 5).isTrue());
+		ScriptValue player = new ScriptValue(host.call(-2055969699, "walk.anim", 0, 0));
+		assertTrue(!host.call(1052606393, player, 5, 5).isTrue());
+		assertTrue(!host.call(1052606393, player, 5, 5).isTrue());
+		assertTrue(host.call(1052606393, player, 5, 5).isTrue());
 		assertEquals(List.of(70, 70, 70), opcodes().subList(opcodes().size() - 3, opcodes().size()));
 		RenderQueue.renderAll(new AdaEGL11(800, 480));
 		try {
-			call(-2055969699, "none.anim", 0, 0);
+			host.call(-2055969699, "none.anim", 0, 0);
 			fail();
 		} catch (EngineException e) {
 			assertEquals("Don't load animation none.anim", e.getMessage());
@@ -239,16 +236,16 @@ public class ScriptApiTest {
 	public void buttonTakesATouchAndClicksWithItsSound() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Host.update("0089.wav", new byte[] { 0, 0, 0, 1, 9, 9, 9, 0, 0 });
-		ScriptValue button = new ScriptValue(call(-185436285, 100, 50, 0, 0));
-		call(275521198, 10, 10, true);
-		assertEquals(1, call(-1934672952, button).getNumber());
+		ScriptValue button = new ScriptValue(host.call(-185436285, 100, 50, 0, 0));
+		host.call(275521198, 10, 10, true);
+		assertEquals(1, host.call(-1934672952, button).getNumber());
 		assertTrue(extend.Button2.hasFocus());
-		call(275521198, 10, 10, false);
+		host.call(275521198, 10, 10, false);
 		host.game().updateFrame();
-		assertEquals(3, call(-1934672952, button).getNumber());
+		assertEquals(3, host.call(-1934672952, button).getNumber());
 		common.LinkedDeque sounds = (common.LinkedDeque) Host.field(Music.class, "sounds");
 		assertTrue(((adapter.AdaMusic) Host.field(sounds.getFirst(), "player")).isPlaying());
-		call(275521198, 200, 200, true);
-		assertEquals(0, call(-1934672952, button).getNumber());
+		host.call(275521198, 200, 200, true);
+		assertEquals(0, host.call(-1934672952, button).getNumber());
 	}
 }

@@ -72,9 +72,6 @@ public class NetworkTest {
 		return "http://127.0.0.1:" + http.getAddress().getPort() + path;
 	}
 
-	private ScriptValue call(int hash, Object... args) {
-		return host.call(Scripts.name(hash, args.length), args);
-	}
 
 	private static <T> T await(Supplier<T> value) {
 		long deadline = System.currentTimeMillis() + 10000;
@@ -87,24 +84,24 @@ public class NetworkTest {
 	}
 
 	private void download(String path) {
-		call(-1193393981, url(path));
+		host.call(-1193393981, url(path));
 		int size = await(() -> {
-			int n = call(-1454060139).getNumber();
+			int n = host.call(-1454060139).getNumber();
 			return n == -2 ? null : n;
 		});
-		call(2039140923, 0, size);
-		await(() -> call(340840121).getString());
+		host.call(2039140923, 0, size);
+		await(() -> host.call(340840121).getString());
 	}
 
 	@Test
 	public void fileAndUpdateAreDownloaded() throws Exception {
 		download("/small.txt");
-		assertEquals("hello", call(340840121).getString());
-		call(765387710);
+		assertEquals("hello", host.call(340840121).getString());
+		host.call(765387710);
 		download("/update.zip");
-		call(1891483885);
-		assertEquals(true, call(1466945481, true).isTrue());
-		call(765387710);
+		host.call(1891483885);
+		assertEquals(true, host.call(1466945481, true).isTrue());
+		host.call(765387710);
 		InputStream in = AdaResource.getResourceContent("data/file.txt");
 		byte[] text = new byte[in.available()];
 		in.read(text);
@@ -114,7 +111,7 @@ public class NetworkTest {
 
 	@Test
 	public void notifyReachesServer() throws Exception {
-		call(-1491103286, url("/notify?id=1"));
+		host.call(-1491103286, url("/notify?id=1"));
 		assertEquals("/notify?id=1", notified.poll(10, TimeUnit.SECONDS));
 	}
 
@@ -123,19 +120,19 @@ public class NetworkTest {
 		GameServer server = new GameServer(0, 200);
 		new Thread(server).start();
 		try {
-			call(-933553187, "127.0.0.1", server.getPort(), 5000, 100);
+			host.call(-933553187, "127.0.0.1", server.getPort(), 5000, 100);
 			ObjectList values = new ObjectList();
 			values.add(new ScriptValue("a"));
 			values.add(new ScriptValue(5));
-			assertEquals(true, call(-1232834733, 7, 2, new ScriptValue(values)).isTrue());
+			assertEquals(true, host.call(-1232834733, 7, 2, new ScriptValue(values)).isTrue());
 			ObjectList answer = await(() -> {
-				ScriptValue received = call(1450650531);
+				ScriptValue received = host.call(1450650531);
 				return received == null ? null : received.getArray();
 			});
 			assertEquals(4, answer.size());
 			assertEquals("a", ((ScriptValue) answer.get(2)).getString());
 			assertEquals(5, ((ScriptValue) answer.get(3)).getNumber());
-			call(1704062009);
+			host.call(1704062009);
 		} finally {
 			server.close();
 		}
@@ -146,9 +143,9 @@ public class NetworkTest {
 		GameServer closed = new GameServer(0, 200);
 		int port = closed.getPort();
 		closed.close();
-		call(-933553187, "127.0.0.1", port, 100, 1000);
+		host.call(-933553187, "127.0.0.1", port, 100, 1000);
 		Thread.sleep(300);
-		assertEquals("", call(1450650531).getString());
-		assertFalse(call(-1232834733, 8, 0, new ScriptValue()).isTrue());
+		assertEquals("", host.call(1450650531).getString());
+		assertFalse(host.call(-1232834733, 8, 0, new ScriptValue()).isTrue());
 	}
 }

@@ -59,9 +59,6 @@ public class ScriptApi2Test {
 		host.stop();
 	}
 
-	private ScriptValue call(int hash, Object... args) {
-		return host.call(Scripts.name(hash, args.length), args);
-	}
 
 	private static ScriptValue list(Object... items) {
 		ObjectList list = new ObjectList();
@@ -100,37 +97,37 @@ public class ScriptApi2Test {
 	@Test
 	public void keysTouchAndGravityComeThroughTheContext() {
 		host.context.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
-		assertTrue(call(-1819965286, "Key_Up").isTrue());
-		assertTrue(call(-1819965286, "Act_Up").isTrue());
-		assertFalse(call(-1819965286, "Key_Down").isTrue());
-		assertEquals("Key_Up", call(-1819965287).getString());
-		assertTrue(call(-1819965284, "Key_Up", 2, 2).isTrue());
-		assertFalse(call(-1819965284, "Key_Up", 2, 2).isTrue());
+		assertTrue(host.call(-1819965286, "Key_Up").isTrue());
+		assertTrue(host.call(-1819965286, "Act_Up").isTrue());
+		assertFalse(host.call(-1819965286, "Key_Down").isTrue());
+		assertEquals("Key_Up", host.call(-1819965287).getString());
+		assertTrue(host.call(-1819965284, "Key_Up", 2, 2).isTrue());
+		assertFalse(host.call(-1819965284, "Key_Up", 2, 2).isTrue());
 		host.game().updateFrame();
 		host.game().updateFrame();
-		assertTrue(call(-1819965284, "Key_Up", 2, 2).isTrue());
+		assertTrue(host.call(-1819965284, "Key_Up", 2, 2).isTrue());
 		host.context.onKeyUp(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
 		host.game().updateFrame();
-		assertFalse(call(-1819965286, "Key_Up").isTrue());
+		assertFalse(host.call(-1819965286, "Key_Up").isTrue());
 
 		float scaleX = host.game().getScaleX();
 		float scaleY = host.game().getScaleY();
 		host.context.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 40, 0));
-		assertEquals(1, call(359159638).getNumber());
-		assertEquals((int) (40 / scaleX), call(704152902).getNumber());
-		assertEquals((int) (40 / scaleY), call(704153863).getNumber());
+		assertEquals(1, host.call(359159638).getNumber());
+		assertEquals((int) (40 / scaleX), host.call(704152902).getNumber());
+		assertEquals((int) (40 / scaleY), host.call(704153863).getNumber());
 		host.context.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200 * scaleX, 50 * scaleY, 0));
-		assertEquals(2, call(359159638).getNumber());
+		assertEquals(2, host.call(359159638).getNumber());
 		host.context.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200 * scaleX, 50 * scaleY, 0));
 		host.game().updateFrame();
-		assertEquals(0, call(359159638).getNumber());
+		assertEquals(0, host.call(359159638).getNumber());
 
 		SensorManager sensors = (SensorManager) host.activity.getSystemService(Context.SENSOR_SERVICE);
 		SensorEvent event = SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER),
 				new float[] { 1.5f, -9.81f, 0 }).build();
 		shadowOf(sensors).sendSensorEventToListeners(event);
-		assertEquals(15, call(-1233137423).getNumber());
-		assertEquals(-98, call(-1233136462).getNumber());
+		assertEquals(15, host.call(-1233137423).getNumber());
+		assertEquals(-98, host.call(-1233136462).getNumber());
 	}
 
 	@Test
@@ -138,25 +135,25 @@ public class ScriptApi2Test {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Host.update("bgm.ogg", new byte[] { 0, 0, 0, 1, 5, 5, 5, 0, 0 });
 		Host.update("hit.wav", new byte[] { 0, 0, 0, 1, 7, 7, 0, 0 });
-		call(-1905666137, "bgm.ogg", true);
-		assertEquals("bgm.ogg", call(1948522691).getString());
+		host.call(-1905666137, "bgm.ogg", true);
+		assertEquals("bgm.ogg", host.call(1948522691).getString());
 		MediaPlayer music = player("music");
 		assertTrue(music.isPlaying());
-		call(1562633074, 50);
+		host.call(1562633074, 50);
 		assertEquals(0.5f, shadowOf(music).getLeftVolume(), 0.001f);
 		host.activity.onPause();
 		assertEquals(0f, shadowOf(music).getLeftVolume(), 0.001f);
 		host.activity.onResume();
 		assertEquals(0.5f, shadowOf(music).getLeftVolume(), 0.001f);
-		call(1601973143);
+		host.call(1601973143);
 		assertFalse(music.isPlaying());
 
-		call(1878694585, "hit.wav", false);
+		host.call(1878694585, "hit.wav", false);
 		assertTrue(player("sounds").isPlaying());
-		call(1714749573);
+		host.call(1714749573);
 		assertFalse(player("sounds").isPlaying());
 		try {
-			call(1878694585, "none.wav", false);
+			host.call(1878694585, "none.wav", false);
 			fail();
 		} catch (engine.EngineException e) {
 			assertEquals("Don't load music none.wav", e.getMessage());
@@ -165,63 +162,63 @@ public class ScriptApi2Test {
 
 	@Test
 	public void storageSetsSavesLoadsAndDeletes() {
-		assertFalse(call(357096402, "game.sav").isTrue());
-		call(142479327, "level", 7);
-		call(142479327, "items", list("sword", 3));
-		assertTrue(call(-863633313).isTrue());
-		call(-1320569657, "level");
-		assertTrue(call(484543176).isTrue());
-		assertEquals(7, call(153060575, "level").getNumber());
-		assertEquals("sword", ((ScriptValue) call(153060575, "items").getArray().get(0)).getString());
-		call(1442756237);
-		assertFalse(call(357096402, "game.sav").isTrue());
+		assertFalse(host.call(357096402, "game.sav").isTrue());
+		host.call(142479327, "level", 7);
+		host.call(142479327, "items", list("sword", 3));
+		assertTrue(host.call(-863633313).isTrue());
+		host.call(-1320569657, "level");
+		assertTrue(host.call(484543176).isTrue());
+		assertEquals(7, host.call(153060575, "level").getNumber());
+		assertEquals("sword", ((ScriptValue) host.call(153060575, "items").getArray().get(0)).getString());
+		host.call(1442756237);
+		assertFalse(host.call(357096402, "game.sav").isTrue());
 	}
 
 	@Test
 	public void dequesAndBigNumbers() {
-		ScriptValue deque = new ScriptValue(call(-1393276954));
-		call(1097650307, deque, 2);
-		call(1097650307, deque, 3);
-		call(-1134532119, deque, 1);
-		assertEquals(3, call(-901910669, deque).getNumber());
-		assertEquals(1, call(187837996, deque).getNumber());
-		assertEquals(3, call(586118078, deque).getNumber());
-		assertEquals(1, call(346469694, deque).getNumber());
-		assertEquals(3, call(-1071332756, deque).getNumber());
-		assertEquals(2, call(98246025, deque, 0).getNumber());
-		call(856777407, deque);
-		assertEquals(0, call(-901910669, deque).getNumber());
+		ScriptValue deque = new ScriptValue(host.call(-1393276954));
+		host.call(1097650307, deque, 2);
+		host.call(1097650307, deque, 3);
+		host.call(-1134532119, deque, 1);
+		assertEquals(3, host.call(-901910669, deque).getNumber());
+		assertEquals(1, host.call(187837996, deque).getNumber());
+		assertEquals(3, host.call(586118078, deque).getNumber());
+		assertEquals(1, host.call(346469694, deque).getNumber());
+		assertEquals(3, host.call(-1071332756, deque).getNumber());
+		assertEquals(2, host.call(98246025, deque, 0).getNumber());
+		host.call(856777407, deque);
+		assertEquals(0, host.call(-901910669, deque).getNumber());
 
-		ScriptValue number = new ScriptValue(call(-1715672257, "1.25"));
-		call(-7622872, number, "2.5");
-		call(3973515, number, 2);
-		assertEquals("7.50", call(-857510773, number, 2).getString());
-		assertEquals(7, call(-243992126, number).getNumber());
+		ScriptValue number = new ScriptValue(host.call(-1715672257, "1.25"));
+		host.call(-7622872, number, "2.5");
+		host.call(3973515, number, 2);
+		assertEquals("7.50", host.call(-857510773, number, 2).getString());
+		assertEquals(7, host.call(-243992126, number).getNumber());
 	}
 
 	@Test
 	public void stringsRandomTimeAndXml() {
-		assertEquals("cde", call(-2061096091, "abcdef", 2, 3).getString());
-		assertEquals(4, call(-2001811379, "a,b,,c,,", ",").getArray().size());
-		assertEquals("a-b", call(-455417496, "a b", " ", "-").getString());
-		assertEquals(4, call(-807672899, "abcabc", "b", 2).getNumber());
-		call(-2055247305, 42);
-		int first = call(-1966667477, 1000).getNumber();
-		call(-2055247305, 42);
-		assertEquals(first, call(-1966667477, 1000).getNumber());
+		assertEquals("cde", host.call(-2061096091, "abcdef", 2, 3).getString());
+		assertEquals(4, host.call(-2001811379, "a,b,,c,,", ",").getArray().size());
+		assertEquals("a-b", host.call(-455417496, "a b", " ", "-").getString());
+		assertEquals(4, host.call(-807672899, "abcabc", "b", 2).getNumber());
+		host.call(-2055247305, 42);
+		int first = host.call(-1966667477, 1000).getNumber();
+		host.call(-2055247305, 42);
+		assertEquals(first, host.call(-1966667477, 1000).getNumber());
 		int now = (int) (System.currentTimeMillis() / 1000);
-		assertTrue(Math.abs(call(207089077).getNumber() - now) <= 1);
+		assertTrue(Math.abs(host.call(207089077).getNumber() - now) <= 1);
 		Calendar date = Calendar.getInstance();
 		date.set(2024, Calendar.MARCH, 5, 6, 7, 8);
-		int[] parts = numbers(call(822346293, (int) (date.getTimeInMillis() / 1000)));
+		int[] parts = numbers(host.call(822346293, (int) (date.getTimeInMillis() / 1000)));
 		assertArrayEquals(new int[] { 2024, 3, 5, 6, 7, 8 }, parts);
 
 		Host.update("items.xml", "<items>\n<item>sword</item>\n<item>a|b</item>\n</items>".getBytes());
-		ObjectList items = call(1233583026, "items.xml").getArray();
+		ObjectList items = host.call(1233583026, "items.xml").getArray();
 		ObjectList sword = ((ScriptValue) items.get(0)).getArray();
 		assertEquals("sword", ((ScriptValue) sword.get(1)).getString());
 		assertEquals(2, ((ScriptValue) ((ScriptValue) items.get(1)).getArray().get(1)).getArray().size());
-		assertEquals(0, call(1233583026, "none.xml").getType());
+		assertEquals(0, host.call(1233583026, "none.xml").getType());
 	}
 
 	@Test
@@ -230,30 +227,30 @@ public class ScriptApi2Test {
 		scene("one.cs");
 		CommandDispatcher one = host.game().getCurrentScreen();
 		assertNotSame(start, one);
-		call(553317626);
+		host.call(553317626);
 		assertSame(start, host.game().getCurrentScreen());
 		scene("two.cs");
 		Fn main = new Fn("Main_0");
 		main.global("Reloaded").num(1).op(8, -2).end();
 		Host.update("three.cs", Scripts.build(main));
-		call(-693133939, "three.cs");
+		host.call(-693133939, "three.cs");
 		host.game().updateFrame();
 		assertEquals(1, Settings.getInt("Reloaded"));
-		call(-1921341406);
-		call(-1163155950);
+		host.call(-1921341406);
+		host.call(-1163155950);
 		assertEquals("start.cs", Settings.getString("sceneScript"));
-		call(-210896415);
+		host.call(-210896415);
 		assertTrue(host.activity.isFinishing());
 	}
 
 	@Test
 	public void screenshotToFileAndToCapture() {
-		call(1218259636, true);
+		host.call(1218259636, true);
 		host.game().paintFrame(new AdaEGL11(800, 480));
 		assertTrue(AdaResource.fileIsExist("screenshot.png"));
-		call(1218259636, false);
+		host.call(1218259636, false);
 		host.game().paintFrame(new AdaEGL11(800, 480));
-		call(-44017969, Scripts.name(-275134006, 0), 0, 0, 0, 0, 0, 0, 0, 0);
+		host.call(-44017969, Scripts.name(-275134006, 0), 0, 0, 0, 0, 0, 0, 0, 0);
 		engine.RenderQueue.renderAll(new AdaEGL11(800, 480));
 	}
 
@@ -263,19 +260,19 @@ public class ScriptApi2Test {
 		Fn label = new Fn("label_1").op(22, 0).run(Scripts.name(968341738, 4), "x", 0, 0, 0).end();
 		scene("world.cs", greater, label);
 		ScriptValue values = list(5, 1, 4, 2, 3);
-		call(-1180753587, values, "greater_2");
+		host.call(-1180753587, values, "greater_2");
 		assertArrayEquals(new int[] { 1, 2, 3, 4, 5 }, numbers(values));
 
 		ScriptValue x = new ScriptValue(100);
 		ScriptValue y = new ScriptValue(50);
 		// A 60 degree view on a 600 high screen has a focal length of 519.6; seen at 30 degrees
 		// from depth 500, (100, 50) projects to (91, 91).
-		call(1509846180, 60, 500, 30, x, y);
+		host.call(1509846180, 60, 500, 30, x, y);
 		assertEquals(91, x.getNumber());
 		assertEquals(91, y.getNumber());
 
 		engine.RenderQueue.resetQueue();
-		call(1578018207, "label_1", list(list(10, 20)), 30, 100);
+		host.call(1578018207, "label_1", list(list(10, 20)), 30, 100);
 		List<Integer> codes = new ArrayList<Integer>();
 		for (DrawCommand command : Queued.commands()) {
 			codes.add(command.opcode);
@@ -285,10 +282,10 @@ public class ScriptApi2Test {
 
 	@Test
 	public void emulatorAnswersThePlatformsCalls() {
-		assertEquals(2, call(-1626702538).getNumber());
-		assertNull(call(-542156326).getString());
-		assertEquals(999, call(-1416707117).getNumber());
-		assertEquals("00_00_00_00_00_00", call(1959477130).getString());
+		assertEquals(2, host.call(-1626702538).getNumber());
+		assertNull(host.call(-542156326).getString());
+		assertEquals(999, host.call(-1416707117).getNumber());
+		assertEquals("00_00_00_00_00_00", host.call(1959477130).getString());
 		assertTrue(Settings.getBool("Emulator"));
 		assertEquals(500, Settings.getInt("Agent"));
 	}
@@ -323,12 +320,12 @@ public class ScriptApi2Test {
 	@Test
 	public void dataTablesAndNamedFields() throws Exception {
 		Host.update("0007.te", table());
-		assertEquals(2, call(-216355528, 7).getNumber());
-		ObjectList shield = ((ScriptValue) call(517353725, 7, 20, true).getArray().get(0)).getArray();
+		assertEquals(2, host.call(-216355528, 7).getNumber());
+		ObjectList shield = ((ScriptValue) host.call(517353725, 7, 20, true).getArray().get(0)).getArray();
 		assertEquals("shield", ((ScriptValue) shield.get(0)).getString());
 		assertEquals(12, ((ScriptValue) shield.get(1)).getNumber());
 		try {
-			call(517353725, 7, 30, true);
+			host.call(517353725, 7, 30, true);
 			fail();
 		} catch (engine.EngineException e) {
 			assertEquals("Don't load item 7:30", e.getMessage());
