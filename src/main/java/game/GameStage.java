@@ -231,8 +231,11 @@ public class GameStage extends GameApp {
 		private void notifyUrl(String s) {
 			AdaDownloader adaDownloader = new AdaDownloader(s);
 			// The size request makes the HTTP request; it is answered before the downloader closes.
-			while (adaDownloader.getContentSize() == AdaDownloader.State_Doing) {
-				Thread.yield();
+			try {
+				while (adaDownloader.getContentSize() == AdaDownloader.State_Doing) {
+					Thread.sleep(10);
+				}
+			} catch (InterruptedException e) {
 			}
 			adaDownloader.close();
 			System.out.println("notify ok " + s);
