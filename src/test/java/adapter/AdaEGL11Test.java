@@ -3,11 +3,18 @@ package adapter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.opengl.GLES20;
 import android.opengl.Matrix;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdaEGL11Test {
@@ -53,5 +60,47 @@ public class AdaEGL11Test {
 		assertArrayEquals(new float[] { 1, 1, 1, 1 }, gl.getColor(), 0);
 		gl.glColor4f(0.5f, 0.25f, 0, 0.75f);
 		assertArrayEquals(new float[] { 0.5f, 0.25f, 0, 0.75f }, gl.getColor(), 0);
+	}
+
+	/** Records the stencil and colour-mask state that AdaEGL11 sets. */
+	@Implements(GLES20.class)
+	public static class RecordingGLES20 {
+		static final List<String> calls = new ArrayList<String>();
+
+		@Implementation
+		protected static void glEnable(int cap) {
+			calls.add("enable " + cap);
+		}
+
+		@Implementation
+		protected static void glDisable(int cap) {
+			calls.add("disable " + cap);
+		}
+
+		@Implementation
+		protected static void glStencilFunc(int func, int ref, int mask) {
+			calls.add("stencil " + func);
+		}
+
+		@Implementation
+		protected static void glColorMask(boolean red, boolean green, boolean blue, boolean alpha) {
+			calls.add("colours " + red);
+		}
+	}
+
+	@Test
+	@Config(shadows = RecordingGLES20.class)
+	public void masksSetAndClearTheStencil() {
+		AdaEGL11 gl = new AdaEGL11(800, 480);
+		RecordingGLES20.calls.clear();
+		gl.defineMask();
+		assertEquals(List.of("enable " + GLES20.GL_STENCIL_TEST, "stencil " + GLES20.GL_ALWAYS, "colours false"),
+				RecordingGLES20.calls);
+		RecordingGLES20.calls.clear();
+		gl.startMask();
+		assertEquals(List.of("colours true", "stencil " + GLES20.GL_EQUAL), RecordingGLES20.calls);
+		RecordingGLES20.calls.clear();
+		gl.stopMask();
+		assertEquals(List.of("disable " + GLES20.GL_STENCIL_TEST), RecordingGLES20.calls);
 	}
 }
