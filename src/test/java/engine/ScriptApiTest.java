@@ -248,4 +248,18 @@ public class ScriptApiTest {
 		host.call(275521198, 200, 200, true);
 		assertEquals(0, host.call(-1934672952, button).getNumber());
 	}
+
+	@Test
+	public void callByNameChecksTheArgumentCount() {
+		Fn main = new Fn("Main_0").run(Scripts.name(-1442983379, 2), "add_2", 1).end();
+		Fn add = new Fn("add_2").op(22, 1).op(22, 0).op(5, 0).op(14);
+		Host.update("count.cs", Scripts.build(main, add));
+		host.scene("count.cs");
+		try {
+			frames(1);
+			fail();
+		} catch (EngineException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Don't call function add_2"));
+		}
+	}
 }

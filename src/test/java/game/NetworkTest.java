@@ -49,6 +49,7 @@ public class NetworkTest {
 		serve("/small.txt", "hello".getBytes("UTF-8"));
 		serve("/update.zip", zip.toByteArray());
 		serve("/notify", new byte[0]);
+		serve("/items.xml", "<items>\n<item>bow</item>\n</items>".getBytes("UTF-8"));
 		http.start();
 		host = Host.start(emulator.Emulator.class);
 		host.stop();
@@ -107,6 +108,9 @@ public class NetworkTest {
 		in.read(text);
 		assertEquals("updated", new String(text, "UTF-8"));
 		assertFalse(AdaResource.fileIsExist("update.zip"));
+		download("/items.xml");
+		ObjectList item = ((ScriptValue) host.call(1085105271).getArray().get(0)).getArray();
+		assertEquals("bow", ((ScriptValue) item.get(1)).getString());
 	}
 
 	@Test
