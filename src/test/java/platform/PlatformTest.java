@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,5 +148,16 @@ public class PlatformTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof WebDialog);
 		assertTrue(dialog.isShowing());
+	}
+
+	@Test
+	public void configBecomesSettingsAndAnExpiredTokenRestartsTheGame() {
+		assertEquals(40, engine.Settings.getInt("Agent"));
+		assertTrue(engine.Settings.getBool("Use360Res1"));
+		engine.CommandDispatcher scene = host.game().getCurrentScreen();
+		platform.mPayCallback.onFinished("{\"error_code\":4010201}");
+		assertSame(scene, host.game().getCurrentScreen());
+		host.activity.beforeFrameProcess();
+		assertNotSame(scene, host.game().getCurrentScreen());
 	}
 }
