@@ -148,16 +148,28 @@ public class ScriptApiTest {
 		RenderQueue.renderAll(new AdaEGL11(800, 480));
 	}
 
-	/** A 2x2 sheet with one quad, one frame and one sprite, solid red. */
+	/** A 2x2 solid red sheet of nine quads, frames and sprites, enough for digits and nine-slices. */
 	private static byte[] sheet() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(110);
-		for (int n : new int[] { 1, 1, 1, 0, 0, 2, 2, 0, 0, 0, 2, 2, 1 }) {
-			out.writeShort(n);
+		out.writeShort(9);
+		out.writeShort(9);
+		out.writeShort(9);
+		for (int i = 0; i < 9; i++) {
+			for (int n : new int[] { 0, 0, 2, 2 }) {
+				out.writeShort(n);
+			}
 		}
-		for (float f : new float[] { 0, 0, 0, 1, 1, 0, 1 }) {
-			out.writeFloat(f);
+		for (int i = 0; i < 9; i++) {
+			for (int n : new int[] { i * 7, 0, 0, 2, 2, 1 }) {
+				out.writeShort(n);
+			}
+		}
+		for (int i = 0; i < 9; i++) {
+			for (float f : new float[] { i, 0, 0, 1, 1, 0, 1 }) {
+				out.writeFloat(f);
+			}
 		}
 		out.writeInt(2);
 		out.writeInt(2);
@@ -178,9 +190,10 @@ public class ScriptApiTest {
 		assertEquals(2, host.call(1218290821, sprite, 0).getNumber());
 		host.call(1053982826, sprite, 0);
 		host.call(1053982829, sprite, 0, 5, 5, 4, 4);
-		host.call(1581860387, sprite, 0, 5, 5, 0);
+		host.call(1581860387, sprite, 42, 5, 5, 0);
 		host.call(-44017969, Scripts.name(-1128444550, 0), sprite, 1, 2, 8, 8, 0, 0, 0);
-		assertEquals(List.of(30, 30, 31, 90), opcodes().subList(opcodes().size() - 4, opcodes().size()));
+		host.call(-44017969, Scripts.name(-987316338, 0), sprite, 0, 0, 20, 20, 0, 0, 0);
+		assertEquals(List.of(30, 30, 31, 90, 90), opcodes().subList(opcodes().size() - 5, opcodes().size()));
 		RenderQueue.renderAll(new AdaEGL11(800, 480));
 		try {
 			host.call(1675413508, "none.sheet");
