@@ -22,7 +22,6 @@ import android.widget.VideoView;
 
 import com.zenravio.sankuo.R;
 
-import engine.Scripts;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,12 +49,12 @@ public class ScreensTest {
 	}
 
 	private void call(int hash, Object... args) {
-		host.call(Scripts.name(hash, args.length), args);
+		host.call(hash, args);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String viewData() {
-		return host.call(Scripts.name(1688160214, 0)).getString();
+		return host.call(1688160214).getString();
 	}
 
 	private static <T extends View> T find(View view, Class<T> type, String text) {

@@ -18,7 +18,6 @@ import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 
 import common.ObjectList;
 
-import engine.Scripts;
 import engine.detail.ScriptValue;
 
 import org.junit.Before;
@@ -43,7 +42,7 @@ public class PlatformTest {
 
 	/** A script's platform action, then the main looper until the platform has answered. */
 	private void action(Object... args) {
-		host.call(Scripts.name(-65120089, args.length), args);
+		host.call(-65120089, args);
 		long deadline = System.currentTimeMillis() + 5000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -51,11 +50,11 @@ public class PlatformTest {
 	}
 
 	private int state() {
-		return host.call(Scripts.name(-1626702538, 0)).getNumber();
+		return host.call(-1626702538).getNumber();
 	}
 
 	private String[] result() {
-		ObjectList list = host.call(Scripts.name(-542156326, 0)).getArray();
+		ObjectList list = host.call(-542156326).getArray();
 		String[] values = new String[list.size()];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = ((ScriptValue) list.get(i)).getString();
@@ -87,7 +86,7 @@ public class PlatformTest {
 		action("Pay", "", "", "s1", "", "r9", "p3", "6");
 		assertEquals(Platform.State_Fail, state());
 		action("Destroy");
-		host.call(Scripts.name(-65120089, 1), "Login");
+		host.call(-65120089, "Login");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Platform.State_Doing, state());
 		platform.mPayCallback.onFinished("not json");

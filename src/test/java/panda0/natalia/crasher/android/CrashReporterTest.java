@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import engine.Scripts;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -41,8 +40,8 @@ public class CrashReporterTest {
 	private static Host listen(String host, String debug) {
 		Host game = Host.start(com.zenravio.sankuo.qihoo.Application.class);
 		game.stop();
-		game.call(Scripts.name(-65120089, 1), "Initialize");
-		game.call(Scripts.name(-65120089, 5), "ListenCrash", "app1", "ch1", host, debug);
+		game.call(-65120089, "Initialize");
+		game.call(-65120089, "ListenCrash", "app1", "ch1", host, debug);
 		shadowOf(Looper.getMainLooper()).idle();
 		return game;
 	}
