@@ -24,6 +24,11 @@ public class AdaEGL11 extends GLES20 {
 	/** Program ids by name; "default" and "shape" are built in, other names are scripts' fragment shaders. */
 	private static final HashMap<String, Integer> programs = new HashMap<String, Integer>();
 	private static final ArrayList<String> registered = new ArrayList<String>();
+	/** Uniform locations of each program: matrix, colour, texture; -1 where there is none. */
+	private static final HashMap<Integer, int[]> uniforms = new HashMap<Integer, int[]>();
+	private static final int[] NO_UNIFORMS = { -1, -1, -1 };
+	private static int defaultProgram;
+	private static int shapeProgram;
 
 	/** The surface's current wrapper, for the static draw call. */
 	private static AdaEGL11 current;
@@ -60,8 +65,10 @@ public class AdaEGL11 extends GLES20 {
 	/** Compiles the built-in programs and every registered one; a second call does nothing. */
 	public static void loadProgram() {
 		if (programs.isEmpty()) {
-			programs.put("default", createProgram(TEXTURED));
-			programs.put("shape", createProgram(SHAPE));
+			defaultProgram = createProgram(TEXTURED);
+			shapeProgram = createProgram(SHAPE);
+			programs.put("default", defaultProgram);
+			programs.put("shape", shapeProgram);
 		}
 		for (String name : registered) {
 			if (!programs.containsKey(name)) {
@@ -83,6 +90,9 @@ public class AdaEGL11 extends GLES20 {
 			glDeleteProgram(id);
 		}
 		programs.clear();
+		uniforms.clear();
+		defaultProgram = 0;
+		shapeProgram = 0;
 	}
 
 	private static int createProgram(String fragment) {
@@ -92,6 +102,8 @@ public class AdaEGL11 extends GLES20 {
 		glBindAttribLocation(id, 0, "a_position");
 		glBindAttribLocation(id, 1, "a_texcoord");
 		glLinkProgram(id);
+		uniforms.put(id, new int[] { glGetUniformLocation(id, "u_matrix"), glGetUniformLocation(id, "u_color"),
+				glGetUniformLocation(id, "u_texture") });
 		return id;
 	}
 
@@ -234,7 +246,7 @@ public class AdaEGL11 extends GLES20 {
 	/** The matrix and colour of the current wrapper go with the draw. */
 	public static void glDrawArrays(int mode, int first, int count) {
 		AdaEGL11 gl = current;
-		int program = gl.program == gl.programOf("default") ? gl.programOf("shape") : gl.program;
+		int program = gl.program == defaultProgram ? shapeProgram : gl.program;
 		glUseProgram(program);
 		gl.sendState(program);
 		GLES20.glDrawArrays(mode, first, count);
@@ -246,7 +258,7 @@ public class AdaEGL11 extends GLES20 {
 		sendState(program);
 		glActiveTexture(GL_TEXTURE0);
 		glBindTexture(GL_TEXTURE_2D, texture);
-		glUniform1i(glGetUniformLocation(program, "u_texture"), 0);
+		glUniform1i(locations(program)[2], 0);
 		glEnableVertexAttribArray(0);
 		glEnableVertexAttribArray(1);
 		glBindBuffer(GL_ARRAY_BUFFER, vbo);
@@ -263,13 +275,14 @@ public class AdaEGL11 extends GLES20 {
 	float[] sendState(int program) {
 		Matrix.multiplyMM(temp, 0, projection, 0, camera, 0);
 		Matrix.multiplyMM(mvp, 0, temp, 0, stack[depth], 0);
-		glUniformMatrix4fv(glGetUniformLocation(program, "u_matrix"), 1, false, mvp, 0);
-		glUniform4fv(glGetUniformLocation(program, "u_color"), 1, color, 0);
+		int[] at = locations(program);
+		glUniformMatrix4fv(at[0], 1, false, mvp, 0);
+		glUniform4fv(at[1], 1, color, 0);
 		return mvp;
 	}
 
-	private int programOf(String name) {
-		Integer id = programs.get(name);
-		return id == null ? 0 : id;
+	private static int[] locations(int program) {
+		int[] at = uniforms.get(program);
+		return at == null ? NO_UNIFORMS : at;
 	}
 }
