@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game server, which is not to be had: it accepts the game's socket, reads the
  * packets that ProxyConnection writes and answers each with the values it carried, and sends
- * keep-alive packets. Start it with: java -cp target/classes gameserver.GameServer PORT
+ * keep-alive packets, in answer to the client's and after a silence.
+ * Start it with: java -cp target/classes gameserver.GameServer PORT
  */
 package gameserver;
 
@@ -77,10 +78,8 @@ public class GameServer implements Runnable {
 				int length = in.readInt();
 				byte[] body = new byte[in.readInt()];
 				in.readFully(body);
-				if (id == 0 && length == 0 && body.length == 0) {
-					continue; // the client's keep-alive
-				}
-				// The typed values come back as they were sent, under the same id and length.
+				// The typed values come back as they were sent, under the same id and length, so a
+				// client's keep-alive (id 0, length 0, empty body) is answered with one.
 				out.writeInt(id);
 				out.writeInt(length);
 				out.writeInt(body.length);

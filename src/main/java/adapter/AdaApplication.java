@@ -795,11 +795,14 @@ public abstract class AdaApplication extends Activity {
 		/** 隐藏视频 */
 		public void hide() {
 			// Every way out, whether completion, skip or hideVideoView, reports an empty string so
-			// the game knows playback is over.
+			// the game knows playback is over. A hidden player is no longer the current one.
 			viewData = "";
 			adaContext.setVisibility(View.VISIBLE);
 			showView = null;
 			layout.removeView(this);
+			if (videoView == this) {
+				videoView = null;
+			}
 		}
 
 		public void onCompletion(MediaPlayer mediaPlayer) {

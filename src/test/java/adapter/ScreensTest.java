@@ -133,6 +133,10 @@ public class ScreensTest {
 		assertNull(viewData());
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertEquals("", viewData());
+		call(-1004558794, "intro.mp4", false);
+		assertNull(viewData());
+		shadowOf(find(root(), VideoView.class, null)).getOnCompletionListener().onCompletion(null);
+		assertEquals("", viewData());
 
 		call(-1004558794, "intro.mp4", true);
 		host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

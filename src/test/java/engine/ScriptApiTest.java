@@ -248,7 +248,6 @@ public class ScriptApiTest {
 	@Test
 	public void buttonTakesATouchAndClicksWithItsSound() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Host.update("0089.wav", new byte[] { 0, 0, 0, 1, 9, 9, 9, 0, 0 });
 		ScriptValue button = new ScriptValue(host.call(-185436285, 100, 50, 0, 0));
 		host.call(275521198, 10, 10, true);
 		assertEquals(1, host.call(-1934672952, button).getNumber());

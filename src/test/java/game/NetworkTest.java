@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import adapter.AdaResource;
 import adapter.Host;
@@ -137,6 +138,19 @@ public class NetworkTest {
 			assertEquals("a", ((ScriptValue) answer.get(2)).getString());
 			assertEquals(5, ((ScriptValue) answer.get(3)).getNumber());
 			host.call(1704062009);
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
+	public void quietConnectionStaysUp() throws Exception {
+		GameServer server = new GameServer(0, 5000);
+		new Thread(server).start();
+		try {
+			host.call(-933553187, "127.0.0.1", server.getPort(), 400, 100);
+			Thread.sleep(1000);
+			assertNull(host.call(1450650531));
 		} finally {
 			server.close();
 		}

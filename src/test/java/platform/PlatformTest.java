@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import adapter.Host;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
@@ -65,6 +69,18 @@ public class PlatformTest {
 	private void loginAndSubmit() {
 		action("Login");
 		action("Submit", "role1", "Role", "", "", "", "", "user1");
+	}
+
+	@Test
+	public void storeAnswersNumberAndWifiMac() {
+		assertEquals(999, host.call(-1416707117).getNumber());
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setMacAddress("0a:1b:2c:3d:4e:5f");
+		WifiManager manager = (WifiManager) host.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(manager).setConnectionInfo(wifi);
+		assertEquals("0A_1B_2C_3D_4E_5F", host.call(1959477130).getString());
+		shadowOf(wifi).setMacAddress(null);
+		assertEquals("00_00_00_00_00_00", host.call(1959477130).getString());
 	}
 
 	@Test

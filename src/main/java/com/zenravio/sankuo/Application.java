@@ -4,6 +4,9 @@ import adapter.AdaApplication;
 import adapter.AdaContext;
 import adapter.AdaManager;
 
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
 import common.ObjectList;
 
 import engine.Settings;
@@ -38,8 +41,9 @@ public class Application extends AdaApplication implements Actionable {
 		platform = new Platform(this, this);
 	}
 
-	/** Stores that share through WeChat override it. */
+	/** Stores that share through WeChat override it; elsewhere a share fails. */
 	protected void shareToWeChat(int way, String text, boolean withImage, String image) {
+		shareResult = 2;
 	}
 
 	/** Config triples become Settings; a restart is left to the game thread. */
@@ -67,7 +71,8 @@ public class Application extends AdaApplication implements Actionable {
 
 	/**
 	 * Dispatches on the hash code of the request id, whose last character is its argument count.
-	 * The platform's state, result and action are the ids that Emulator answers.
+	 * The platform's state, result and action, the number and the MAC address are the ids that
+	 * Emulator answers.
 	 */
 	@Override
 	public boolean invokeFunction(String p_requestId, Object p_paramArray, Object p_result) {
@@ -96,6 +101,14 @@ public class Application extends AdaApplication implements Actionable {
 				strings[i - 1] = args[i].getString();
 			}
 			platform.doAction(args[0].getString(), strings);
+			break;
+		case -1416707117:
+			result.setNumber(999);
+			break;
+		case 1959477130:
+			WifiInfo wifi = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo();
+			String mac = wifi == null ? null : wifi.getMacAddress();
+			result.setString(mac == null ? "00_00_00_00_00_00" : mac.replace(':', '_').toUpperCase());
 			break;
 		case -1056753067: // shareToWeChat_4
 			shareToWeChat(args[0].getNumber(), args[1].getString(), args[2].isTrue(), args[3].getString());

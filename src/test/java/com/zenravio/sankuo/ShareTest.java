@@ -68,6 +68,10 @@ public class ShareTest {
 
 	@Test
 	public void refusedAndFailedShares() throws Exception {
+		Host quiet = Host.start(com.tencent.tmgp.sanguo.Application.class);
+		quiet.stop();
+		quiet.call("shareToWeChat_4", 1, "text", false, "");
+		assertEquals(2, state(quiet));
 		Host host = Host.start(com.zenravio.sankuo.qihoo.Application.class);
 		host.stop();
 		host.call("shareToWeChat_4", 1, "", false, "");
