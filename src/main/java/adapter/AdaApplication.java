@@ -297,7 +297,6 @@ public abstract class AdaApplication extends Activity {
 			public void run() {
 				if (videoView != null) {
 					videoView.hide();
-					videoView = null;
 				}
 			}
 		});
