@@ -39,6 +39,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
 
@@ -367,7 +368,7 @@ public abstract class AdaApplication extends Activity {
 
 	/** 游戏线程 */
 	class GameThread extends Thread {
-		private boolean	running	= true;
+		private volatile boolean	running	= true;
 
 		/** 退出游戏 */
 		public void exitAndWait() {
@@ -512,12 +513,13 @@ public abstract class AdaApplication extends Activity {
 					et.setSingleLine(true);
 					break;
 				case 1:
-					et.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+					et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 					et.setSingleLine(false);
 					break;
 				case 2:
-					et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					// Single line first: setSingleLine would replace the password transformation.
 					et.setSingleLine(true);
+					et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					break;
 				}
 				et.requestFocus();
@@ -651,7 +653,7 @@ public abstract class AdaApplication extends Activity {
 					} else {
 						viewData = URLDecoder.decode(url);
 						hide();
-						return false;
+						return true;
 					}
 				}
 			});
@@ -771,7 +773,7 @@ public abstract class AdaApplication extends Activity {
 				try {
 					InputStream is = AdaResource.getResourceContent(name);
 					byte content[] = new byte[is.available()];
-					is.read(content);
+					new DataInputStream(is).readFully(content);
 					is.close();
 					AdaResource.setFileContent(name, content, false);
 				} catch (Exception e) {

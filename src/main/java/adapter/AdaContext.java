@@ -38,7 +38,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 	private SurfaceHolder holder;
 	private AdaEGL11 adagl;
 	
-	private int surfaceEvent;
+	private volatile int surfaceEvent;
 	private int screenW;
 	private int screenH;
 	
@@ -102,6 +102,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 	
 	public void destroy()
 	{
+		seManager.unregisterListener(listener);
 		adaManager.destroy();
 	}
 	
@@ -250,7 +251,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 			adaManager.keyPressed(keyCode);
 		}
 		
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	public boolean onKeyUp(int keyCode, KeyEvent event)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -31,14 +32,14 @@ public final class AdaDownloader implements Runnable
 	
 	private Downloader downloader;
 	
-	private int cSize = AdaDownloader.State_Unknow;
-	private int rSize = AdaDownloader.State_Unknow;
+	private volatile int cSize = AdaDownloader.State_Unknow;
+	private volatile int rSize = AdaDownloader.State_Unknow;
 	
 	private Thread thread;
 	private boolean running = true;
 	
 	private Proxy proxy;
-	private byte[] content;
+	private volatile byte[] content;
 	private int type;
 	
 	private int start;
@@ -79,6 +80,7 @@ public final class AdaDownloader implements Runnable
 			content = null;
 			rSize = State_Doing;
 			
+			this.start = start;
 			this.length = length;
 			
 			synchronized (this)
@@ -180,7 +182,7 @@ public final class AdaDownloader implements Runnable
 	private class Downloader
 	{
 		private int cSize;
-		private int rSize;
+		private volatile int rSize;
 		
 		private InputStream is;
 		private HttpURLConnection connection;
@@ -214,30 +216,35 @@ public final class AdaDownloader implements Runnable
 		{
 			try
 			{
-				// Relies on getContentSize having opened the connection and set cSize.
+				// Relies on getContentSize having opened the connection and set cSize. A connection
+				// that an earlier download has read is opened again.
+				if (connection == null) getContentSize();
 				byte[] buff = null;
 				is = connection.getInputStream();
+				// The bytes before start are passed over, and at most length bytes are read.
+				new DataInputStream(is).skipBytes(start);
+				int size = Math.min(length, cSize - start);
 				
 				rSize = 0;
-				// Starts at cSize capped at 2 MiB and doubles up to cSize. For example, 5 MiB
+				// Starts at size capped at 2 MiB and doubles up to size. For example, 5 MiB
 				// grows 2, 4, 5 MiB.
-				buff = new byte[Math.min(cSize, MaxDownloadLength)];
+				buff = new byte[Math.min(size, MaxDownloadLength)];
 				
-				while (rSize < cSize)
+				while (rSize < size)
 				{
 					if (rSize == buff.length)
 					{
-						buff = Arrays.copyOf(buff, (int)Math.min((long)cSize, (long)buff.length * 2));
+						buff = Arrays.copyOf(buff, (int)Math.min((long)size, (long)buff.length * 2));
 					}
 					
 					int len = is.read(buff, rSize, buff.length-rSize);
 					if (len < 0)
 					{
 						// If the stream ends early, the buffer is trimmed to the bytes read and
-						// rSize is set to cSize to leave the loop.
+						// rSize is set to size to leave the loop.
 						buff = Arrays.copyOf(buff, rSize);
 						System.out.println("rSize=" + rSize);
-						rSize = cSize;
+						rSize = size;
 					}
 					else
 					{
@@ -253,6 +260,8 @@ public final class AdaDownloader implements Runnable
 				{
 					connection.disconnect();
 				}
+				// A failed download reports State_Error to a caller polling the received size.
+				rSize = State_Error;
 				
 				return null;
 			}
@@ -267,6 +276,7 @@ public final class AdaDownloader implements Runnable
 					catch (Exception ex) {}
 					is = null;
 				}
+				connection = null;
 			}
 		}
 		

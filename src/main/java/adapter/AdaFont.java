@@ -100,7 +100,7 @@ public class AdaFont {
         paint.setAntiAlias(true);
         paint.setColor(0xffffffff);
         
-        for(int i=31;i<126;i++){
+        for(int i=31;i<127;i++){
             charBuffer[0] = (char)i;
             charWidth[i] = paint.measureText(charBuffer,0,1) / 4;
         }
@@ -167,7 +167,7 @@ public class AdaFont {
         
         int base = 0;
         if( ch < 128 ) 
-            base = 128;
+            base = count;
         egl11.drawQuadrangle(textureID[ch/count],verBuffer, texBuffer, idxBuffer,(base + ch%count)*8);
     }
     
@@ -257,6 +257,8 @@ public class AdaFont {
     }
 
     private int getTextureID(AdaEGL11 egl11,int ch){
+        if( textureID == null )
+            buildTextureBuffer(egl11);
         Node n = getNode(ch);
         if( n == null ){
             while(charMap.size() >= limit){
@@ -267,9 +269,6 @@ public class AdaFont {
                 }
                 appendNode(n);
             }
-            
-            if( textureID == null )
-                buildTextureBuffer(egl11);
             
             n = new Node(ch,free[--top]);
             appendNode(n);

@@ -25,9 +25,17 @@ public class AdaResource {
 	private static boolean              useUpdate;
 	
 	public static void clearBaseDirectory(){
-		new File(directory).deleteOnExit();
+		deleteAll(new File(directory));
 		new File(directory).mkdirs();
 		new File(directory + AdaResource.UpdateDirectory).mkdirs();
+	}
+	
+	private static void deleteAll(File file){
+		File[] files = file.listFiles();
+		if (files != null)
+			for (File f : files)
+				deleteAll(f);
+		file.delete();
 	}
 	
 	public static void deleteFile(String file){

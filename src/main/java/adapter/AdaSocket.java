@@ -39,6 +39,7 @@ public class AdaSocket {
 			InetAddress ia = InetAddress.getByName(address);
 			socket = new Socket(ia, port);
 			socket.setTcpNoDelay(true);
+			socket.setSoTimeout(timeName);
 		} catch (SecurityException e2) {
 			errorCode = Error_Security;
 			return null;
@@ -60,9 +61,11 @@ public class AdaSocket {
 					socket.close();
 				} catch (IOException e) {}
 				return result;
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				result = null;
+			}
 		} catch (Exception ex) {
-			result = data;
+			result = null;
 		}
 		errorCode = Error_IO;
 		try {

@@ -30,7 +30,7 @@ public final class ObjectHashMap {
 				return false;
 			}
 			Object v1 = e.value;
-			return o == v1 || o.equals(v1);
+			return value == v1 || value.equals(v1);
 		}
 	}
 

@@ -35,10 +35,9 @@ public class CommandDispatcher {
 	
 	//取出 value 在 shift 位置、被 mask 限定的位段
 	private int extractBits(int mask, int shift, int value) {
-		// This shifts left, not right, before masking, so mask is given at the shifted position.
-		// For example, mask 0xF0, shift 4 and value 0x3 give (0x30 & 0xF0) >> 4 = 3. The final >>
-		// keeps the sign, so a mask reaching bit 31 yields a negative result.
-		return (value << shift & mask) >> shift;
+		// The mask is given unshifted, as insertBits takes fill. For example, mask 0xF, shift 4 and
+		// value 0x5F give (0x5F >> 4) & 0xF = 5.
+		return value >> shift & mask;
 	}
 
 	//把 bits 中 position 位置的 fill 位清掉，再写入 mask

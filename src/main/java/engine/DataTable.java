@@ -100,7 +100,7 @@ public class DataTable implements BufferEntry
 			//data
 			data=new byte[in1.readInt()];
 			memSize+=data.length;
-			in1.read(data);
+			in1.readFully(data);
 			
 			// ByteArrayInputStream's mark starts at 0, so reset() after each load rewinds here and
 			// the next skip() acts as an absolute offset.

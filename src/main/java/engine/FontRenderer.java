@@ -106,7 +106,9 @@ public final class FontRenderer {
 	public void drawString(AdaEGL11 egl, String text, int x, int y, int align) {
 		if (text != null) {
 			int length = text.length();
-			// charBuffer holds 256 chars, so longer text overruns it.
+			// charBuffer starts at 256 chars and grows for longer text.
+			if (length > charBuffer.length)
+				charBuffer = new char[length];
 			for (int i = 0; i < length; i++)
 				charBuffer[i] = text.charAt(i);
 			drawChars(egl, charBuffer, 0, length, x, y, align);

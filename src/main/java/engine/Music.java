@@ -57,6 +57,7 @@ public final class Music
   public static void load(int kind, String path, boolean looping)
   {
     Music m = (Music)music.touch(path);
+    if (m == null) m = (Music)sounds.touch(path);
     if ((m != null) && (m.kind == kind)) return;
 
     if (m != null)
@@ -168,9 +169,9 @@ public final class Music
       Music m = (Music)paused.get(i);
       m.player.play();
       if (m.kind == 1)
-        m.player.setVolume(musicVolume);
+        m.player.setVolume(muted ? 0 : musicVolume);
       else
-        m.player.setVolume(soundVolume);
+        m.player.setVolume(muted ? 0 : soundVolume);
     }
     paused.clear();
   }

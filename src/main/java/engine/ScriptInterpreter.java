@@ -1233,7 +1233,11 @@ public final class ScriptInterpreter {
 			sentinel.prepare(name);
 			sentinel.pushArgs(argCount(name), args);
 
+			// A suspend inside the call uses up one cycle per pass, as release does.
 			while (!sentinel.execute()) {
+				if (sentinel.suspendCount > 0) {
+					sentinel.suspendCount--;
+				}
 			}
 
 			// The result is the callee's top stack value, or null when the stack is empty.

@@ -269,22 +269,22 @@ public class SpriteSheet implements BufferEntry {
 				y + destHeight - frameHeight);
 
 		adaEGL11.pushMatrix();
-		adaEGL11.translate(x + frameWidth, 0, 0);
+		adaEGL11.translate(x + frameWidth, y, 0);
 		// All nine pieces are quads 0..8 in row order, sized by frame 0. For a destination 100
 		// wide and a frame 16 wide, the scale is (100 - 32) / 16 = 4.25.
 		float scaleX = (float) (destWidth - 2 * frameWidth) / frameWidth;
 		adaEGL11.scale(scaleX, 1, 1);
 		arenaImage.drawQuad(adaEGL11, 1);
-		adaEGL11.translate(0, y + destHeight - frameHeight, 0);
+		adaEGL11.translate(0, destHeight - frameHeight, 0);
 		arenaImage.drawQuad(adaEGL11, 7);
 		adaEGL11.popMatrix();
 
 		adaEGL11.pushMatrix();
-		adaEGL11.translate(0, y + frameHeight, 0);
+		adaEGL11.translate(x, y + frameHeight, 0);
 		float scaleY = (float) (destHeight - 2 * frameHeight) / frameHeight;
 		adaEGL11.scale(1, scaleY, 1);
 		arenaImage.drawQuad(adaEGL11, 3);
-		adaEGL11.translate(x + destWidth - frameWidth, 0, 0);
+		adaEGL11.translate(destWidth - frameWidth, 0, 0);
 		arenaImage.drawQuad(adaEGL11, 5);
 		adaEGL11.popMatrix();
 

@@ -54,8 +54,8 @@ public class Button2 {
    private String soundFileName(int soundId) {
       String fileName = "";
 
-      // pads the id with leading zeros
-      for(int digits = soundId; digits < 1000; digits *= 10) {
+      // pads the id with leading zeros; an id of 0 or below pads as 1 does, so 0 gives "0000.wav"
+      for(int digits = Math.max(soundId, 1); digits < 1000; digits *= 10) {
          fileName = fileName + "0";
       }
 

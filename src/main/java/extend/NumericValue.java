@@ -2,6 +2,8 @@ package extend;
 
 import engine.detail.ScriptValue;
 
+import java.math.BigDecimal;
+
 /**
  * Double-backed script number. The static helpers write their result into the first argument.
  */
@@ -48,6 +50,11 @@ public class NumericValue {
     */
    public static String format(NumericValue value, int decimals) {
       String text = String.valueOf(value.value);
+      // Scientific notation, as in 1.0E7 or 1.0E-4, is written out in plain digits first.
+      if(text.indexOf('E') > 0) {
+         text = (new BigDecimal(text)).toPlainString();
+         if(text.indexOf('.') < 0) text = text + ".0";
+      }
       int length = text.length();
       sb.setLength(0);
       int end = length;

@@ -175,6 +175,8 @@ public final class TextLayout {
 					lines.add(0);
 					lines.add(-1);
 				} else {
+					// The last run of the line gets its width here.
+					if (run_temp != null) run_temp.add(lineWidth_temp);
 					lines.add(curRun);
 					lines.add(lineWidth_temp);
 					lines.add(lineAlign);
@@ -210,6 +212,7 @@ public final class TextLayout {
 		}
 		// Each line is a triple of first glyph index, pixel width and type; the last line is
 		// always closed here.
+		if (run_temp != null) run_temp.add(lineWidth_temp);
 		lines.add(curRun);
 		lines.add(lineWidth_temp);
 		lines.add(lineAlign);

@@ -249,8 +249,8 @@ public class GameStage extends GameApp {
 		}
 
 		public void stop() {
-			running = false;
 			synchronized (queue) {
+				running = false;
 				queue.notify();
 			}
 		}
@@ -271,7 +271,7 @@ public class GameStage extends GameApp {
 					synchronized (queue) {
 						if (queue.size() > 0) {
 							url = queue.removeFirst();
-						} else {
+						} else if (running) {
 							queue.wait();
 						}
 					}

@@ -24,11 +24,11 @@ public class PixelStream extends InputStream {
 
 	@Override
 	public int read(byte[] target, int off, int len) throws IOException {
-		if (pos + len > limit) {
+		if (pos >= limit) {
 			return -1;
 		}
 
-		int i = Math.min(limit - pos - 1, len);
+		int i = Math.min(limit - pos, len);
 		buffer.get(target, off, i);
 		pos += i;
 

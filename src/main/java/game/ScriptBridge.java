@@ -96,7 +96,7 @@ public abstract class ScriptBridge extends CommandDispatcher {
 		ObjectList list = new ObjectList();
 		list.add(new ScriptValue(xmlNode.getNodeName()));
 		NodeList nodeList = xmlNode.getChildNodes();
-		if (nodeList.getLength() > 1) {
+		if (nodeList.getLength() > 1 || nodeList.item(0) instanceof Element) {
 			ObjectList childList = new ObjectList();
 			for (int i1 = 0; i1 < nodeList.getLength(); i1++) {
 				Node node = nodeList.item(i1);
@@ -106,7 +106,7 @@ public abstract class ScriptBridge extends CommandDispatcher {
 			}
 			list.add(new ScriptValue(childList));
 		}
-		if (nodeList.getLength() == 1) {
+		else if (nodeList.getLength() == 1) {
 			String str = nodeList.item(0).getNodeValue();
 			String[] result = str.split("\\|");
 			if (result.length > 1) {
@@ -496,7 +496,7 @@ public abstract class ScriptBridge extends CommandDispatcher {
 				sendBuffer.setMsgLength(args[1].getNumber());
 				boolean success = tryEncodeFrom(args[2], sendBuffer);
 				value.setBoolean(success);
-				if (!socket1.send(sendBuffer)) {
+				if (!success || !socket1.send(sendBuffer)) {
 					value.setBoolean(false);
 				}
 			} else {
@@ -506,7 +506,8 @@ public abstract class ScriptBridge extends CommandDispatcher {
 			break;
 		}
 		case 1704062009:
-			((GameStage) host).proxy.close();
+			if (((GameStage) host).proxy != null)
+				((GameStage) host).proxy.close();
 			((GameStage) host).proxy = null;
 			sendBuffer = null;
 			receiveBuffer = null;

@@ -315,6 +315,7 @@ public class Platform {
 		@Override
 		public void onFinished(String data) {
 			if (isCancelLogin(data)) {
+				result_state = State_Fail;
 				return;
 			}
 			Log.i(TAG, data);
@@ -395,6 +396,7 @@ public class Platform {
 		@Override
 		public void onFinished(String data) {
 			if (isCancelLogin(data)) {
+				result_state = State_Fail;
 				return;
 			}
 			mAccessToken = parseAccessTokenFromLoginResult(data);

@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -97,6 +99,12 @@ public class ScreensTest {
 		root().dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("ab", viewData());
 		assertNull(find(root(), EditText.class, null));
+
+		call(1941500487, "", "pin", 2, 4);
+		assertTrue(find(root(), EditText.class, null).getTransformationMethod() instanceof PasswordTransformationMethod);
+		root().dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		call(1941500487, "", "note", 1, 0);
+		assertEquals(InputType.TYPE_CLASS_TEXT, find(root(), EditText.class, null).getInputType() & InputType.TYPE_MASK_CLASS);
 	}
 
 	@Test

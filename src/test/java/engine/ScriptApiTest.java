@@ -44,6 +44,41 @@ public class ScriptApiTest {
 		}
 	}
 
+	/** A GL that notes where each quad is drawn: x, y and its vertex offset. */
+	private static final class Recorder extends AdaEGL11 {
+		final List<float[]> quads = new ArrayList<float[]>();
+
+		Recorder() {
+			super(800, 480);
+		}
+
+		@Override
+		public void drawQuadrangle(int texture, int vbo, int tbo, int ibo, int offset) {
+			float[] world = getWorldMatrix();
+			quads.add(new float[] { world[12], world[13], offset });
+			super.drawQuadrangle(texture, vbo, tbo, ibo, offset);
+		}
+	}
+
+	/** Runs the work on its own thread and fails if it has not ended within five seconds. */
+	@SuppressWarnings("deprecation")
+	private static void ends(Runnable work) throws Exception {
+		Thread thread = new Thread(work);
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(5000);
+		boolean ended = !thread.isAlive();
+		if (!ended) {
+			// A spinning thread would keep the interpreter's lock, and a call left suspended the
+			// shared call context, from the tests that follow.
+			thread.stop();
+			java.lang.reflect.Field count = ScriptInterpreter.class.getDeclaredField("suspendCount");
+			count.setAccessible(true);
+			count.setInt(Host.field(ScriptInterpreter.class, "sentinel"), 0);
+		}
+		assertTrue(ended);
+	}
+
 	private static List<Integer> opcodes() {
 		List<Integer> codes = new ArrayList<Integer>();
 		for (DrawCommand command : Queued.commands()) {
@@ -140,12 +175,34 @@ public class ScriptApiTest {
 	@Test
 	public void textIsDrawnAndMeasured() {
 		host.call(1158881376, 16, 256, 256, 1);
+		FontRenderer.clearTexture(new AdaEGL11(800, 480));
+		RenderQueue.resetQueue();
 		host.call(968341738, "abc", 10, 20, 0);
 		assertTrue(host.call(1433735848, 16, "abc").getNumber() > 0);
 		ScriptValue layout = new ScriptValue(host.call(-1135134035, "one two three", 16, new ScriptValue(60), 20, 0, 0));
 		host.call(-73412601, layout, 0, 0, 60, 40);
 		assertEquals(List.of(60, 62), opcodes().subList(opcodes().size() - 2, opcodes().size()));
-		RenderQueue.renderAll(new AdaEGL11(800, 480));
+		host.call(968341738, "x".repeat(300), 0, 60, 0);
+		ScriptValue stops = new ScriptValue(new common.ObjectList());
+		stops.getArray().add(new ScriptValue(0));
+		stops.getArray().add(new ScriptValue(60));
+		layout = new ScriptValue(host.call(-1135134035, "$t00$a02ab", 16, stops, 20, 0, 0));
+		int width = host.call(1433735848, 16, "ab").getNumber();
+		host.call(-73412601, layout, 0, -1, 100, 40);
+		Recorder gl = new Recorder();
+		RenderQueue.renderAll(gl);
+		// ASCII glyphs use the narrow quads after the font's slots, from the first draw on.
+		int slots = (Integer) Host.field(Host.field(FontRenderer.getInstance(), "font"), "count");
+		assertEquals((slots + 'a') * 8, gl.quads.get(0)[2], 0);
+		assertEquals(10, gl.quads.get(0)[0], 0);
+		// A right-aligned tab-stop run ends at its stop.
+		assertEquals(100 + 60 - width, gl.quads.get(gl.quads.size() - 2)[0], 1.5f);
+	}
+
+	@Test
+	public void bitFieldsAreInsertedAndExtracted() {
+		assertEquals(0x5F, host.call(1388460608, 0xFF, 4, 0xF, 5).getNumber());
+		assertEquals(5, host.call(1949573067, 0xF, 4, 0x5F).getNumber());
 	}
 
 	/** A 2x2 solid red sheet of nine quads, frames and sprites, enough for digits and nine-slices. */
@@ -192,9 +249,16 @@ public class ScriptApiTest {
 		host.call(1053982829, sprite, 0, 5, 5, 4, 4);
 		host.call(1581860387, sprite, 42, 5, 5, 0);
 		host.call(-44017969, Scripts.name(-1128444550, 0), sprite, 1, 2, 8, 8, 0, 0, 0);
-		host.call(-44017969, Scripts.name(-987316338, 0), sprite, 0, 0, 20, 20, 0, 0, 0);
+		host.call(-44017969, Scripts.name(-987316338, 0), sprite, 30, 40, 20, 20, 0, 0, 0);
 		assertEquals(List.of(30, 30, 31, 90, 90), opcodes().subList(opcodes().size() - 5, opcodes().size()));
-		RenderQueue.renderAll(new AdaEGL11(800, 480));
+		Recorder gl = new Recorder();
+		RenderQueue.renderAll(gl);
+		// The nine-slice draws corners 0, 2, 6, 8, then edges 1, 7, 3, 5 and the centre 4.
+		List<float[]> slice = gl.quads.subList(gl.quads.size() - 9, gl.quads.size());
+		assertEquals(slice.get(0)[1], slice.get(4)[1], 0);
+		assertEquals(slice.get(2)[1], slice.get(5)[1], 0);
+		assertEquals(slice.get(0)[0], slice.get(6)[0], 0);
+		assertEquals(slice.get(1)[0], slice.get(7)[0], 0);
 		try {
 			host.call(1675413508, "none.sheet");
 			fail();
@@ -259,10 +323,25 @@ public class ScriptApiTest {
 		assertTrue(((adapter.AdaMusic) Host.field(sounds.getFirst(), "player")).isPlaying());
 		host.call(275521198, 200, 200, true);
 		assertEquals(0, host.call(-1934672952, button).getNumber());
+
+		// A state whose sound event carries id 0.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(140);
+		for (int n : new int[] { 0, 0, 1, 0, 0, 0, 20, 10 }) {
+			out.writeShort(n);
+		}
+		out.writeBoolean(false);
+		for (int n : new int[] { 1, 2, 1, 0, 6, 1, 0, 0, 0, 20, 10 }) {
+			out.writeShort(n);
+		}
+		out.writeBoolean(false);
+		Host.update("silent.anim", bytes.toByteArray());
+		ends(() -> host.call(-185436286, "silent.anim", 1, 0));
 	}
 
 	@Test
-	public void callByNameChecksTheArgumentCount() {
+	public void callByNameChecksTheArgumentCount() throws Exception {
 		Fn main = new Fn("Main_0").run(Scripts.name(-1442983379, 2), "add_2", 1).end();
 		Fn add = new Fn("add_2").op(22, 1).op(22, 0).op(5, 0).op(14);
 		Host.update("count.cs", Scripts.build(main, add));
@@ -273,5 +352,12 @@ public class ScriptApiTest {
 		} catch (EngineException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Don't call function add_2"));
 		}
+
+		Fn wait = new Fn("wait_0").run(Scripts.name(1252859529, 0)).global("Waited").num(1).op(8, -2).end();
+		Host.update("wait.cs", Scripts.build(new Fn("Main_0").end(), wait));
+		host.scene("wait.cs");
+		CommandDispatcher scene = host.game().getCurrentScreen();
+		ends(() -> scene.callFunction("wait_0", null));
+		assertEquals(1, Settings.getInt("Waited"));
 	}
 }

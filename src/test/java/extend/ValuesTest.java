@@ -24,6 +24,9 @@ public class ValuesTest {
 		other.setObject(new NumericValue(10));
 		NumericValue.setDifference(n, other, new ScriptValue(12));
 		assertEquals(-2, NumericValue.toInt(n));
+		assertEquals("12345678.00", NumericValue.format(new NumericValue(12345678), 2));
+		n.value = 0.00012;
+		assertEquals("0.0001", NumericValue.format(n, 4));
 		NumericValue.divide(n, new ScriptValue(0));
 		assertTrue(Double.isInfinite(n.value));
 	}

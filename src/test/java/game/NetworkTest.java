@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import adapter.AdaResource;
+import adapter.AdaSocket;
 import adapter.Host;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +19,10 @@ import gameserver.GameServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -99,6 +103,9 @@ public class NetworkTest {
 	public void fileAndUpdateAreDownloaded() throws Exception {
 		download("/small.txt");
 		assertEquals("hello", host.call(340840121).getString());
+		host.call(378410111);
+		host.call(2039140923, 1, 3);
+		assertEquals("ell", await(() -> host.call(340840121).getString()));
 		host.call(765387710);
 		download("/update.zip");
 		host.call(1891483885);
@@ -112,6 +119,40 @@ public class NetworkTest {
 		download("/items.xml");
 		ObjectList item = ((ScriptValue) host.call(1085105271).getArray().get(0)).getArray();
 		assertEquals("bow", ((ScriptValue) item.get(1)).getString());
+		AdaResource.clearBaseDirectory();
+		assertFalse(AdaResource.fileIsExist(AdaResource.UpdateDirectory + "/data/file.txt"));
+	}
+
+	@Test
+	public void requestsThatGoUnansweredFail() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		host.call(-1193393981, "http://127.0.0.1:" + closed.getLocalPort() + "/none");
+		host.call(2039140923, 0, 10);
+		assertEquals(-1, (int) await(() -> host.call(378410111).getNumber() == -1 ? -1 : null));
+
+		ServerSocket server = new ServerSocket(0, 3, InetAddress.getLoopbackAddress());
+		Thread peer = new Thread(() -> {
+			try {
+				server.accept().close();
+				Socket shortReply = server.accept();
+				new java.io.DataInputStream(shortReply.getInputStream()).readFully(new byte[6]);
+				new java.io.DataOutputStream(shortReply.getOutputStream()).writeInt(5);
+				shortReply.getOutputStream().write(new byte[2]);
+				shortReply.close();
+				Socket silent = server.accept();
+				Thread.sleep(3000);
+				silent.close();
+			} catch (Exception e) {
+				// the test has ended
+			}
+		});
+		peer.setDaemon(true);
+		peer.start();
+		for (int i = 0; i < 3; i++) {
+			assertNull(AdaSocket.connect("127.0.0.1", server.getLocalPort(), 300, new byte[] { 1, 2 }));
+		}
+		server.close();
 	}
 
 	@Test

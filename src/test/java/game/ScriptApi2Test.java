@@ -128,6 +128,10 @@ public class ScriptApi2Test {
 		shadowOf(sensors).sendSensorEventToListeners(event);
 		assertEquals(15, host.call(-1233137423).getNumber());
 		assertEquals(-98, host.call(-1233136462).getNumber());
+		host.context.destroy();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+				ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), new float[] { 3, 3, 3 }).build());
+		assertEquals(15, host.call(-1233137423).getNumber());
 	}
 
 	@Test
@@ -150,6 +154,13 @@ public class ScriptApi2Test {
 
 		host.call(1878694585, "hit.wav", false);
 		assertTrue(player("sounds").isPlaying());
+		host.call(1176175184, 2, "hit.wav", false);
+		assertEquals(1, ((LinkedDeque) Host.field(Music.class, "sounds")).size());
+		Music.setMuted(true);
+		Music.pauseAll();
+		Music.resumeAll();
+		assertEquals(0f, shadowOf(player("sounds")).getLeftVolume(), 0.001f);
+		Music.setMuted(false);
 		host.call(1714749573);
 		assertFalse(player("sounds").isPlaying());
 		try {
@@ -219,6 +230,10 @@ public class ScriptApi2Test {
 		assertEquals("sword", ((ScriptValue) sword.get(1)).getString());
 		assertEquals(2, ((ScriptValue) ((ScriptValue) items.get(1)).getArray().get(1)).getArray().size());
 		assertEquals(0, host.call(1233583026, "none.xml").getType());
+		Host.update("nested.xml", "<items><item><name>axe</name></item></items>".getBytes());
+		ObjectList nested = ((ScriptValue) host.call(1233583026, "nested.xml").getArray().get(0)).getArray();
+		ObjectList name = ((ScriptValue) ((ScriptValue) nested.get(1)).getArray().get(0)).getArray();
+		assertEquals("axe", ((ScriptValue) name.get(1)).getString());
 	}
 
 	@Test
@@ -244,7 +259,7 @@ public class ScriptApi2Test {
 	}
 
 	@Test
-	public void screenshotToFileAndToCapture() {
+	public void screenshotToFileAndToCapture() throws Exception {
 		host.call(1218259636, true);
 		host.game().paintFrame(new AdaEGL11(800, 480));
 		assertTrue(AdaResource.fileIsExist("screenshot.png"));
@@ -252,6 +267,13 @@ public class ScriptApi2Test {
 		host.game().paintFrame(new AdaEGL11(800, 480));
 		host.call(-44017969, Scripts.name(-275134006, 0), 0, 0, 0, 0, 0, 0, 0, 0);
 		engine.RenderQueue.renderAll(new AdaEGL11(800, 480));
+		// The captured pixels are read in chunks up to the very last byte.
+		PixelStream pixels = new PixelStream(java.nio.ByteBuffer.wrap(new byte[] { 1, 2, 3 }));
+		byte[] bytes = new byte[5];
+		assertEquals(3, pixels.read(bytes, 0, 3));
+		assertEquals(-1, pixels.read(bytes, 0, 1));
+		pixels.reset();
+		assertEquals(3, pixels.read(bytes, 0, 5));
 	}
 
 	@Test

@@ -104,9 +104,9 @@ public class PlatformTest {
 		action("Destroy");
 		host.call(-65120089, "Login");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Platform.State_Doing, state());
+		assertEquals(Platform.State_Fail, state());
 		platform.mPayCallback.onFinished("not json");
-		assertEquals(Platform.State_Doing, state());
+		assertEquals(Platform.State_Fail, state());
 	}
 
 	@Test

@@ -11,12 +11,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -63,6 +65,11 @@ public class ShareTest {
 			assertEquals(store, 0, state(host));
 			answer(host, shadowOf(host.activity).getNextStartedActivity());
 			assertEquals(store, 1, state(host));
+
+			new File(AdaResource.getBaseDirectory() + "screenshot.png").delete();
+			ShadowBitmapFactory.setAllowInvalidImageData(false);
+			host.call("shareToWeChat_4", 1, "image", true, "none.png");
+			assertEquals(store, 3, state(host));
 		}
 	}
 

@@ -40,6 +40,7 @@ public class Application extends com.zenravio.sankuo.Application{
 		WXMediaMessage msg = new WXMediaMessage();
 		if(image){
 			Bitmap bmp = BitmapFactory.decodeFile(path);
+			if (bmp == null) { shareResult = 3; return; }
 			WXImageObject imgObj = new WXImageObject(bmp);
 			// The thumbnail is 100 px wide, with the aspect ratio kept by integer division:
 			// 640x960 gives 100x150. It is made before bmp is recycled.

@@ -45,6 +45,7 @@ public class Application extends com.zenravio.sankuo.Application {
 		WXMediaMessage msg = new WXMediaMessage();
 		if(needScreenshot){
 			Bitmap bmp = BitmapFactory.decodeFile(fileName);
+			if(bmp==null){ shareResult=3; return; }
 			WXImageObject appdata = new WXImageObject(bmp);
 			int width = 100;
 			// The thumbnail keeps the aspect ratio at 100 px wide, so 640x960 gives 100x150.

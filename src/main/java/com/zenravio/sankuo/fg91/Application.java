@@ -40,6 +40,7 @@ public class Application extends com.zenravio.sankuo.Application {
         WXMediaMessage msg = new WXMediaMessage();
         if(hasPhoto){
 	        Bitmap bmp = BitmapFactory.decodeFile(filePath);
+	        if(bmp==null){ shareResult=3; return; }
 	        WXImageObject imgObj = new WXImageObject(bmp);
 	        // The thumbnail width is fixed at 100 and the height keeps the ratio by integer
 	        // division. For example, 640x960 gives 100x150.

@@ -43,6 +43,7 @@ public class Application extends com.zenravio.sankuo.Application{
 		WXMediaMessage msg = new WXMediaMessage();
 		if(type) {
 			Bitmap bmp = BitmapFactory.decodeFile(path);
+			if (bmp == null) { shareResult = 3; return; }
 			WXImageObject imgObj = new WXImageObject(bmp);
 
 			int width = bmp.getWidth();

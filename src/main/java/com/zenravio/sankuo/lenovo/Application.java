@@ -47,6 +47,7 @@ public class Application extends com.zenravio.sankuo.Application {
 
 		if (isImage) {
 			Bitmap bitmap = BitmapFactory.decodeFile(scrrenshotIamge);
+			if (bitmap == null) { shareResult = 3; return; }
 			WXImageObject imgObj = new WXImageObject(bitmap);
 			msg.mediaObject = imgObj;
 			// Width 100 px, height scaled to keep the aspect ratio, multiplying first so integer

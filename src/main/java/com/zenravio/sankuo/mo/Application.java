@@ -53,6 +53,7 @@ public class Application extends com.zenravio.sankuo.Application {
 		if (isScreenshot) {
 
 			Bitmap bmp = BitmapFactory.decodeFile(fileName);
+			if (bmp == null) { shareResult = 3; return; }
 			WXImageObject imgObj = new WXImageObject(bmp);
 
 			// The thumbnail is 100 px wide with its height kept in proportion, so 720x1280 gives

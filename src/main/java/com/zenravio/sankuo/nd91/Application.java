@@ -43,6 +43,7 @@ public class Application extends com.zenravio.sankuo.Application {
         WXMediaMessage msg =new WXMediaMessage();
     	if(withImage){
     		Bitmap bmp=BitmapFactory.decodeFile(imgPath);
+    		if(bmp==null){ shareResult=3; return; }
     		WXImageObject textObj = new WXImageObject(bmp);
         	// The width is fixed at 100 and the aspect ratio is kept. Multiplying before dividing
         	// keeps integer precision; for example, 640x480 gives 100x75.

@@ -46,6 +46,7 @@ public class Application extends com.zenravio.sankuo.Application {
         WXMediaMessage msg = new WXMediaMessage();
         if (isImage) {
             Bitmap bmp = BitmapFactory.decodeFile(fileName);
+            if (bmp == null) { shareResult = 3; return; }
             msg.mediaObject = new WXImageObject(bmp);
             // The thumbnail keeps the aspect ratio at 100 pixels wide: 640x960 gives 100x150.
             // Multiplying before dividing keeps integer precision.

@@ -41,6 +41,7 @@ public class Application extends com.zenravio.sankuo.Application {
 		WXMediaMessage msg = new WXMediaMessage();
 		if (bShareImage) {
 			Bitmap bmp = BitmapFactory.decodeFile(filePath);
+			if (bmp == null) { shareResult = 3; return; }
 			WXImageObject imgObj = new WXImageObject(bmp);
 			int width = 100;
 			// Keeps the aspect ratio at width 100; for example, 480x800 gives 100*800/480 = 166.

@@ -48,6 +48,7 @@ public class Application extends com.zenravio.sankuo.Application {
 		WXMediaMessage msg = new WXMediaMessage();
 		if(isImage) {
 			Bitmap bmp = BitmapFactory.decodeFile(filePath);
+			if (bmp == null) { shareResult = 3; return; }
 			WXImageObject imgObj = new WXImageObject(bmp);
 			
 			// The thumbnail is 100 px wide and keeps the aspect ratio, with integer division:

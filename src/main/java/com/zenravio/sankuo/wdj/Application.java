@@ -50,6 +50,7 @@ public class Application extends com.zenravio.sankuo.Application{
 		WXMediaMessage msg = new WXMediaMessage();
 		if (png){
 			Bitmap bitmap = BitmapFactory.decodeFile(path);
+			if(bitmap==null){ shareResult=3; return; }
 			WXImageObject imgObj = new WXImageObject(bitmap);
 			// The thumbnail is 100 px wide and keeps the aspect ratio by integer division, so
 			// 1280x720 gives 100x56. It must be built before the recycle below.

@@ -42,6 +42,7 @@ public class Application extends com.zenravio.sankuo.Application {
     	WXMediaMessage msg = new WXMediaMessage();
     	if (isImgFile) {
     	    Bitmap bmp = BitmapFactory.decodeFile(filePath);
+    	    if (bmp == null) { shareResult = 3; return; }
     	    WXImageObject imgObj = new WXImageObject(bmp);
     	    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 100, bmp.getHeight() * 100 / bmp.getWidth(), true);
     	    bmp.recycle();

@@ -18,8 +18,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // appId and shareResult here belong to the imported com.zenravio.sankuo.npc.Application, not to
-        // this package's class.
+        // weChatAppId and shareResult here belong to this package's Application.
         wxApi = WXAPIFactory.createWXAPI(this, Application.weChatAppId, false);
         wxApi.handleIntent(getIntent(), this);
         System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>><<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");

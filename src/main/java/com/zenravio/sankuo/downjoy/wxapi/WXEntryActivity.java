@@ -18,8 +18,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Reads appId from the imported com.zenravio.sankuo.npc.Application, not from the Application
-        // in this package.
+        // Reads appId from the Application in this package.
         wxApi = WXAPIFactory.createWXAPI(this, Application.appId, false);
         wxApi.handleIntent(getIntent(), this);
         System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>><<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");

@@ -18,8 +18,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // appId is taken from the imported com.zenravio.sankuo.npc.Application, not from this package's
-        // Application.
+        // appId is taken from this package's Application.
         wxApi = WXAPIFactory.createWXAPI(this, Application.appId, false);
         wxApi.handleIntent(getIntent(), this);
         System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>><<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");

@@ -20,7 +20,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Reads appId from com.zenravio.sankuo.npc.Application, whose initMoudle loads it from the
+		// Reads appId from this package's Application, whose initMoudle loads it from the
 		// wxappid resource.
 		api = WXAPIFactory.createWXAPI(this, Application.appId, false);
 		
