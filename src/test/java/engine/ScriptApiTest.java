@@ -273,20 +273,25 @@ public class ScriptApiTest {
 		}
 	}
 
-	/** An animation of one part, three frames long, that draws nothing. */
-	private static byte[] animation() throws IOException {
+	/** An animation of one part with no tracks, of the given size, priority and events. */
+	private static byte[] animation(int width, int height, int priority, int[] frameEvents, int[] timedEvents)
+			throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(140);
 		out.writeShort(0);
 		out.writeShort(0);
 		out.writeShort(1);
-		for (int n : new int[] { 0, 0, 0, 10, 10 }) {
+		for (int n : new int[] { 0, 0, 0, width, height }) {
 			out.writeShort(n);
 		}
 		out.writeBoolean(false);
-		for (int n : new int[] { 3, 0, 0 }) {
-			out.writeShort(n);
+		out.writeShort(priority);
+		for (int[] events : new int[][] { frameEvents, timedEvents }) {
+			out.writeShort(events.length);
+			for (int n : events) {
+				out.writeShort(n);
+			}
 		}
 		out.writeBoolean(false);
 		return bytes.toByteArray();
@@ -294,7 +299,8 @@ public class ScriptApiTest {
 
 	@Test
 	public void animationPlayerStepsToItsEnd() throws IOException {
-		Host.update("walk.anim", animation());
+		// One part, three frames long, that draws nothing.
+		Host.update("walk.anim", animation(10, 10, 3, new int[0], new int[0]));
 		ScriptValue player = new ScriptValue(host.call(-2055969699, "walk.anim", 0, 0));
 		assertTrue(!host.call(1052606393, player, 5, 5).isTrue());
 		assertTrue(!host.call(1052606393, player, 5, 5).isTrue());
@@ -324,19 +330,8 @@ public class ScriptApiTest {
 		host.call(275521198, 200, 200, true);
 		assertEquals(0, host.call(-1934672952, button).getNumber());
 
-		// A state whose sound event carries id 0.
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeInt(140);
-		for (int n : new int[] { 0, 0, 1, 0, 0, 0, 20, 10 }) {
-			out.writeShort(n);
-		}
-		out.writeBoolean(false);
-		for (int n : new int[] { 1, 2, 1, 0, 6, 1, 0, 0, 0, 20, 10 }) {
-			out.writeShort(n);
-		}
-		out.writeBoolean(false);
-		Host.update("silent.anim", bytes.toByteArray());
+		// A state whose sound event carries id 0; the timed event gives the button its bounds.
+		Host.update("silent.anim", animation(20, 10, 1, new int[] { 1, 0 }, new int[] { 1, 0, 0, 0, 20, 10 }));
 		ends(() -> host.call(-185436286, "silent.anim", 1, 0));
 	}
 
