@@ -334,11 +334,11 @@ public abstract class AdaApplication extends Activity {
 			}
 		};
 
-		AlertDialog.Builder a = new AlertDialog.Builder(this);
-		a.setCancelable(false);
-		a.setTitle(getString("app_info_card", "string"));
-		a.setPositiveButton(getString("app_info_y", "string"), btOK);
-		a.create().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setCancelable(false);
+		builder.setTitle(getString("app_info_card", "string"));
+		builder.setPositiveButton(getString("app_info_y", "string"), btOK);
+		builder.create().show();
 	}
 
 	/** 退出确认对话框 */
@@ -355,15 +355,15 @@ public abstract class AdaApplication extends Activity {
 			}
 		};
 
-		AlertDialog.Builder a = new AlertDialog.Builder(this);
-		a.setCancelable(false);
-		a.setTitle(getString("app_info_exit", "string"));
-		a.setPositiveButton(getString("app_info_y", "string"), btOK);
-		a.setNegativeButton(getString("app_info_n", "string"), btNO);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setCancelable(false);
+		builder.setTitle(getString("app_info_exit", "string"));
+		builder.setPositiveButton(getString("app_info_y", "string"), btOK);
+		builder.setNegativeButton(getString("app_info_n", "string"), btNO);
 		// The game is paused while the dialog is up. "No" resumes it by calling onResume directly,
 		// and "Yes" finishes the activity.
 		onPause();
-		a.create().show();
+		builder.create().show();
 	}
 
 	/** 游戏线程 */
@@ -391,8 +391,8 @@ public abstract class AdaApplication extends Activity {
 	class InputView extends LinearLayout {
 		private InputMethodManager	imm;
 		private EditText			et;
-		private Button				bb;
-		private Button				cb;
+		private Button				cancelButton;
+		private Button				okButton;
 		private int					length;
 
 		public InputView(Context context) {
@@ -441,17 +441,17 @@ public abstract class AdaApplication extends Activity {
 					ViewGroup.LayoutParams.FILL_PARENT));
 			leftLayout.addView(et);
 
-			cb = new Button(AdaApplication.this);
-			cb.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+			okButton = new Button(AdaApplication.this);
+			okButton.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
-			cb.setText(getString("app_info_y", "string"));
-			rightLayout.addView(cb);
+			okButton.setText(getString("app_info_y", "string"));
+			rightLayout.addView(okButton);
 
-			bb = new Button(AdaApplication.this);
-			bb.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+			cancelButton = new Button(AdaApplication.this);
+			cancelButton.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
-			bb.setText(getString("app_info_n", "string"));
-			rightLayout.addView(bb);
+			cancelButton.setText(getString("app_info_n", "string"));
+			rightLayout.addView(cancelButton);
 
 			et.setFilters(new InputFilter[] { new InputFilter() {
 				private int count(CharSequence cs) {
@@ -471,13 +471,13 @@ public abstract class AdaApplication extends Activity {
 				}
 			} });
 
-			cb.setOnClickListener(new OnClickListener() {
+			okButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					hide(0);
 				}
 			});
 
-			bb.setOnClickListener(new OnClickListener() {
+			cancelButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					hide(1);
 				}
@@ -550,7 +550,7 @@ public abstract class AdaApplication extends Activity {
 	class GameWebView extends LinearLayout {
 		private WebView		wv;
 		private TextView	tv;
-		private Button		bb;
+		private Button		backButton;
 		private ScrollView	sv;
 
 		public GameWebView(Context context, String title) {
@@ -620,21 +620,21 @@ public abstract class AdaApplication extends Activity {
 			tv.setPadding(0, -2, 0, 0);
 			titleLayout.addView(tv);
 
-			bb = new Button(AdaApplication.this);
+			backButton = new Button(AdaApplication.this);
 			layoutParams = new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			layoutParams.setMargins(0, 2, 0, 0);
-			bb.setBackgroundColor(Color.TRANSPARENT);
-			bb.setLayoutParams(layoutParams);
-			bb.setText("返回游戏");
-			bb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-			bb.setOnClickListener(new OnClickListener() {
+			backButton.setBackgroundColor(Color.TRANSPARENT);
+			backButton.setLayoutParams(layoutParams);
+			backButton.setText("返回游戏");
+			backButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+			backButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View view) {
 					// An empty string tells the game the page was closed without a result.
 					viewData = "";
 					hide();
 				}
 			});
-			buttonLayout.addView(bb);
+			buttonLayout.addView(backButton);
 
 			wv.setWebViewClient(new WebViewClient() {
 				@Override

@@ -52,11 +52,11 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 	private int skipPaint;
 	private int skipSwap;
 	
-	private boolean eyeable;
+	private boolean visible;
 	private boolean drawable;
 	
 	private SensorEventListener listener = null;
-	private SensorManager seManager = null;
+	private SensorManager sensorManager = null;
 	private Sensor sensor = null;
 	
 	private int[] info = new int[3];
@@ -65,12 +65,11 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 	{
 		super(application);
 		
-		AdaManager adaManager = application.getAdaManager(this);
 		this.application = application;
-		this.adaManager = adaManager;
+		this.adaManager = application.getAdaManager(this);
 		
-		seManager = (SensorManager)application.getSystemService(Context.SENSOR_SERVICE);
-		sensor = seManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		sensorManager = (SensorManager)application.getSystemService(Context.SENSOR_SERVICE);
+		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		
 		listener = new SensorEventListener()
 		{
@@ -90,7 +89,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 			}
 		};
 		
-		seManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
+		sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
 		
 		holder = this.getHolder();
 		holder.addCallback(this);
@@ -102,7 +101,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 	
 	public void destroy()
 	{
-		seManager.unregisterListener(listener);
+		sensorManager.unregisterListener(listener);
 		adaManager.destroy();
 	}
 	
@@ -113,7 +112,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 	
 	public void forcePaint()
 	{
-		if (drawable && eyeable)
+		if (drawable && visible)
 		{
 			adaManager.paintFrame(adagl);
 			
@@ -125,7 +124,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 	{
 		// Per-frame budget in milliseconds, e.g. 30 fps gives 1000 / 30 = 33 ms. A rate of 0 would
 		// divide by zero.
-		int frames = 1000 / adaManager.getFramePerSecond();
+		int frameBudget = 1000 / adaManager.getFramePerSecond();
 		long startTime = System.currentTimeMillis();
 		
 		// surfaceEvent is 1 for created, 2 for destroyed and 3 for changed, as set by
@@ -162,7 +161,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 		adaManager.updateFrame();
 		updateTime = (int)(System.currentTimeMillis() - updateStartTime);
 		
-		if (drawable && eyeable)
+		if (drawable && visible)
 		{
 			if (skipPaint == 0)
 			{
@@ -193,7 +192,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 		// reaches 0.
 		if (skipPaint == 0)
 		{
-			this.delay(frames - frameTime);
+			this.delay(frameBudget - frameTime);
 		}
 		else
 		{
@@ -236,7 +235,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 	public void hideNotify()
 	{		
 		adaManager.hideNotify();
-		eyeable = false;
+		visible = false;
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -317,7 +316,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 	public void showNotify()
 	{
 		adaManager.showNotify();
-		eyeable = true;
+		visible = true;
 	}
 	
 	public void skipPaint(int times)
@@ -453,7 +452,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 		
 		public GLContext(int[] attrs)
 		{
-			egl = (EGL10)javax.microedition.khronos.egl.EGLContext.getEGL();
+			egl = (EGL10)EGLContext.getEGL();
 			display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 			
 			int[] version = new int[2];
@@ -481,8 +480,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback
 	       	surface = egl.eglCreateWindowSurface(display, eglConfig, holder, null);
 	       	egl.eglMakeCurrent(display, surface, surface, context);
 	       	
-	       	GL gl = context.getGL();
-	       	return gl;
+	       	return context.getGL();
 		}
 		
 		/**

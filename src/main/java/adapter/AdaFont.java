@@ -70,7 +70,7 @@ public class AdaFont {
     
     private class Node{
         public int  ch,id;
-        public Node last;
+        public Node previous;
         public Node next;
 
         public Node(int ch, int id) {
@@ -234,7 +234,7 @@ public class AdaFont {
     private void appendNode(Node node){
         if( head != null ){
             node.next = head;
-            head.last = node;
+            head.previous = node;
             head = node;
         }else{
             head = node;
@@ -246,7 +246,7 @@ public class AdaFont {
     private Node removeNode(){
         Node node = tail;
         if( tail != head ){
-            tail = tail.last;
+            tail = tail.previous;
             tail.next = null;
         }else{ 
             head = null;
@@ -328,15 +328,15 @@ public class AdaFont {
             return node;
         //交换
         if( node != tail ){
-            node.last.next = node.next;
-            node.next.last = node.last;
+            node.previous.next = node.next;
+            node.next.previous = node.previous;
         }else{
-            tail = tail.last;
+            tail = tail.previous;
             tail.next = null;
         }
-        node.last = null;
+        node.previous = null;
         node.next = head;
-        head.last = node;
+        head.previous = node;
         head = node;
         return node;
     }

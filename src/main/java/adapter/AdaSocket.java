@@ -31,7 +31,7 @@ public class AdaSocket {
 		dis = new DataInputStream(socket.getInputStream());
 	}
 
-	public static byte[] connect(String address, int port, int timeName,
+	public static byte[] connect(String address, int port, int timeout,
 			byte[] data) {
 		Socket socket;
 		byte[] result = null;
@@ -39,11 +39,11 @@ public class AdaSocket {
 			InetAddress ia = InetAddress.getByName(address);
 			socket = new Socket(ia, port);
 			socket.setTcpNoDelay(true);
-			socket.setSoTimeout(timeName);
-		} catch (SecurityException e2) {
+			socket.setSoTimeout(timeout);
+		} catch (SecurityException e) {
 			errorCode = Error_Security;
 			return null;
-		} catch (IOException e2) {
+		} catch (IOException e) {
 			errorCode = Error_IO;
 			return null;
 		}
