@@ -80,11 +80,11 @@ public class Animation
   private static void setBlend(AdaEGL11 gl, boolean enable) {
     if (enable) {
       if (blendDepth == 0)
-        gl.glBlendFunc(770, 1);
+        gl.glBlendFunc(AdaEGL11.GL_SRC_ALPHA, AdaEGL11.GL_ONE);
       blendDepth += 1;
     } else {
       if (blendDepth == 1)
-        gl.glBlendFunc(770, 771);
+        gl.glBlendFunc(AdaEGL11.GL_SRC_ALPHA, AdaEGL11.GL_ONE_MINUS_SRC_ALPHA);
       blendDepth -= 1;
     }
   }

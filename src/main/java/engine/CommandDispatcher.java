@@ -174,7 +174,7 @@ public class CommandDispatcher {
 			break;
 		}
 		case -1759097887: {
-			RenderQueue.queueBox(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
+			RenderQueue.queueRect(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
 			result = null;
 			break;
 		}
@@ -402,7 +402,7 @@ public class CommandDispatcher {
 			break;
 		}
 		case -381918848: {
-			RenderQueue.queueOutline(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
+			RenderQueue.queueFillRect(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
 			result = null;
 			break;
 		}
@@ -417,7 +417,7 @@ public class CommandDispatcher {
 			break;
 		}
 		case -299064051: {
-			RenderQueue.queueUi(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
+			RenderQueue.queueFontStyle(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
 			result = null;
 			break;
 		}
@@ -471,7 +471,7 @@ public class CommandDispatcher {
 			break;
 		}
 		case -73412601: {
-			RenderQueue.queueImage((TextLayout) params[0].asObject(), params[1].getNumber(), params[2].getNumber(),
+			RenderQueue.queueTextLayout((TextLayout) params[0].asObject(), params[1].getNumber(), params[2].getNumber(),
 					params[3].getNumber(), params[4].getNumber());
 			result = null;
 			break;
@@ -619,7 +619,7 @@ public class CommandDispatcher {
 			break;
 		}
 		case 212506438: {
-			RenderQueue.queueTextured(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
+			RenderQueue.queueLine(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
 			result = null;
 			break;
 		}
@@ -779,7 +779,7 @@ public class CommandDispatcher {
 		}
 		case 968341739: {
 			SpriteInfo sprite = (SpriteInfo) params[0].asObject();
-			RenderQueue.queueNamedPrimitive(sprite.getResource(), params[1].getString(), sprite.width, params[2].getNumber(),
+			RenderQueue.queueSheetText(sprite.getResource(), params[1].getString(), sprite.width, params[2].getNumber(),
 					params[3].getNumber(), params[4].getNumber());
 			result = null;
 			break;
@@ -788,7 +788,7 @@ public class CommandDispatcher {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
 			// These draw forms also step the player and return whether a non-looping run finished;
 			// the matching cases from 1231986258 on queue the same draw and return nothing.
-			RenderQueue.queueDrawableArgs(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
+			RenderQueue.queueDrawableMirrored(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
 					animator.anchor, animator.events);
 			value.setBoolean(animator.advance());
 			result = value;
@@ -812,31 +812,31 @@ public class CommandDispatcher {
 		}
 		case 1053982825: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			RenderQueue.queueDrawPrimitive(spriteInfo.getResource(), spriteInfo.height);
+			RenderQueue.queueFrameQuad(spriteInfo.getResource(), spriteInfo.height);
 			result = null;
 			break;
 		}
 		case 1053982826: {
-			RenderQueue.queueDrawPrimitive(((SpriteInfo) params[0].asObject()).getResource(), params[1].getNumber());
+			RenderQueue.queueFrameQuad(((SpriteInfo) params[0].asObject()).getResource(), params[1].getNumber());
 			result = null;
 			break;
 		}
 		case 1053982827: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			RenderQueue.queueDrawPrimitiveRect(spriteInfo.getResource(), spriteInfo.height,
+			RenderQueue.queueFrame(spriteInfo.getResource(), spriteInfo.height,
 					params[1].getNumber(), params[2].getNumber(), spriteInfo.offset);
 			result = null;
 			break;
 		}
 		case 1053982828: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			RenderQueue.queueDrawPrimitiveRect(spriteInfo.getResource(), params[1].getNumber(),
+			RenderQueue.queueFrame(spriteInfo.getResource(), params[1].getNumber(),
 					params[2].getNumber(), params[3].getNumber(), spriteInfo.offset);
 			result = null;
 			break;
 		}
 		case 1053982829: {
-			RenderQueue.queueDrawPrimitiveRect(((SpriteInfo) params[0].asObject()).getResource(), params[1].getNumber(),
+			RenderQueue.queueFrame(((SpriteInfo) params[0].asObject()).getResource(), params[1].getNumber(),
 					params[2].getNumber(), params[3].getNumber(), params[4].getNumber());
 			result = null;
 			break;
@@ -882,7 +882,7 @@ public class CommandDispatcher {
 		}
 		case 1231986258: {
 			AnimationPlayer animator = (AnimationPlayer) params[0].asObject();
-			RenderQueue.queueDrawableArgs(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
+			RenderQueue.queueDrawableMirrored(animator.getSprite(), animator.sequence, animator.tag, animator.frame,
 					animator.anchor, animator.events);
 			result = null;
 			break;
@@ -938,13 +938,13 @@ public class CommandDispatcher {
 			break;
 		}
 		case 1581860386: {
-			RenderQueue.queueUiSprite(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
+			RenderQueue.queueNumber(params[0].getNumber(), params[1].getNumber(), params[2].getNumber(), params[3].getNumber());
 			result = null;
 			break;
 		}
 		case 1581860387: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			RenderQueue.queuePrimitiveWithFlag(spriteInfo.getResource(), params[1].getNumber(), spriteInfo.width,
+			RenderQueue.queueDigits(spriteInfo.getResource(), params[1].getNumber(), spriteInfo.width,
 					params[2].getNumber(), params[3].getNumber(), params[4].getNumber());
 			result = null;
 			break;
@@ -978,7 +978,7 @@ public class CommandDispatcher {
 			break;
 		}
 		case 1761278759: {
-			RenderQueue.queueSprite(params[0].getNumber(), params[1].getNumber(), params[2].getNumber());
+			RenderQueue.queueFillCircle(params[0].getNumber(), params[1].getNumber(), params[2].getNumber());
 			result = null;
 			break;
 		}
@@ -1026,7 +1026,7 @@ public class CommandDispatcher {
 			break;
 		}
 		case 1969938920: {
-			RenderQueue.queueFill(params[0].getNumber(), params[1].getNumber(), params[2].getNumber());
+			RenderQueue.queueCircle(params[0].getNumber(), params[1].getNumber(), params[2].getNumber());
 			result = null;
 			break;
 		}

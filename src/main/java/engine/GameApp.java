@@ -332,12 +332,9 @@ public abstract class GameApp implements AdaManager {
 			gl.setPerspectiveAngle(0.0f);
 			gl.setDefaultProgram();
 			gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-			// color and depth buffer bits
-			gl.glClear(17408);
-			// source alpha, one minus source alpha
-			gl.glBlendFunc(770, 771);
-			// stencil test
-			gl.glDisable(2960);
+			gl.glClear(AdaEGL11.GL_COLOR_BUFFER_BIT | AdaEGL11.GL_STENCIL_BUFFER_BIT);
+			gl.glBlendFunc(AdaEGL11.GL_SRC_ALPHA, AdaEGL11.GL_ONE_MINUS_SRC_ALPHA);
+			gl.glDisable(AdaEGL11.GL_STENCIL_TEST);
 			gl.glColorMask(true, true, true, true);
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 			gl.loadIdentity();

@@ -65,9 +65,9 @@ public final class KeyState {
 	 */
 	public static int firstPressedKey() {
 		int result = 0;
-		for (byte v_key = 0; v_key < keyPressed.length; v_key += 1) {
-			if (keyPressed[v_key] || keyLatched[v_key]) {
-				result = v_key;
+		for (byte key = 0; key < keyPressed.length; key += 1) {
+			if (keyPressed[key] || keyLatched[key]) {
+				result = key;
 				break;
 			}
 		}
@@ -77,13 +77,12 @@ public final class KeyState {
 	/**
 	 * Matches on String.hashCode. 0 means no name matched, since index 0 has no name.
 	 */
-	public static int keyIndexByName(String p_name) {
+	public static int keyIndexByName(String name) {
 		int result = 0;
-		final String[] v_names = keyNames;
-		final int v_hash = p_name.hashCode();
-		for (int i = 1; i < v_names.length; ++i) {
-			String v_key = v_names[i];
-			if (v_key != null && v_key.hashCode() == v_hash) {
+		final int hash = name.hashCode();
+		for (int i = 1; i < keyNames.length; ++i) {
+			String key = keyNames[i];
+			if (key != null && key.hashCode() == hash) {
 				result = i;
 				break;
 			}
@@ -96,52 +95,51 @@ public final class KeyState {
 	 * isRepeatDue already saw the press (count above 1). This way a tap released before the next
 	 * read is still reported once.
 	 */
-	public static void setKeyState(int p_keyCode, boolean p_pressed) {
-		KeyState.keyPressed[p_keyCode] = p_pressed;
-		if (p_pressed) {
-			keyLatched[p_keyCode] = true;
-			holdCounts[p_keyCode] = 1;
+	public static void setKeyState(int keyCode, boolean pressed) {
+		KeyState.keyPressed[keyCode] = pressed;
+		if (pressed) {
+			keyLatched[keyCode] = true;
+			holdCounts[keyCode] = 1;
 		} else {
-			if (holdCounts[p_keyCode] > 1) {
-				keyLatched[p_keyCode] = false;
+			if (holdCounts[keyCode] > 1) {
+				keyLatched[keyCode] = false;
 			}
-			holdCounts[p_keyCode] = 0;
+			holdCounts[keyCode] = 0;
 		}
 	}
 
-	public static void setKeyMaps(int[] p_keyCodes, int[] p_softKeys) {
-		keyCodeMap = p_keyCodes;
-		softKeyMap = p_softKeys;
+	public static void setKeyMaps(int[] keyCodes, int[] softKeys) {
+		keyCodeMap = keyCodes;
+		softKeyMap = softKeys;
 	}
 
-	public static boolean isKeyDown(int p_keyCode) {
-		final boolean v_down = KeyState.keyPressed[p_keyCode] || keyLatched[p_keyCode];
-		return v_down;
+	public static boolean isKeyDown(int keyCode) {
+		return KeyState.keyPressed[keyCode] || keyLatched[keyCode];
 	}
 
 	/**
 	 * The first read of a press returns true and moves the count to 2, which lets
 	 * advanceHoldCounts start counting. After that it fires on each interval step past the delay:
-	 * delay 10 and interval 3 fire at counts 13, 16, 19. p_repeatInterval must be non-zero.
+	 * delay 10 and interval 3 fire at counts 13, 16, 19. repeatInterval must be non-zero.
 	 */
-	public static boolean isRepeatDue(int p_keyCode, int p_initialDelay, int p_repeatInterval) {
-		if (KeyState.keyPressed[p_keyCode] || KeyState.keyLatched[p_keyCode]) {
-			short duration = KeyState.holdCounts[p_keyCode];
-			if (duration > p_initialDelay && (duration - p_initialDelay) % p_repeatInterval == 0) {
+	public static boolean isRepeatDue(int keyCode, int initialDelay, int repeatInterval) {
+		if (KeyState.keyPressed[keyCode] || KeyState.keyLatched[keyCode]) {
+			short duration = KeyState.holdCounts[keyCode];
+			if (duration > initialDelay && (duration - initialDelay) % repeatInterval == 0) {
 				return true;
 			}
 			if (duration == 1) {
-				KeyState.holdCounts[p_keyCode] = 2;
+				KeyState.holdCounts[keyCode] = 2;
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static int keyCodeToIndex(int p_keyCode) {
+	public static int keyCodeToIndex(int keyCode) {
 		int result = 0;
 		for (int i = 0; i < keyCodeMap.length; ++i) {
-			if (p_keyCode == keyCodeMap[i]) {
+			if (keyCode == keyCodeMap[i]) {
 				result = i + 1;
 				break;
 			}
@@ -161,10 +159,10 @@ public final class KeyState {
 	 * A code equal to softKeyMap[4] or softKeyMap[5] gives 32 (Act_Left). An unmapped code gives
 	 * 0.
 	 */
-	public static int softKeyToAction(int p_softKey) {
+	public static int softKeyToAction(int softKey) {
 		int result = 0;
 		for (int i = 0; i < softKeyMap.length; i += 2) {
-			if (p_softKey != softKeyMap[i] && p_softKey != softKeyMap[i + 1]) {
+			if (softKey != softKeyMap[i] && softKey != softKeyMap[i + 1]) {
 				continue;
 			}
 			result = i / 2 + 30;

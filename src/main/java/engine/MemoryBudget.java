@@ -22,43 +22,42 @@ public class MemoryBudget {
 		memoryBudget *= 1024;
 	}
 
-	public static void allocateMemory(int p_size) {
-		if (memoryBudget > p_size || memoryBudget < 0) {
-			memoryBudget -= p_size;
+	public static void allocateMemory(int size) {
+		if (memoryBudget > size || memoryBudget < 0) {
+			memoryBudget -= size;
 		} else {
-			MemoryBudget.reclaimMemory(p_size, true);
-			memoryBudget -= p_size;
+			MemoryBudget.reclaimMemory(size, true);
+			memoryBudget -= size;
 		}
 	}
 
 	/**
 	 * Each round evicts from the buffer offering the most, considering only buffers offering over
-	 * 65536, and evicts at most p_size. It stops once the budget exceeds p_size. When no buffer
-	 * qualifies, it throws code 4 if p_mustFree is set, and otherwise gives up.
+	 * 65536, and evicts at most size. It stops once the budget exceeds size. When no buffer
+	 * qualifies, it throws code 4 if mustFree is set, and otherwise gives up.
 	 */
-	private static void reclaimMemory(int p_size, boolean p_mustFree) {
+	private static void reclaimMemory(int size, boolean mustFree) {
 		while (true) {
-			MemoryBuffer v_buffer = null;
-			int v_size = 65536;
+			MemoryBuffer buffer = null;
+			int largest = 65536;
 			for (int i = 0; i < reclaimers.size(); ++i) {
-				MemoryBuffer v_reclaim = (MemoryBuffer) reclaimers.get(i);
-				int v_size1 = v_reclaim.reclaimableSize();
-				if (v_size1 > v_size) {
-					v_size = v_size1;
-					v_buffer = v_reclaim;
+				MemoryBuffer reclaim = (MemoryBuffer) reclaimers.get(i);
+				int offered = reclaim.reclaimableSize();
+				if (offered > largest) {
+					largest = offered;
+					buffer = reclaim;
 				}
 			}
-			if (v_buffer == null) {
-				if (p_mustFree) {
-					String v_msg = "System memory overflow " + p_size + ":" + memoryBudget;
-					throw new EngineException(4, v_msg);
+			if (buffer == null) {
+				if (mustFree) {
+					throw new EngineException(4, "System memory overflow " + size + ":" + memoryBudget);
 				}
 				break;
 			} else {
-				int v_amount = Math.min(p_size, v_size);
-				v_buffer.evict(v_amount);
+				int amount = Math.min(size, largest);
+				buffer.evict(amount);
 			}
-			if (memoryBudget > p_size) {
+			if (memoryBudget > size) {
 				return;
 			}
 		}
@@ -67,9 +66,9 @@ public class MemoryBudget {
 	/**
 	 * A buffer that is already registered is not added again.
 	 */
-	public static void addReclaimable(MemoryBuffer p_buffer) {
-		if (reclaimers.indexOf(p_buffer) < 0) {
-			reclaimers.add(p_buffer);
+	public static void addReclaimable(MemoryBuffer buffer) {
+		if (reclaimers.indexOf(buffer) < 0) {
+			reclaimers.add(buffer);
 		}
 	}
 
@@ -80,14 +79,14 @@ public class MemoryBudget {
 	/**
 	 * Works like the reclaim in allocateMemory, but never throws and charges nothing.
 	 */
-	public static void tryReclaimMemory(int p_size) {
-		if (memoryBudget > p_size || memoryBudget < 0) {
+	public static void tryReclaimMemory(int size) {
+		if (memoryBudget > size || memoryBudget < 0) {
 			return;
 		}
-		MemoryBudget.reclaimMemory(p_size, false);
+		MemoryBudget.reclaimMemory(size, false);
 	}
 
-	public static void returnMemory(int p_size) {
-		memoryBudget += p_size;
+	public static void returnMemory(int size) {
+		memoryBudget += size;
 	}
 }

@@ -187,8 +187,7 @@ public class SpriteSheet implements BufferEntry {
 		// handle before the next one is made.
 		egl.glGenBuffers(1, tmpHandles, 0);
 		egl.glBindBuffer(target, tmpHandles[0]);
-		// GL_STATIC_DRAW
-		egl.glBufferData(target, buffer.limit(), buffer, 35044);
+		egl.glBufferData(target, buffer.limit(), buffer, AdaEGL11.GL_STATIC_DRAW);
 		return tmpHandles[0];
 	}
 
@@ -231,8 +230,7 @@ public class SpriteSheet implements BufferEntry {
 
 	public static void drawCircle(AdaEGL11 adaEGL11, int x, int y, int r,
 			int mode) {
-		// GL_FLOAT
-		adaEGL11.bufferPositionData(2, 5126, circleVertices);
+		adaEGL11.bufferPositionData(2, AdaEGL11.GL_FLOAT, circleVertices);
 		adaEGL11.pushMatrix();
 		adaEGL11.translate(x, y, 0);
 		adaEGL11.scale(r, r, 1);
@@ -252,7 +250,7 @@ public class SpriteSheet implements BufferEntry {
 		vertexScratch.putFloat(x + w);
 		vertexScratch.putFloat(y);
 		vertexScratch.flip();
-		adaEGL11.bufferPositionData(2, 5126, vertexScratch);
+		adaEGL11.bufferPositionData(2, AdaEGL11.GL_FLOAT, vertexScratch);
 		adaEGL11.glDrawArrays(mode, 0, 4);
 	}
 
@@ -344,9 +342,8 @@ public class SpriteSheet implements BufferEntry {
 		vertexScratch.putFloat(y2);
 		vertexScratch.flip();
 
-		adaEGL11.bufferPositionData(2, 5126, vertexScratch);
-		// GL_LINES
-		adaEGL11.glDrawArrays(1, 0, 2);
+		adaEGL11.bufferPositionData(2, AdaEGL11.GL_FLOAT, vertexScratch);
+		adaEGL11.glDrawArrays(AdaEGL11.GL_LINES, 0, 2);
 	}
 
 	/** Clean up the specified image. */
@@ -394,25 +391,22 @@ public class SpriteSheet implements BufferEntry {
 		vertexBuffer.flip();
 		texCoordBuffer.flip();
 
-		// GL_ARRAY_BUFFER
-		vertexBufferId = uploadBuffer(adaEGL11, 34962, vertexBuffer);
+		vertexBufferId = uploadBuffer(adaEGL11, AdaEGL11.GL_ARRAY_BUFFER, vertexBuffer);
 
-		texCoordBufferId = uploadBuffer(adaEGL11, 34962, texCoordBuffer);
+		texCoordBufferId = uploadBuffer(adaEGL11, AdaEGL11.GL_ARRAY_BUFFER, texCoordBuffer);
 	}
 
 	private int createTexture(AdaEGL11 adaEGL11) {
 		int[] textures = tmpHandles;
 		adaEGL11.glGenTextures(1, textures, 0);
 		int textureId = textures[0];
-		// GL_TEXTURE_2D, clamp to edge, linear filtering
-		adaEGL11.glBindTexture(3553, textureId);
-		adaEGL11.glTexParameterf(3553, 10242, 33071.0F);
-		adaEGL11.glTexParameterf(3553, 10243, 33071.0F);
-		adaEGL11.glTexParameterf(3553, 10241, 9729.0F);
-		adaEGL11.glTexParameterf(3553, 10240, 9729.0F);
+		adaEGL11.glBindTexture(AdaEGL11.GL_TEXTURE_2D, textureId);
+		adaEGL11.glTexParameterf(AdaEGL11.GL_TEXTURE_2D, AdaEGL11.GL_TEXTURE_WRAP_S, AdaEGL11.GL_CLAMP_TO_EDGE);
+		adaEGL11.glTexParameterf(AdaEGL11.GL_TEXTURE_2D, AdaEGL11.GL_TEXTURE_WRAP_T, AdaEGL11.GL_CLAMP_TO_EDGE);
+		adaEGL11.glTexParameterf(AdaEGL11.GL_TEXTURE_2D, AdaEGL11.GL_TEXTURE_MIN_FILTER, AdaEGL11.GL_LINEAR);
+		adaEGL11.glTexParameterf(AdaEGL11.GL_TEXTURE_2D, AdaEGL11.GL_TEXTURE_MAG_FILTER, AdaEGL11.GL_LINEAR);
 		loadPixels();
-		// GL_RGBA, GL_UNSIGNED_BYTE
-		adaEGL11.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121,
+		adaEGL11.glTexImage2D(AdaEGL11.GL_TEXTURE_2D, 0, AdaEGL11.GL_RGBA, width, height, 0, AdaEGL11.GL_RGBA, AdaEGL11.GL_UNSIGNED_BYTE,
 				pixelBuffer);
 		return textureId;
 	}
@@ -622,8 +616,7 @@ public class SpriteSheet implements BufferEntry {
 			// is shared by all sheets. The quads and texture are also uploaded lazily, so drawing
 			// needs a current GL context.
 			if (indexBufferId == 0) {
-				// GL_ELEMENT_ARRAY_BUFFER
-				indexBufferId = uploadBuffer(adaEGL11, 34963, indexBuffer);
+				indexBufferId = uploadBuffer(adaEGL11, AdaEGL11.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
 			}
 			if (textureId == 0)
 				uploadQuads(adaEGL11);

@@ -317,7 +317,7 @@ public class Button2 {
    }
 
    public void register() {
-      RenderQueue.queueEffect(this);
+      RenderQueue.queueButton(this);
    }
 
    public void release() {
