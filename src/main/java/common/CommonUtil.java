@@ -65,9 +65,9 @@ public final class CommonUtil {
 		value = Math.abs(value);
 		int index = 0;
 		do {
-			int v1 = value;
+			int before = value;
 			value /= 10;
-			digitsBuffer[(12 - index)] = (v1 - value * 10);
+			digitsBuffer[(12 - index)] = (before - value * 10);
 			index++;
 		} while (value != 0);
 

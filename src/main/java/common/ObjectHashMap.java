@@ -24,13 +24,10 @@ public final class ObjectHashMap {
 		@Override
 		public boolean equals(Object o) {
 			Entry e = (Entry)o;
-			Object k1 = e.key;
-			Object k2 = key;
-			if (k2 != k1 && !k2.equals(k1)) {
+			if (key != e.key && !key.equals(e.key)) {
 				return false;
 			}
-			Object v1 = e.value;
-			return value == v1 || value.equals(v1);
+			return value == e.value || value.equals(e.value);
 		}
 	}
 

@@ -1105,12 +1105,12 @@ public class CommandDispatcher {
 		}
 	}
 
-	public final void loadScript(String script, int p1, int p2, int p3) {
+	public final void loadScript(String script, int frames, int stack, int registers) {
 		// A live runtime is disposed before a new one replaces it, so at most one stays bound.
 		if (runtime != null && runtime.isAlive()) {
 			runtime.dispose();
 		}
-		runtime = ScriptInterpreter.create(this, p1, p2, p3, false);
+		runtime = ScriptInterpreter.create(this, frames, stack, registers, false);
 		runtime.load(script);
 	}
 

@@ -51,56 +51,56 @@ public class DataTable implements BufferEntry
 	{
 		try
 		{
-			DataInputStream in1;
+			DataInputStream in;
 			
-			in1=new DataInputStream(AdaResource.getResourceContent(filename));
+			in=new DataInputStream(AdaResource.getResourceContent(filename));
 			
 			// Frees up to 512 KiB (1<<19) from reclaimable buffers before the table is parsed.
 			MemoryBudget.tryReclaimMemory(1<<19);
 			
-			int version=in1.readInt();
+			int version=in.readInt();
 			
 			if(version!=100)
 			throw new EngineException(1,"Table version error "+filename);
 			
 			//strings
-			strings=new String[in1.readInt()];
+			strings=new String[in.readInt()];
 			
 			for(int i=0;i<strings.length;i++)
 			{
-				strings[i]=CommonUtil.readString(in1);
+				strings[i]=CommonUtil.readString(in);
 				// Size is an estimate, not exact: a 10-char string counts 10*2+64 = 84.
 				memSize+=strings[i].length()*2+64;
 			}
 			
 			//columns
-			columns=new short[in1.readInt()][];
+			columns=new short[in.readInt()][];
 			
 			short[] column;
 			for(int i=0;i<columns.length;i++)
 			{
-				column=new short[in1.readShort()];
+				column=new short[in.readShort()];
 				memSize+=column.length*2+16;
 				
 				for(int j=0;j<column.length;j++)
-				column[j]=in1.readShort();
+				column[j]=in.readShort();
 				
 				columns[i]=column;
 			}
 			
 			//offsetIndex
-			offsetIndex=new int[in1.readInt()];
+			offsetIndex=new int[in.readInt()];
 			// offsetIndex holds pairs (item id, byte offset into data) sorted by id, so its length
 			// is twice the row count.
 			memSize+=offsetIndex.length*4;
 			
 			for(int i=0;i<offsetIndex.length;i++)
-			offsetIndex[i]=in1.readInt();
+			offsetIndex[i]=in.readInt();
 			
 			//data
-			data=new byte[in1.readInt()];
+			data=new byte[in.readInt()];
 			memSize+=data.length;
-			in1.readFully(data);
+			in.readFully(data);
 			
 			// ByteArrayInputStream's mark starts at 0, so reset() after each load rewinds here and
 			// the next skip() acts as an absolute offset.
@@ -109,7 +109,7 @@ public class DataTable implements BufferEntry
 			
 			name=filename;
 			
-			in1.close();
+			in.close();
 			
 			// Charged only after the whole file is read; release() returns the same amount.
 			MemoryBudget.allocateMemory(memSize);
@@ -303,30 +303,28 @@ public class DataTable implements BufferEntry
 	//二分查找项索引，取得数据偏移
 	private int findOffset(int index)
 	{
-		int[] result=offsetIndex;
+		int high=offsetIndex.length-2;
+		int low=0;
 		
-		int s1=result.length-2;
-		int s2=0;
-		
-		while(s1>=s2)
+		while(high>=low)
 		{
-			// s1 and s2 always point at an id slot (even), so the step is halved then doubled to
-			// stay even: s2=0, s1=10 gives index2=4.
-			int index2=s2+((s1-s2)>>2<<1);
+			// high and low always point at an id slot (even), so the step is halved then doubled to
+			// stay even: low=0, high=10 gives middle=4.
+			int middle=low+((high-low)>>2<<1);
 			
-			int index3=result[index2];
+			int id=offsetIndex[middle];
 			
-			if(index==index3)
+			if(index==id)
 			{
-				return result[index2+1];
+				return offsetIndex[middle+1];
 			}
-			else if(index>index3)
+			else if(index>id)
 			{
-				s2=index2+2;
+				low=middle+2;
 			}
 			else
 			{
-				s1=index2-2;
+				high=middle-2;
 			}
 		}
 		

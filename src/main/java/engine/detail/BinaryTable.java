@@ -22,10 +22,10 @@ public final class BinaryTable implements BufferEntry
 		
 		try
 		{
-			DataInputStream in1;
-			in1=new DataInputStream(AdaResource.getResourceContent(resourceName));
+			DataInputStream in;
+			in=new DataInputStream(AdaResource.getResourceContent(resourceName));
 			
-			int len=in1.readInt();
+			int len=in.readInt();
 			
 			// The key is the decimal text of the length: 1234 gives the bytes of "1234".
 			byte[] bname=String.valueOf(len).getBytes();
@@ -35,8 +35,8 @@ public final class BinaryTable implements BufferEntry
 			MemoryBudget.allocateMemory(len*2);
 			
 			byte[] data=new byte[len];
-			in1.readFully(data);
-			in1.close();
+			in.readFully(data);
+			in.close();
 			
 			
 			//以数据长度为键解码
@@ -46,26 +46,26 @@ public final class BinaryTable implements BufferEntry
 			
 			
 			//读取解码后的数据
-			in1=new DataInputStream(new ByteArrayInputStream(data));
+			in=new DataInputStream(new ByteArrayInputStream(data));
 			
 			//0x00:字符串
-			String[] strings=new String[in1.readShort()];
+			String[] strings=new String[in.readShort()];
 			
 			// Each string counts length*2+40 toward both memSize and the budget at once.
-			for(int i=0;i<strings.length;memSize=memSize+strings[i].length()*2+40,MemoryBudget.allocateMemory(strings[i].length()*2+40),i++) strings[i]=CommonUtil.readString(in1);
+			for(int i=0;i<strings.length;memSize=memSize+strings[i].length()*2+40,MemoryBudget.allocateMemory(strings[i].length()*2+40),i++) strings[i]=CommonUtil.readString(in);
 			
 			//0x01:字符串列表
-			String[] names=new String[in1.readShort()];
+			String[] names=new String[in.readShort()];
 			
-			for(int i=0;i<names.length;memSize=memSize+names[i].length()*2+40,MemoryBudget.allocateMemory(names[i].length()*2+40),i++) names[i]=CommonUtil.readString(in1);
+			for(int i=0;i<names.length;memSize=memSize+names[i].length()*2+40,MemoryBudget.allocateMemory(names[i].length()*2+40),i++) names[i]=CommonUtil.readString(in);
 			
 			//0x02:字符关联数组
-			String[][] stringLists=new String[in1.readShort()][];
+			String[][] stringLists=new String[in.readShort()][];
 			
 			for(int i=0;i<stringLists.length;i++)
 			{
 				//读取长度
-				short size=in1.readShort();
+				short size=in.readShort();
 				
 				memSize=memSize+size*2;
 				
@@ -74,18 +74,18 @@ public final class BinaryTable implements BufferEntry
 				String[] list=new String[size];
 				
 				// Entries are positions into names, so names must be read before this section.
-				for(int j=0;j<list.length;list[j++]=names[in1.readShort()]);
+				for(int j=0;j<list.length;list[j++]=names[in.readShort()]);
 				
 				stringLists[i]=list;
 			}
 			
 			//0x03:整数关联数组
-			int[][] intLists=new int[in1.readShort()][];
+			int[][] intLists=new int[in.readShort()][];
 					
 			for(int i=0;i<intLists.length;i++)
 			{
 				//读取长度
-				short size=in1.readShort();
+				short size=in.readShort();
 				
 				memSize=memSize+size*4;
 				
@@ -93,28 +93,28 @@ public final class BinaryTable implements BufferEntry
 				
 				int[] list=new int[size];
 				
-				for(int j=0;j<list.length;list[j++]=in1.readInt());
+				for(int j=0;j<list.length;list[j++]=in.readInt());
 				
 				intLists[i]=list;
 			}
 			
 			//0x04:短整数关联数组
-			short[][] shortLists=new short[in1.readShort()][];
+			short[][] shortLists=new short[in.readShort()][];
 			
-			for(int i2=0;i2<shortLists.length;i2++)
+			for(int i=0;i<shortLists.length;i++)
 			{
-				short size=in1.readShort();
+				short size=in.readShort();
                                                                           
 				memSize=memSize+size*2;
 				
 				MemoryBudget.allocateMemory(size*2);
 				
-				short[] sa=new short[size];
-				for(int n4=0;n4<size;sa[n4++]=in1.readShort());
-				shortLists[i2]=sa;
+				short[] list=new short[size];
+				for(int j=0;j<size;list[j++]=in.readShort());
+				shortLists[i]=list;
 			}
 			
-			in1.close();
+			in.close();
 			
 			MemoryBudget.returnMemory(len*2);
 			

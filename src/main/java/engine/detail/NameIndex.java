@@ -16,33 +16,33 @@ public class NameIndex
 		this.name=name;
 		
 		// "a, b" splits on ", " and "a,b" splits on ",".
-		String part=expr.indexOf(" ")>=0?", ":",";
-		String[] strings=expr.split(part);
+		String separator=expr.indexOf(" ")>=0?", ":",";
+		String[] strings=expr.split(separator);
 		
 		hashes=new int[strings.length];
 		indexes=new int[strings.length];
-		int i1=0;
+		int i=0;
 		
-		while(i1<strings.length)
+		while(i<strings.length)
 		{
-			hashes[i1]=strings[i1].trim().hashCode();
-			indexes[i1]=i1;
-			i1++;
+			hashes[i]=strings[i].trim().hashCode();
+			indexes[i]=i;
+			i++;
 		}
 		
-		i1=0;
-		int i2;
+		i=0;
+		int j;
 		
 		// Sorts hashes ascending, carrying each name's original position along, so indexOf can
 		// binary search.
-		while(i1<strings.length-1)
+		while(i<strings.length-1)
 		{
-			i2=i1+1;
+			j=i+1;
 			
-			while(i2<strings.length)
-			swap(i1,i2++);
+			while(j<strings.length)
+			swap(i,j++);
 			
-			i1++;
+			i++;
 		}
 	}
 	
@@ -54,9 +54,9 @@ public class NameIndex
 			hashes[index1]=hashes[index2];
 			hashes[index2]=hash;
                      
-			int i1=indexes[index1];
+			int index=indexes[index1];
 			indexes[index1]=indexes[index2];
-			indexes[index2]=i1;
+			indexes[index2]=index;
 		}
 	}
 	
@@ -66,21 +66,19 @@ public class NameIndex
 	public int indexOf(String string)
 	{
 		int hash=string.hashCode();
-		int[] result=hashes;
+		int high=hashes.length-1;
+		int low=0;
 		
-		int s1=result.length-1;
-		int s2=0;
-		
-		while(s1>=s2)
+		while(high>=low)
 		{
-			int index2=s2+((s1-s2)>>1);
-			int index3=result[index2];
+			int middle=low+((high-low)>>1);
+			int middleHash=hashes[middle];
 			
-			if(hash==index3) return indexes[index2];
+			if(hash==middleHash) return indexes[middle];
 			else
-			if(hash>index3) s2=index2+1;
+			if(hash>middleHash) low=middle+1;
 			else
-			s1=index2-1;
+			high=middle-1;
 		}
 		
 		throw new EngineException(4,"Don't find member: "+string);

@@ -455,9 +455,9 @@ public final class ScriptValue
 		ObjectList array=(ObjectList)payload;
 		
 		//自动填充空隙
-		int index2=index.intValue-array.size();
+		int missing=index.intValue-array.size();
 		// Pads with nulls up to the index: size 2 and index 4 add three values, making size 5.
-		while(index2-->=0)
+		while(missing-->=0)
 		array.add(new ScriptValue());
 		
 		ScriptValue cur=(ScriptValue)array.get(index.intValue);	
