@@ -25,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Script API, part 1: what scripts in a started game reach by name. */
+/**
+ *What scripts in a started game reach by name in the engine:
+ * threads, drawing, text, bit fields, sprite sheets, animations and buttons.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptApiTest {
 

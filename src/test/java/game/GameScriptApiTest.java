@@ -47,9 +47,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Script API, part 2: what scripts in a started game reach by name. */
+/**
+ *What scripts in a started game reach by name through the game stage:
+ * input, sound, storage, scenes, screenshots, the platform and data tables.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ScriptApi2Test {
+public class GameScriptApiTest {
 
 	private Host host;
 
