@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- *What scripts in a started game reach by name in the engine:
+ * What scripts in a started game reach by name in the engine:
  * threads, drawing, text, bit fields, sprite sheets, animations and buttons.
  */
 @RunWith(RobolectricTestRunner.class)

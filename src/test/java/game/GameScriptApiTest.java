@@ -48,7 +48,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- *What scripts in a started game reach by name through the game stage:
+ * What scripts in a started game reach by name through the game stage:
  * input, sound, storage, scenes, screenshots, the platform and data tables.
  */
 @RunWith(RobolectricTestRunner.class)
