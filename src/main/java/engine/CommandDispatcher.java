@@ -779,7 +779,7 @@ public class CommandDispatcher {
 		}
 		case 968341739: {
 			SpriteInfo sprite = (SpriteInfo) params[0].asObject();
-			RenderQueue.queueSheetText(sprite.getResource(), params[1].getString(), sprite.width, params[2].getNumber(),
+			RenderQueue.queueSheetText(sprite.getResource(), params[1].getString(), sprite.spacing, params[2].getNumber(),
 					params[3].getNumber(), params[4].getNumber());
 			result = null;
 			break;
@@ -812,7 +812,7 @@ public class CommandDispatcher {
 		}
 		case 1053982825: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			RenderQueue.queueFrameQuad(spriteInfo.getResource(), spriteInfo.height);
+			RenderQueue.queueFrameQuad(spriteInfo.getResource(), spriteInfo.frame);
 			result = null;
 			break;
 		}
@@ -823,7 +823,7 @@ public class CommandDispatcher {
 		}
 		case 1053982827: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			RenderQueue.queueFrame(spriteInfo.getResource(), spriteInfo.height,
+			RenderQueue.queueFrame(spriteInfo.getResource(), spriteInfo.frame,
 					params[1].getNumber(), params[2].getNumber(), spriteInfo.offset);
 			result = null;
 			break;
@@ -860,7 +860,7 @@ public class CommandDispatcher {
 		}
 		case 1218276405: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			value.setNumber(spriteInfo.getResource().getFrameWidth(spriteInfo.height));
+			value.setNumber(spriteInfo.getResource().getFrameWidth(spriteInfo.frame));
 			result = value;
 			break;
 		}
@@ -871,7 +871,7 @@ public class CommandDispatcher {
 		}
 		case 1218290820: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			value.setNumber(spriteInfo.getResource().getFrameHeight(spriteInfo.height));
+			value.setNumber(spriteInfo.getResource().getFrameHeight(spriteInfo.frame));
 			result = value;
 			break;
 		}
@@ -944,7 +944,7 @@ public class CommandDispatcher {
 		}
 		case 1581860387: {
 			SpriteInfo spriteInfo = (SpriteInfo) params[0].asObject();
-			RenderQueue.queueDigits(spriteInfo.getResource(), params[1].getNumber(), spriteInfo.width,
+			RenderQueue.queueDigits(spriteInfo.getResource(), params[1].getNumber(), spriteInfo.spacing,
 					params[2].getNumber(), params[3].getNumber(), params[4].getNumber());
 			result = null;
 			break;

@@ -62,7 +62,7 @@ public class SpriteSheet implements BufferEntry {
 
 	static {
 		// Indexes 0..1023 in order, 2 bytes each.
-		for (short i = (short) 0; i < 1024; i++)
+		for (short i = 0; i < 1024; i++)
 			indexBuffer.putShort(i);
 		indexBuffer.flip();
 		indexBufferId = 0;

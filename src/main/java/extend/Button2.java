@@ -91,7 +91,7 @@ public class Button2 {
     * strict.
     */
    private boolean isTouchInside(boolean modified) {
-      screenPoint.set((double)engine.Touch.getX(), (double)engine.Touch.getY());
+      screenPoint.set(engine.Touch.getX(), engine.Touch.getY());
       this.transform.transformPoint(screenPoint, localPoint);
       this.localX = (int)localPoint.x;
       this.localY = (int)localPoint.y;

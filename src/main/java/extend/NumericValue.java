@@ -12,7 +12,7 @@ public class NumericValue {
    private static StringBuffer sb = new StringBuffer();
 
    public NumericValue(int value) {
-      this.value = (double)value;
+      this.value = value;
    }
 
    /**
@@ -33,7 +33,7 @@ public class NumericValue {
       } else if(object != null && object instanceof String) {
          result = (new NumericValue((String)object)).value;
       } else {
-         result = (double)scriptValue.getNumber();
+         result = scriptValue.getNumber();
       }
 
       return result;

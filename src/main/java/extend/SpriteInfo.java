@@ -6,17 +6,17 @@ public class SpriteInfo {
    public String name;
    public int offset;
    public int[] frameData;
-   public int width;
-   public int height;
+   public int spacing;
+   public int frame;
 
    /**
-    * Height comes before width in the parameters. With loadFrames set, frameData holds the width
-    * of every quad in the sheet.
+    * The frame comes before the spacing in the parameters. With loadFrames set, frameData holds
+    * the width of every quad in the sheet.
     */
-   public SpriteInfo(String name, int height, int offset, int width, boolean loadFrames) {
+   public SpriteInfo(String name, int frame, int offset, int spacing, boolean loadFrames) {
       this.name = name;
-      this.width = width;
-      this.height = height;
+      this.spacing = spacing;
+      this.frame = frame;
       this.offset = offset;
       if(loadFrames) {
          SpriteSheet sheet = this.getResource();
@@ -30,7 +30,6 @@ public class SpriteInfo {
    }
 
    public SpriteSheet getResource() {
-      SpriteSheet sheet = SpriteSheet.load(this.name);
-      return sheet;
+      return SpriteSheet.load(this.name);
    }
 }

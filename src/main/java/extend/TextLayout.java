@@ -33,10 +33,10 @@ public final class TextLayout {
 		FontRenderer.getInstance().setStyle(fontId, -1, -1, -1);
 		this.fontId = fontId;
 		if (offset.getType() == 5) {
-			ObjectList ol = offset.getArray();
-			offsets = new int[ol.size()];
-			for (int i = 0; i < ol.size(); i++) {
-				offsets[i] = ((ScriptValue) ol.get(i)).getNumber();
+			ObjectList list = offset.getArray();
+			offsets = new int[list.size()];
+			for (int i = 0; i < list.size(); i++) {
+				offsets[i] = ((ScriptValue) list.get(i)).getNumber();
 			}
 		} else {
 			// A single number becomes one column from 0 to that width, so lineWidth is the last
@@ -49,20 +49,20 @@ public final class TextLayout {
 		int nframes = 0;
 		if (icon != null) {
 			nframes = icon.getSprite().getPartCount();
-			IntList ilist = new IntList();
-			icon.getSprite().collect(ilist, 0, 0);
-			iconWidth = ilist.get(3);
+			IntList bounds = new IntList();
+			icon.getSprite().collect(bounds, 0, 0);
+			iconWidth = bounds.get(3);
 			iconCenterX = iconWidth / 2;
 			iconCenterY = fontId / 2;
 		}
 
 		int curAlign = 0;
 		int run = 0;
-		IntList playerIds = new IntList(text.length());
+		IntList packed = new IntList(text.length());
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			boolean append = false;
-			int playerId = 0;
+			int iconFlag = 0;
 			char ch = 0;
 			if (c == '$') {
 				i++;
@@ -73,7 +73,7 @@ public final class TextLayout {
 					case 'N':
 						// A raw 0 entry is the line-break marker; the second pass detects it by
 						// char == 0 and removes it.
-						playerIds.add(0);
+						packed.add(0);
 						curAlign = 0;
 						run = 0;
 						break;
@@ -101,10 +101,10 @@ public final class TextLayout {
 						val = (char) (CommonUtil.parseInt(text, i+1, i+3) + 1);
 						if (val <= 0 || val > nframes) {
 							append = false;
-							playerId = 0;
+							iconFlag = 0;
 						} else {
 							append = true;
-							playerId = 1;
+							iconFlag = 1;
 							ch = (char) val;
 						}
 						i += 2;
@@ -112,44 +112,44 @@ public final class TextLayout {
 				}
 			} else {
 				append = true;
-				playerId = 0;
+				iconFlag = 0;
 				ch = c;
 			}
 			if (append) {
 				// packed glyph: char, icon flag, tab stop, alignment, color
-				playerIds.add((ch << 16) | (playerId << 15) | (run << 11) | (curAlign << 8) | font);
+				packed.add((ch << 16) | (iconFlag << 15) | (run << 11) | (curAlign << 8) | font);
 			}
 		}
-		IntList run_temp = null;
+		IntList lineRuns = null;
 		int lastRun = 0;
 		boolean newRun = false;
-		int lineWidth_temp = 0, lineAlign = 0;
+		int currentWidth = 0, lineAlign = 0;
 		// Carries the fractional part of character widths between glyphs, e.g. widths 2.5 and 2.5
 		// advance 2 then 3 instead of 2 and 2.
 		float acc = 0f;
 		int curRun = 0;
-		for (int i = 0; i < playerIds.size(); i++) {
-			int playerId = playerIds.get(i);
-			boolean isIcon = ((playerId & 0x8000) >> 15) > 0;
-			int run_id = (playerId & 0x7800) >> 11;
-			char c = (char) (playerId >>> 16);
-			if (run_id > 0) {
-				if (run_temp == null) {
-					run_temp = new IntList();
-					runs.add(run_temp);
+		for (int i = 0; i < packed.size(); i++) {
+			int glyph = packed.get(i);
+			boolean isIcon = ((glyph & 0x8000) >> 15) > 0;
+			int tabStop = (glyph & 0x7800) >> 11;
+			char c = (char) (glyph >>> 16);
+			if (tabStop > 0) {
+				if (lineRuns == null) {
+					lineRuns = new IntList();
+					runs.add(lineRuns);
 					// Line type is the runs index plus one, so 0 can mean a plain line.
 					lineAlign = runs.size();
 				}
-				if (lastRun != run_id) {
+				if (lastRun != tabStop) {
 					if (lastRun > 0) {
-						run_temp.add(lineWidth_temp);
-						run_temp.add(run_id); //tab stop
-						run_temp.add(i); //index
-						lineWidth_temp = 0;
+						lineRuns.add(currentWidth);
+						lineRuns.add(tabStop); //tab stop
+						lineRuns.add(i); //index
+						currentWidth = 0;
 						acc = 0f;
 					} else {
-						run_temp.add(run_id);
-						run_temp.add(i);
+						lineRuns.add(tabStop);
+						lineRuns.add(i);
 					}
 				}
 			}
@@ -165,10 +165,10 @@ public final class TextLayout {
 
 			if (c == 0) {
 				int oldI = i-1;
-				// Removing the marker keeps playerIds indices equal to glyphs indices; i is
+				// Removing the marker keeps packed indices equal to glyphs indices; i is
 				// stepped back so the next entry, now at this index, is not skipped.
-				playerIds.removeAt(i);
-				if (lineWidth_temp == 0 && newRun) {
+				packed.removeAt(i);
+				if (currentWidth == 0 && newRun) {
 					// A break right after another break records an empty line with type -1, which
 					// draw neither positions nor renders.
 					lines.add(oldI+1);
@@ -176,70 +176,70 @@ public final class TextLayout {
 					lines.add(-1);
 				} else {
 					// The last run of the line gets its width here.
-					if (run_temp != null) run_temp.add(lineWidth_temp);
+					if (lineRuns != null) lineRuns.add(currentWidth);
 					lines.add(curRun);
-					lines.add(lineWidth_temp);
+					lines.add(currentWidth);
 					lines.add(lineAlign);
 
 					curRun = oldI + 1;
 					newRun = true;
-					lineWidth_temp = 0;
+					currentWidth = 0;
 					acc = 0f;
-					run_temp = null;
+					lineRuns = null;
 					lastRun = 0;
 				}
 				i = oldI;
 			} else {
 				// Words inside a tab-stop run never wrap; only plain text starts a new line when
 				// it overflows.
-				if (lineWidth_temp + padding > lineWidth && run_temp == null) {
+				if (currentWidth + padding > lineWidth && lineRuns == null) {
 					lines.add(curRun);
-					lines.add(lineWidth_temp);
+					lines.add(currentWidth);
 					lines.add(lineAlign);
 					curRun = i;
-					lineWidth_temp = 0;
+					currentWidth = 0;
 					newRun = false;
 					acc = 0f;
 				}
-				lineWidth_temp += padding;
-				glyphs.add(playerId);
-				if (run_id < 1) {
+				currentWidth += padding;
+				glyphs.add(glyph);
+				if (tabStop < 1) {
 					lineAlign = 0;
-					run_temp = null;
+					lineRuns = null;
 				}
-				lastRun = run_id;
+				lastRun = tabStop;
 			}
 		}
 		// Each line is a triple of first glyph index, pixel width and type; the last line is
 		// always closed here.
-		if (run_temp != null) run_temp.add(lineWidth_temp);
+		if (lineRuns != null) lineRuns.add(currentWidth);
 		lines.add(curRun);
-		lines.add(lineWidth_temp);
+		lines.add(currentWidth);
 		lines.add(lineAlign);
 	}
 
-	private void drawRuns(AdaEGL11 gl, IntList list, int lo, int hi, int ix, int iy) {
+	private void drawRuns(AdaEGL11 gl, IntList list, int from, int to, int ix, int iy) {
 		int size = list.size();
 		int x = ix;
 		for (int i = 0; i < size; i += 3) {
 			// Run entries follow the sequence tab stop, first glyph, width, so the next run's
-			// first glyph sits at i+4; the last run ends at hi.
-			int run = i < size - 3 ? list.get(i + 4) : hi;
+			// first glyph sits at i+4; the last run ends at to.
+			int run = i < size - 3 ? list.get(i + 4) : to;
 			int j = list.get(i+1);
-			int li = list.get(i);
+			int tabStop = list.get(i);
 
 			int align = (glyphs.get(j) & 0x0700) >> 8;
 			int lineWidth = list.get(i + 2);
 			switch (align) {
 				case 0:
-					x = ix + offsets[li - 1];
+					x = ix + offsets[tabStop - 1];
 					break;
 				case 1:
-					int lineStart = offsets[li - 1];
-					x = ix + lineStart + (offsets[li] - lineStart - lineWidth) / 2;
+					int lineStart = offsets[tabStop - 1];
+					x = ix + lineStart + (offsets[tabStop] - lineStart - lineWidth) / 2;
 					break;
 				case 2:
-					x = ix + offsets[li] - lineWidth;
+					x = ix + offsets[tabStop] - lineWidth;
 					break;
 				case 3:
 					break;
@@ -248,48 +248,47 @@ public final class TextLayout {
 		}
 	}
 
-	private void drawGlyphs(AdaEGL11 gl, int lo, int hi, int ix, int iy) {
+	private void drawGlyphs(AdaEGL11 gl, int from, int to, int ix, int iy) {
 
-		int style = glyphs.get(lo);
+		int style = glyphs.get(from);
 		int currentFont = style & 0x00FF;
-		int x_temp = ix;
 		float acc = 0;
 		int idx = 0;
 		int newPos = 0;
 		int lastPos = 0;
 		boolean flushed = false;
 
-		FontRenderer fr = FontRenderer.getInstance();
-		fr.setStyle(-1, currentFont, -1, -1);
-		for (int i = lo; i < hi; i++) {
+		FontRenderer renderer = FontRenderer.getInstance();
+		renderer.setStyle(-1, currentFont, -1, -1);
+		for (int i = from; i < to; i++) {
 			style = glyphs.get(i);
-			int nextStyle = i < hi-1 ? glyphs.get(i+1) : 0;
+			int nextStyle = i < to-1 ? glyphs.get(i+1) : 0;
 			char c = (char) (style >> 16);
 			boolean isIcon = (style & 0x8000) > 0;
 			if (isIcon) {
 				if (idx > 0) {
 					//draw text
-					fr.drawChars(gl, charBuffer, 0, idx, x_temp + lastPos, iy, 0);
+					renderer.drawChars(gl, charBuffer, 0, idx, ix + lastPos, iy, 0);
 					idx = 0;
 				}
 				// Undoes the +1 added when the icon frame was parsed.
-				char playerId = (char) (c-1);
-				icon.getSprite().drawTransformed(gl, playerId, -1, frameCount, iconCenterX + (ix+newPos), iy + iconCenterY, 0, null);
+				char frame = (char) (c-1);
+				icon.getSprite().drawTransformed(gl, frame, -1, frameCount, iconCenterX + (ix+newPos), iy + iconCenterY, 0, null);
 				lastPos = newPos + iconWidth;
 				newPos = lastPos;
 			} else {
 				charBuffer[idx++] = c;
 				int nextFont = nextStyle & 0x00FF;
 				// Text is flushed in one call per color change, and at the end of the range.
-				if (nextFont != currentFont || i == hi-1) {
+				if (nextFont != currentFont || i == to-1) {
 					//draw text
-					fr.drawChars(gl, charBuffer, 0, idx, x_temp + lastPos, iy, 0);
+					renderer.drawChars(gl, charBuffer, 0, idx, ix + lastPos, iy, 0);
 					idx = 0;
 					flushed = true;
 					currentFont = nextFont;
-					fr.setStyle(-1, currentFont, -1, -1);
+					renderer.setStyle(-1, currentFont, -1, -1);
 				}
-				acc += fr.getCharWidth(c);
+				acc += renderer.getCharWidth(c);
 				int padding = (int) acc;
 				newPos += padding;
 				acc -= padding;

@@ -10,8 +10,8 @@ public class Transform {
    private int stateCode;
    private double translateY;
    private double translateX;
-   private double scaleY = (double)1.0F;
-   private double scaleX = (double)1.0F;
+   private double scaleY = 1.0;
+   private double scaleX = 1.0;
    private double skewY;
    private double skewX;
 
@@ -19,31 +19,31 @@ public class Transform {
     * Rebuilds both codes from the fields after an edit that may change any of them.
     */
    private void updateState() {
-      if(this.skewX == (double)0.0F && this.skewY == (double)0.0F) {
-         if(this.scaleX == (double)1.0F && this.scaleY == (double)1.0F) {
-            if(this.translateX == (double)0.0F && this.translateY == (double)0.0F) {
+      if(this.skewX == 0.0 && this.skewY == 0.0) {
+         if(this.scaleX == 1.0 && this.scaleY == 1.0) {
+            if(this.translateX == 0.0 && this.translateY == 0.0) {
                this.stateCode = 0;
                this.typeCode = 0;
             } else {
                this.stateCode = 1;
                this.typeCode = 1;
             }
-         } else if(this.translateX == (double)0.0F && this.translateY == (double)0.0F) {
+         } else if(this.translateX == 0.0 && this.translateY == 0.0) {
             this.stateCode = 2;
             this.typeCode = -1;
          } else {
             this.stateCode = 3;
             this.typeCode = -1;
          }
-      } else if(this.scaleX == (double)0.0F && this.scaleY == (double)0.0F) {
-         if(this.translateX == (double)0.0F && this.translateY == (double)0.0F) {
+      } else if(this.scaleX == 0.0 && this.scaleY == 0.0) {
+         if(this.translateX == 0.0 && this.translateY == 0.0) {
             this.stateCode = 4;
             this.typeCode = -1;
          } else {
             this.stateCode = 5;
             this.typeCode = -1;
          }
-      } else if(this.translateX == (double)0.0F && this.translateY == (double)0.0F) {
+      } else if(this.translateX == 0.0 && this.translateY == 0.0) {
          this.stateCode = 6;
          this.typeCode = -1;
       } else {
@@ -59,8 +59,8 @@ public class Transform {
 
    // maps a point through the inverse of this transform
    public Point transformPoint(Point src, Point dst) {
-      double xx = (double)src.x;
-      double yy = (double)src.y;
+      double xx = src.x;
+      double yy = src.y;
       double det;
       switch(this.stateCode) {
       case 0:
@@ -76,7 +76,7 @@ public class Transform {
             yy -= this.translateY;
          }
 
-         if(this.scaleX != (double)0.0F && this.scaleY != (double)0.0F) {
+         if(this.scaleX != 0.0 && this.scaleY != 0.0) {
             dst.set(xx / this.scaleX, yy / this.scaleY);
             break;
          }
@@ -89,7 +89,7 @@ public class Transform {
             yy -= this.translateY;
          }
 
-         if(this.skewX != (double)0.0F && this.skewY != (double)0.0F) {
+         if(this.skewX != 0.0 && this.skewY != 0.0) {
             // A pure shear swaps axes, so x comes from y and y from x.
             dst.set(yy / this.skewY, xx / this.skewX);
             break;
@@ -121,8 +121,8 @@ public class Transform {
    }
 
    public void setIdentity() {
-      this.scaleX = this.scaleY = (double)1.0F;
-      this.skewY = this.skewX = this.translateX = this.translateY = (double)0.0F;
+      this.scaleX = this.scaleY = 1.0;
+      this.skewY = this.skewX = this.translateX = this.translateY = 0.0;
       this.stateCode = this.typeCode = 0;
    }
 
@@ -132,7 +132,7 @@ public class Transform {
     */
    public void rotate(double angle) {
       double cos = Math.cos(angle);
-      if(cos != (double)1.0F) {
+      if(cos != 1.0) {
          double sin = Math.sin(angle);
          double newScaleX = cos * this.scaleX + sin * this.skewX;
          double newSkewX = -sin * this.scaleX + cos * this.skewX;
@@ -155,21 +155,21 @@ public class Transform {
       case 0:
          this.translateX = tx;
          this.translateY = ty;
-         if(tx != (double)0.0F || ty != (double)0.0F) {
+         if(tx != 0.0 || ty != 0.0) {
             this.stateCode = this.typeCode = 1;
          }
          break;
       case 1:
          this.translateX += tx;
          this.translateY += ty;
-         if(this.translateX == (double)0.0F && this.translateY == (double)0.0F) {
+         if(this.translateX == 0.0 && this.translateY == 0.0) {
             this.stateCode = this.typeCode = 0;
          }
          break;
       case 2:
          this.translateX = this.scaleX * tx;
          this.translateY = this.scaleY * ty;
-         if(this.translateX != (double)0.0F || this.translateY != (double)0.0F) {
+         if(this.translateX != 0.0 || this.translateY != 0.0) {
             this.stateCode = 3;
             // A typeCode of -1 stays -1 here.
             this.typeCode |= 1;
@@ -178,7 +178,7 @@ public class Transform {
       case 3:
          this.translateX = this.scaleX * tx + this.translateX;
          this.translateY = this.scaleY * ty + this.translateY;
-         if(this.translateX == (double)0.0F && this.translateY == (double)0.0F) {
+         if(this.translateX == 0.0 && this.translateY == 0.0) {
             this.stateCode = 2;
             if(this.typeCode != -1) {
                --this.typeCode;
@@ -188,7 +188,7 @@ public class Transform {
       case 4:
          this.translateX = this.skewX * ty;
          this.translateY = this.skewY * tx;
-         if(this.translateX != (double)0.0F || this.translateY != (double)0.0F) {
+         if(this.translateX != 0.0 || this.translateY != 0.0) {
             this.stateCode = 5;
             this.typeCode |= 1;
          }
@@ -196,7 +196,7 @@ public class Transform {
       case 5:
          this.translateX = this.skewX * ty + this.translateX;
          this.translateY = this.skewY * tx + this.translateY;
-         if(this.translateX == (double)0.0F && this.translateY == (double)0.0F) {
+         if(this.translateX == 0.0 && this.translateY == 0.0) {
             this.stateCode = 4;
             if(this.typeCode != -1) {
                --this.typeCode;
@@ -206,7 +206,7 @@ public class Transform {
       case 6:
          this.translateX = this.scaleX * tx + this.skewX * ty;
          this.translateY = this.skewY * tx + this.scaleY * ty;
-         if(this.translateX != (double)0.0F || this.translateY != (double)0.0F) {
+         if(this.translateX != 0.0 || this.translateY != 0.0) {
             this.stateCode = 7;
             this.typeCode |= 1;
          }
@@ -214,7 +214,7 @@ public class Transform {
       case 7:
          this.translateX = this.scaleX * tx + this.skewX * ty + this.translateX;
          this.translateY = this.skewY * tx + this.scaleY * ty + this.translateY;
-         if(this.translateX == (double)0.0F && this.translateY == (double)0.0F) {
+         if(this.translateX == 0.0 && this.translateY == 0.0) {
             this.stateCode = 6;
             if(this.typeCode != -1) {
                --this.typeCode;
@@ -240,7 +240,7 @@ public class Transform {
       case 1:
          this.scaleX = sx;
          this.scaleY = sy;
-         if(sx != (double)1.0F || sy != (double)1.0F) {
+         if(sx != 1.0 || sy != 1.0) {
             this.stateCode = state | 2;
             this.typeCode = -1;
          }
@@ -249,7 +249,7 @@ public class Transform {
       case 3:
          this.scaleX *= sx;
          this.scaleY *= sy;
-         if(this.scaleX == (double)1.0F && this.scaleY == (double)1.0F) {
+         if(this.scaleX == 1.0 && this.scaleY == 1.0) {
             // The state drops to 0 or 1, keeping only the translation bit.
             this.typeCode = this.stateCode = state & 1;
             if(this.typeCode != 0) {
@@ -272,9 +272,9 @@ public class Transform {
          this.skewX *= sy;
          this.skewY *= sx;
          // Once both shears are zero, the state drops to plain or scaled form.
-         if(this.skewX == (double)0.0F && this.skewY == (double)0.0F) {
+         if(this.skewX == 0.0 && this.skewY == 0.0) {
             int newState = state & 1;
-            if(this.scaleX == (double)1.0F && this.scaleY == (double)1.0F) {
+            if(this.scaleX == 1.0 && this.scaleY == 1.0) {
                this.typeCode = newState != 0 ? 1 : identity;
             } else {
                newState |= 2;

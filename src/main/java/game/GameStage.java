@@ -79,8 +79,8 @@ public class GameStage extends GameApp {
 			if (screenshotFile != null) {
 				gl.changeViewPort(Settings.getInt("ScreenW"), Settings.getInt("ScreenH"));
 			} else {
-				scaleX2 = viewWidth / (float) Settings.getInt("ScreenW");
-				scaleY2 = viewHeight / (float) Settings.getInt("ScreenH");
+				captureScaleX = viewWidth / (float) Settings.getInt("ScreenW");
+				captureScaleY = viewHeight / (float) Settings.getInt("ScreenH");
 				gl.changeViewPort(viewWidth, viewHeight);
 			}
 		}
@@ -110,14 +110,14 @@ public class GameStage extends GameApp {
 		// read the frame bottom-up, one row at a time, converting RGBA to opaque ARGB
 		for (int r = 0; r < h; ++r) {
 			((Buffer) buffer).clear();
-			gl.glReadPixels(0, h - r - 1, w, 1, 6408, 5121, buffer);
+			gl.glReadPixels(0, h - r - 1, w, 1, AdaEGL11.GL_RGBA, AdaEGL11.GL_UNSIGNED_BYTE, buffer);
 			buffer.get(temp);
 			for (int i = 0; i < temp.length; i += 4) {
-				int n = 0xFF000000;
-				n |= (temp[i + 0] & 0xFF) << 16;
-				n |= (temp[i + 1] & 0xFF) << 8;
-				n |= (temp[i + 2] & 0xFF) << 0;
-				pixels[i / 4] = n;
+				int argb = 0xFF000000;
+				argb |= (temp[i + 0] & 0xFF) << 16;
+				argb |= (temp[i + 1] & 0xFF) << 8;
+				argb |= (temp[i + 2] & 0xFF) << 0;
+				pixels[i / 4] = argb;
 			}
 			bitmap.setPixels(pixels, 0, w, 0, r, w, 1);
 		}
@@ -134,46 +134,45 @@ public class GameStage extends GameApp {
 		int h = CommonUtil.ceilPowerOfTwo(viewHeight);
 
 		// sprite header followed by the raw pixel rows, each row padded to the texture width
-		ByteBuffer pb = pixelBuffer;
-		((Buffer) pb).position(0);
-		pb.putInt(110);
-		pb.putShort((short) 1);
-		pb.putShort((short) 1);
-		pb.putShort((short) 1);
-		pb.putShort((short) 0);
-		pb.putShort((short) 0);
-		pb.putShort((short) viewWidth);
-		pb.putShort((short) viewHeight);
-		pb.putShort((short) 0);
-		pb.putShort((short) 0);
-		pb.putShort((short) 0);
-		pb.putShort((short) viewWidth);
-		pb.putShort((short) viewHeight);
-		pb.putShort((short) 1);
-		pb.putFloat(0f);
-		pb.putFloat(0f);
-		pb.putFloat(0f);
-		pb.putFloat(1f);
-		pb.putFloat(1f);
-		pb.putFloat(0f);
-		pb.putFloat(1f);
-		pb.putInt(w);
-		pb.putInt(h);
+		((Buffer) pixelBuffer).position(0);
+		pixelBuffer.putInt(110);
+		pixelBuffer.putShort((short) 1);
+		pixelBuffer.putShort((short) 1);
+		pixelBuffer.putShort((short) 1);
+		pixelBuffer.putShort((short) 0);
+		pixelBuffer.putShort((short) 0);
+		pixelBuffer.putShort((short) viewWidth);
+		pixelBuffer.putShort((short) viewHeight);
+		pixelBuffer.putShort((short) 0);
+		pixelBuffer.putShort((short) 0);
+		pixelBuffer.putShort((short) 0);
+		pixelBuffer.putShort((short) viewWidth);
+		pixelBuffer.putShort((short) viewHeight);
+		pixelBuffer.putShort((short) 1);
+		pixelBuffer.putFloat(0f);
+		pixelBuffer.putFloat(0f);
+		pixelBuffer.putFloat(0f);
+		pixelBuffer.putFloat(1f);
+		pixelBuffer.putFloat(1f);
+		pixelBuffer.putFloat(0f);
+		pixelBuffer.putFloat(1f);
+		pixelBuffer.putInt(w);
+		pixelBuffer.putInt(h);
 
 		for (int r = 0; r < viewHeight; ++r) {
-			int n = pb.position();
-			gl.glReadPixels(0, viewHeight - r - 1, viewWidth, 1, 6408, 5121, pb);
-			((Buffer) pb).position(n + w * 4);
+			int rowStart = pixelBuffer.position();
+			gl.glReadPixels(0, viewHeight - r - 1, viewWidth, 1, AdaEGL11.GL_RGBA, AdaEGL11.GL_UNSIGNED_BYTE, pixelBuffer);
+			((Buffer) pixelBuffer).position(rowStart + w * 4);
 		}
 
-		pixelStream = new PixelStream(pb);
+		pixelStream = new PixelStream(pixelBuffer);
 		pixelInput = new DataInputStream(pixelStream);
 	}
 
 	public void drawCapture(AdaEGL11 gl) {
 		if (pixelStream != null) {
 			gl.pushMatrix();
-			gl.scale(1f / scaleX2, 1f / scaleY2, 1f);
+			gl.scale(1f / captureScaleX, 1f / captureScaleY, 1f);
 			pixelStream.reset();
 			SpriteSheet.load("screenshot", pixelInput).drawFrameQuad(gl, 0);
 			gl.popMatrix();
@@ -186,7 +185,7 @@ public class GameStage extends GameApp {
 		if (file) {
 			screenshotFile = "screenshot.png";
 		} else {
-			loadKeyMappings();
+			releaseCapture();
 			screenshotFile = null;
 		}
 	}
@@ -196,7 +195,7 @@ public class GameStage extends GameApp {
 		return true;
 	}
 
-	public void loadKeyMappings() {
+	public void releaseCapture() {
 		SpriteSheet.unload("screenshot");
 		pixelInput = null;
 		pixelStream = null;
@@ -206,7 +205,7 @@ public class GameStage extends GameApp {
 	public void initEGL(AdaEGL11 gl) {
 		if (Settings.getBool("Debug") && !screenshotPending) {
 			gl.setDefaultProgram();
-			gl.glBlendFunc(770, 771);
+			gl.glBlendFunc(AdaEGL11.GL_SRC_ALPHA, AdaEGL11.GL_ONE_MINUS_SRC_ALPHA);
 			gl.loadIdentity();
 			gl.stopMask();
 			FontRenderer font = FontRenderer.getInstance();
@@ -291,7 +290,7 @@ public class GameStage extends GameApp {
 	private DataInputStream pixelInput;
 	private ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(2098176);
 	private int viewWidth, viewHeight;
-	private float scaleX2, scaleY2;
+	private float captureScaleX, captureScaleY;
 	public AdaApplication application;
 	public HttpNotifier notifier;
 	public ProxyConnection proxy;

@@ -98,8 +98,8 @@ public abstract class ScriptBridge extends CommandDispatcher {
 		NodeList nodeList = xmlNode.getChildNodes();
 		if (nodeList.getLength() > 1 || nodeList.item(0) instanceof Element) {
 			ObjectList childList = new ObjectList();
-			for (int i1 = 0; i1 < nodeList.getLength(); i1++) {
-				Node node = nodeList.item(i1);
+			for (int i = 0; i < nodeList.getLength(); i++) {
+				Node node = nodeList.item(i);
 				if (node instanceof Element) {
 					childList.add(xmlNodeToValue(node));
 				}
@@ -111,8 +111,8 @@ public abstract class ScriptBridge extends CommandDispatcher {
 			String[] result = str.split("\\|");
 			if (result.length > 1) {
 				ObjectList childList = new ObjectList();
-				for (int i1 = 0; i1 < result.length; i1++) {
-					str = result[i1];
+				for (int i = 0; i < result.length; i++) {
+					str = result[i];
 					childList.add(new ScriptValue(str));
 				}
 				list.add(new ScriptValue(childList));
@@ -121,66 +121,65 @@ public abstract class ScriptBridge extends CommandDispatcher {
 			}
 
 		}
-		ScriptValue value = new ScriptValue(list);
-		return value;
+		return new ScriptValue(list);
 	}
 
 	private void projectPoint(int fieldOfView, int depth, int angle, ScriptValue pointX, ScriptValue pointY) {
-		float vFocalLength = focalLength((float) fieldOfView);
-		float vPx = pointX.getNumber();
-		float vPy = pointY.getNumber();
-		float vSin = (float) Math.sin(Math.toRadians(angle));
-		float vTan = (float) Math.tan(Math.toRadians(angle));
-		float vY = (float) depth * vPy / (vPy * vSin * vTan + vFocalLength * vSin);
-		pointX.setNumber((int) (((float) depth * vPx - vPx * vY * vSin * vTan) / vFocalLength));
-		pointY.setNumber((int) vY);
+		float focal = focalLength(fieldOfView);
+		float px = pointX.getNumber();
+		float py = pointY.getNumber();
+		float sin = (float) Math.sin(Math.toRadians(angle));
+		float tan = (float) Math.tan(Math.toRadians(angle));
+		float y = depth * py / (py * sin * tan + focal * sin);
+		pointX.setNumber((int) ((depth * px - px * y * sin * tan) / focal));
+		pointY.setNumber((int) y);
 	}
 
 	private void sortList(ObjectList list, String compareFunction) {
-		for (int i1 = 0; i1 < shellGaps.length; i1++) {
-			int i2 = shellGaps[i1];
-			for (int i3 = i2; i3 < list.size(); i3++) {
-				ScriptValue v1 = (ScriptValue) list.get(i3);
-				scratchValues[1].copyFrom(v1);
-				int i4 = i3 - i2;
-				while (i4 >= 0) {
-					scratchValues[0].copyFrom((ScriptValue) list.get(i4));
+		for (int g = 0; g < shellGaps.length; g++) {
+			int gap = shellGaps[g];
+			for (int i = gap; i < list.size(); i++) {
+				ScriptValue item = (ScriptValue) list.get(i);
+				scratchValues[1].copyFrom(item);
+				int j = i - gap;
+				while (j >= 0) {
+					scratchValues[0].copyFrom((ScriptValue) list.get(j));
 					ScriptValue result = callFunction(compareFunction, scratchValues);
 					if (!result.isTrue()) {
 						break;
 					}
-					list.set(i4 + i2, list.get(i4));
-					i4 = i4 - i2;
+					list.set(j + gap, list.get(j));
+					j = j - gap;
 				}
 
-				list.set(i4 + i2, v1);
+				list.set(j + gap, item);
 			}
 		}
 	}
 
 	private void drawSprites(ScriptInterpreter interpreter, ScriptValue sprites, int fieldOfView, int angle,
 			int distance, int offsetX, int offsetY) {
-		float vSin = (float) Math.sin(Math.toRadians(angle));
-		float vCos = (float) Math.cos(Math.toRadians(angle));
-		int vScreenW = Settings.getInt("ScreenW");
-		int vScreenH = Settings.getInt("ScreenH");
-		int vPx = vScreenW / 2;
-		int vPy = vScreenH / 2 + offsetY;
-		float vFocalLength = focalLength((float) fieldOfView);
+		float sin = (float) Math.sin(Math.toRadians(angle));
+		float cos = (float) Math.cos(Math.toRadians(angle));
+		int screenW = Settings.getInt("ScreenW");
+		int screenH = Settings.getInt("ScreenH");
+		int centerX = screenW / 2;
+		int centerY = screenH / 2 + offsetY;
+		float focal = focalLength(fieldOfView);
 		ObjectList list = sprites.getArray();
-		for (int i1 = 0; i1 < list.size(); i1++) {
-			ScriptValue v1 = (ScriptValue) list.get(i1);
-			ObjectList list1 = v1.getArray();
-			int vX = ((ScriptValue) list1.get(0)).getNumber() + ((ScriptValue) list1.get(3)).getNumber() + offsetX;
-			int vY = ((ScriptValue) list1.get(1)).getNumber();
-			Button2 button = (Button2) ((ScriptValue) list1.get(4)).asObject();
+		for (int i = 0; i < list.size(); i++) {
+			ScriptValue sprite = (ScriptValue) list.get(i);
+			ObjectList fields = sprite.getArray();
+			int x = ((ScriptValue) fields.get(0)).getNumber() + ((ScriptValue) fields.get(3)).getNumber() + offsetX;
+			int y = ((ScriptValue) fields.get(1)).getNumber();
+			Button2 button = (Button2) ((ScriptValue) fields.get(4)).asObject();
 			RenderQueue.queuePushMatrix();
-			RenderQueue.queueTranslate(vPx, vPy, 0);
-			float vFactor = vFocalLength / (distance - vY * vSin);
-			RenderQueue.queueTranslate((int) ((float) vX * vFactor), (int) ((float) vY * vCos * vFactor), 0);
-			int i4 = (int) (vFactor * 100.0F);
-			RenderQueue.queueScale(i4, i4, 100);
-			scratchValues[0].copyFrom(v1);
+			RenderQueue.queueTranslate(centerX, centerY, 0);
+			float factor = focal / (distance - y * sin);
+			RenderQueue.queueTranslate((int) (x * factor), (int) (y * cos * factor), 0);
+			int percent = (int) (factor * 100.0F);
+			RenderQueue.queueScale(percent, percent, 100);
+			scratchValues[0].copyFrom(sprite);
 			scratchValues[1].setNumber(button.handleInput(interpreter));
 			button.register();
 			callFunction("areaEvent_2", scratchValues);
@@ -190,19 +189,19 @@ public abstract class ScriptBridge extends CommandDispatcher {
 
 	private void drawLabels(String drawFunction, ScriptValue labels, int angle, int scale) {
 		ObjectList list = labels.getArray();
-		for (int i1 = 0; i1 < list.size(); i1++) {
-			ScriptValue v1 = (ScriptValue) list.get(i1);
-			ObjectList list1 = v1.getArray();
-			int vX = ((ScriptValue) list1.get(0)).getNumber();
-			int vY = ((ScriptValue) list1.get(1)).getNumber();
+		for (int i = 0; i < list.size(); i++) {
+			ScriptValue label = (ScriptValue) list.get(i);
+			ObjectList fields = label.getArray();
+			int x = ((ScriptValue) fields.get(0)).getNumber();
+			int y = ((ScriptValue) fields.get(1)).getNumber();
 			RenderQueue.queuePushMatrix();
-			RenderQueue.queueTranslate(vX, vY, 0);
+			RenderQueue.queueTranslate(x, y, 0);
 			RenderQueue.queueRotate(-angle, 1, 0, 0);
 			if (angle < 90) {
-				int i2 = (100 - vY / 25) * scale / 100;
-				RenderQueue.queueScale(i2, i2, 100);
+				int percent = (100 - y / 25) * scale / 100;
+				RenderQueue.queueScale(percent, percent, 100);
 			}
-			scratchValues[0].copyFrom(v1);
+			scratchValues[0].copyFrom(label);
 			callFunction(drawFunction, scratchValues);
 			RenderQueue.queuePopMatrix();
 		}
@@ -286,10 +285,10 @@ public abstract class ScriptBridge extends CommandDispatcher {
 		case 5:
 			ObjectList list = target.getArray();
 			short size = reader.readShort();
-			for (int i1 = 0; i1 < size; i1++) {
-				ScriptValue v1 = new ScriptValue();
-				list.add(v1);
-				decodeValue(v1, reader);
+			for (int i = 0; i < size; i++) {
+				ScriptValue element = new ScriptValue();
+				list.add(element);
+				decodeValue(element, reader);
 			}
 			break;
 		case 1:
@@ -312,8 +311,8 @@ public abstract class ScriptBridge extends CommandDispatcher {
 			writer.writeByte(5);
 			ObjectList list = source.getArray();
 			writer.writeShort(list.size());
-			for (int i1 = 0; i1 < list.size(); i1++) {
-				encodeValue((ScriptValue) list.get(i1), writer);
+			for (int i = 0; i < list.size(); i++) {
+				encodeValue((ScriptValue) list.get(i), writer);
 			}
 			break;
 		case 1:
@@ -339,7 +338,7 @@ public abstract class ScriptBridge extends CommandDispatcher {
 		ScriptValue result;
 		switch (name.hashCode()) {
 		case 1977273988:
-			((GameStage) host).loadKeyMappings();
+			((GameStage) host).releaseCapture();
 			result = null;
 			break;
 		case 56092226:
@@ -436,7 +435,7 @@ public abstract class ScriptBridge extends CommandDispatcher {
 			result = null;
 			break;
 		case -1679791917:
-			value.setNumber((int) focalLength((float) args[0].getNumber()));
+			value.setNumber((int) focalLength(args[0].getNumber()));
 			result = value;
 			break;
 		case -1491103286:
@@ -481,22 +480,22 @@ public abstract class ScriptBridge extends CommandDispatcher {
 		case -933553187: {
 			String address = args[0].getString();
 			int port = args[1].getNumber();
-			int key = args[2].getNumber();
-			int sce = args[3].getNumber();
-			((GameStage) host).proxy = new ProxyConnection(address, port, key, sce);
+			int timeout = args[2].getNumber();
+			int keepAlive = args[3].getNumber();
+			((GameStage) host).proxy = new ProxyConnection(address, port, timeout, keepAlive);
 			sendBuffer = new PacketWriter(16384);
 			receiveBuffer = new PacketReader(32768);
 			result = null;
 			break;
 		}
 		case -1232834733: {
-			ProxyConnection socket1 = ((GameStage) host).proxy;
-			if (socket1 != null) {
+			ProxyConnection proxy = ((GameStage) host).proxy;
+			if (proxy != null) {
 				sendBuffer.setMsgId(args[0].getNumber());
 				sendBuffer.setMsgLength(args[1].getNumber());
 				boolean success = tryEncodeFrom(args[2], sendBuffer);
 				value.setBoolean(success);
-				if (!success || !socket1.send(sendBuffer)) {
+				if (!success || !proxy.send(sendBuffer)) {
 					value.setBoolean(false);
 				}
 			} else {
@@ -542,12 +541,12 @@ public abstract class ScriptBridge extends CommandDispatcher {
 			result = value;
 			break;
 		case 1450650531: {
-			ProxyConnection socket2 = ((GameStage) host).proxy;
-			if (socket2 == null) {
+			ProxyConnection proxy = ((GameStage) host).proxy;
+			if (proxy == null) {
 				result = null;
 				break;
 			}
-			socket2.receive(receiveBuffer);
+			proxy.receive(receiveBuffer);
 			if (receiveBuffer.getMsgLength() == 0) {
 				result = null;
 				break;
@@ -565,10 +564,10 @@ public abstract class ScriptBridge extends CommandDispatcher {
 				ObjectList list = new ObjectList();
 				list.add(new ScriptValue(receiveBuffer.getMsgLength()));
 				list.add(new ScriptValue(2));
-				ScriptValue sc = new ScriptValue(list);
-				boolean success = tryDecodeInto(sc, receiveBuffer);
+				ScriptValue message = new ScriptValue(list);
+				boolean success = tryDecodeInto(message, receiveBuffer);
 				if (success) {
-					value.copyFrom(sc);
+					value.copyFrom(message);
 				} else {
 					receiveBuffer.setMsgLength(-1);
 				}
@@ -646,7 +645,7 @@ public abstract class ScriptBridge extends CommandDispatcher {
 			egl.setWorldMatrix(worldMatrix);
 			break;
 		case 2139419452:
-			egl.getCameraMatrix()[14] = (float) -command.arg1;
+			egl.getCameraMatrix()[14] = -command.arg1;
 			egl.loadIdentity();
 			break;
 		default:

@@ -58,13 +58,13 @@ public class ProxyConnection implements Runnable {
 			lastRecvTime = System.currentTimeMillis();
 			if (!headerRead && input.available() >= 12) {
 				msgId = input.readInt();
-				msgFlag = input.readInt();
 				msgLength = input.readInt();
-				if (msgFlag == 0) {
+				bodyLength = input.readInt();
+				if (msgLength == 0) {
 					continue;
 				}
-				if (msgLength < 0 || msgLength > Integer.MAX_VALUE - 12) {
-					throw new IOException("Invalid message length " + msgLength);
+				if (bodyLength < 0 || bodyLength > Integer.MAX_VALUE - 12) {
+					throw new IOException("Invalid message length " + bodyLength);
 				}
 				headerRead = true;
 			}
@@ -72,11 +72,11 @@ public class ProxyConnection implements Runnable {
 			if (!headerRead) {
 				break;
 			}
-			if (input.available() >= msgLength) {
-				byte[] bytes = new byte[msgLength + 12];
+			if (input.available() >= bodyLength) {
+				byte[] bytes = new byte[bodyLength + 12];
 				writeInt(bytes, 0, msgId);
-				writeInt(bytes, 4, msgFlag);
-				input.read(bytes, 8, msgLength);
+				writeInt(bytes, 4, msgLength);
+				input.read(bytes, 8, bodyLength);
 				synchronized (recvQueue) {
 					recvQueue.addLast(bytes);
 				}
@@ -134,8 +134,7 @@ public class ProxyConnection implements Runnable {
 			return ok;
 		}
 
-		byte[] bytes;
-		bytes = new byte[message.size() + 12];
+		byte[] bytes = new byte[message.size() + 12];
 		writeInt(bytes, 0, message.getMsgId());
 		writeInt(bytes, 4, message.getMsgLength());
 		writeInt(bytes, 8, bytes.length - 12);
@@ -189,7 +188,7 @@ public class ProxyConnection implements Runnable {
 	private DataOutputStream output;
 	private DataInputStream input;
 	private boolean headerRead;
-	private int msgId, msgFlag, msgLength;
+	private int msgId, msgLength, bodyLength;
 	private LinkedDeque sendQueue = new LinkedDeque();
 	private LinkedDeque recvQueue = new LinkedDeque();
 	private boolean running = true;
