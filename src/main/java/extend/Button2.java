@@ -90,12 +90,12 @@ public class Button2 {
     * edge grows by 32 units, so a held press is not lost right at the border. All comparisons are
     * strict.
     */
-   private boolean isTouchInside(boolean modified) {
+   private boolean isTouchInside(boolean widened) {
       screenPoint.set(engine.Touch.getX(), engine.Touch.getY());
       this.transform.transformPoint(screenPoint, localPoint);
       this.localX = (int)localPoint.x;
       this.localY = (int)localPoint.y;
-      return this.localX > this.bounds[0] - (modified?32:0) && this.localX < this.bounds[0] + this.bounds[2] + (modified?32:0) && this.localY > this.bounds[1] - (modified?32:0) && this.localY < this.bounds[1] + this.bounds[3] + (modified?32:0);
+      return this.localX > this.bounds[0] - (widened?32:0) && this.localX < this.bounds[0] + this.bounds[2] + (widened?32:0) && this.localY > this.bounds[1] - (widened?32:0) && this.localY < this.bounds[1] + this.bounds[3] + (widened?32:0);
    }
 
    /**
