@@ -13,8 +13,8 @@ import game.GameStage;
 public class Emulator extends AdaApplication {
 
 	@Override
-	public AdaManager getAdaManager(AdaContext p_context) {
-		return new GameStage(this, p_context);
+	public AdaManager getAdaManager(AdaContext context) {
+		return new GameStage(this, context);
 	}
 
 	@Override
@@ -30,11 +30,10 @@ public class Emulator extends AdaApplication {
 	 * stays unhandled. Every listed id returns true, even one whose case does nothing.
 	 */
 	@Override
-	public boolean invokeFunction(String p_requestId, Object p_paramArray, Object p_result) {
-		final ScriptValue[] args = (ScriptValue[]) p_paramArray;
-		final ScriptValue result = (ScriptValue) p_result;
+	public boolean invokeFunction(String requestId, Object argArray, Object resultValue) {
+		final ScriptValue result = (ScriptValue) resultValue;
 		// 按请求名的哈希值分派
-		switch (p_requestId.hashCode()) {
+		switch (requestId.hashCode()) {
 		case -1626702538:
 			result.setNumber(2);
 			break;

@@ -31,8 +31,8 @@ public class Application extends AdaApplication implements Actionable {
 	private volatile boolean restartGame;
 
 	@Override
-	public AdaManager getAdaManager(AdaContext p_context) {
-		stage = new GameStage(this, p_context);
+	public AdaManager getAdaManager(AdaContext context) {
+		stage = new GameStage(this, context);
 		return stage;
 	}
 
@@ -75,11 +75,11 @@ public class Application extends AdaApplication implements Actionable {
 	 * Emulator answers.
 	 */
 	@Override
-	public boolean invokeFunction(String p_requestId, Object p_paramArray, Object p_result) {
-		final ScriptValue[] args = (ScriptValue[]) p_paramArray;
-		final ScriptValue result = (ScriptValue) p_result;
-		final int count = p_requestId.charAt(p_requestId.length() - 1) - '0';
-		switch (p_requestId.hashCode()) {
+	public boolean invokeFunction(String requestId, Object argArray, Object resultValue) {
+		final ScriptValue[] args = (ScriptValue[]) argArray;
+		final ScriptValue result = (ScriptValue) resultValue;
+		final int count = requestId.charAt(requestId.length() - 1) - '0';
+		switch (requestId.hashCode()) {
 		case -1626702538:
 			result.setNumber(platform.getState());
 			break;
