@@ -662,7 +662,7 @@ public class Platform {
 		runInThread(new Runnable() {
 			@Override
 			public void run() {
-				int net = HardwareState.getNetwrokState(activity);
+				int net = HardwareState.getNetworkState(activity);
 				int root = HardwareState.getRootState(activity);
 				Log.i(TAG, root + "");
 				result = new Object[] { net + "", root + "" };
@@ -746,7 +746,7 @@ public class Platform {
 			}
 
 			@Override
-			public void doReplay(String result_) {
+			public void doReply(String result_) {
 				// With none pending the result is two nulls, as VerifiedOrder's reply.
 				if (result_ == null) {
 					result = new Object[2];
@@ -779,7 +779,7 @@ public class Platform {
 			}
 
 			@Override
-			public void doReplay(String result_) {
+			public void doReply(String result_) {
 				if (result_ == null) {
 					result = new Object[2];
 				} else {

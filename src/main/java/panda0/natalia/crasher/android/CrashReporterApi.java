@@ -22,7 +22,7 @@ public class CrashReporterApi {
 		value.appid = appid;
 		value.channel = channel;
 		value.host = host;
-		value.c = true;
+		value.initialized = true;
 		LogUtil.setDebug(debug);
 		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		final Activity context = activity;
@@ -45,7 +45,7 @@ public class CrashReporterApi {
 		GlobalValue value = GlobalValue.get();
 		try {
 			JSONObject report = new JSONObject().put("appid", value.appid).put("channel", value.channel)
-					.put("package", record.d()).put("version", record.b()).put("device", record.getTAG())
+					.put("package", record.getPackageName()).put("version", record.getVersion()).put("device", record.getDevice())
 					.put("userinfo", value.userinfo).put("stacktrace", stackTrace);
 			HttpURLConnection connection = (HttpURLConnection) new URL(value.host).openConnection();
 			connection.setDoOutput(true);

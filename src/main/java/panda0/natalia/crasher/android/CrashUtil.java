@@ -15,28 +15,28 @@ public class CrashUtil {
 		return context instanceof Activity ? context.getClass().getName() : "";
 	}
 
-	public static String ttldatasize() {
+	public static String totalDataSize() {
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 		return String.valueOf(stat.getTotalBytes());
 	}
 
-	public static String avldatasize() {
+	public static String availableDataSize() {
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 		return String.valueOf(stat.getAvailableBytes());
 	}
 
-	public static String ttlstorage() {
+	public static String totalStorage() {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 		return String.valueOf(stat.getTotalBytes());
 	}
 
-	public static String avlstorage() {
+	public static String availableStorage() {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 		return String.valueOf(stat.getAvailableBytes());
 	}
 
 	/** The share of CPU time not idle since boot, from /proc/stat; 0 where it can't be read. */
-	public static String cpuStatu() {
+	public static String cpuUsage() {
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader("/proc/stat"));
 			String[] fields = reader.readLine().trim().split("\\s+");
@@ -52,7 +52,7 @@ public class CrashUtil {
 	}
 
 	/** Memory this process uses. */
-	public static String menStatu() {
+	public static String memoryUsage() {
 		Runtime runtime = Runtime.getRuntime();
 		return String.valueOf(runtime.totalMemory() - runtime.freeMemory());
 	}

@@ -73,7 +73,7 @@ public class LogUtil {
 			String info = "";
 			
 			
-			if(!GlobalValue.get().c){
+			if(!GlobalValue.get().initialized){
 				return;
 			}			
 			
@@ -87,9 +87,9 @@ public class LogUtil {
 					kind = "Java crash";
 					// The first line becomes the cause. A trace with no newline makes substring
 					// throw, and the catch drops the whole record.
-					int _index = stackTrace.indexOf("\n");
-					cause = stackTrace.substring(0, _index);
-					stackTrace = stackTrace.substring(_index, stackTrace.length());
+					int newline = stackTrace.indexOf("\n");
+					cause = stackTrace.substring(0, newline);
+					stackTrace = stackTrace.substring(newline, stackTrace.length());
 					break;
 					
 				case 1:
@@ -97,13 +97,13 @@ public class LogUtil {
 					stackTrace = stackTrace.substring(15, stackTrace.length());
 			           // Each header line must end in a newline, or substring throws and nothing
 			           // is logged.
-			           int _index0 = stackTrace.indexOf("\n");
-			           cause = stackTrace.substring(0, _index0);
-			           stackTrace = stackTrace.substring(_index0, stackTrace.length());
+			           int firstNewline = stackTrace.indexOf("\n");
+			           cause = stackTrace.substring(0, firstNewline);
+			           stackTrace = stackTrace.substring(firstNewline, stackTrace.length());
 			           stackTrace = stackTrace.substring(7, stackTrace.length());
-			           int _index1 = stackTrace.indexOf("\n");
-			           cause += "\n" + stackTrace.substring(0, _index1);
-			           stackTrace = stackTrace.substring(_index1, stackTrace.length());
+			           int secondNewline = stackTrace.indexOf("\n");
+			           cause += "\n" + stackTrace.substring(0, secondNewline);
+			           stackTrace = stackTrace.substring(secondNewline, stackTrace.length());
 			           
 			           // Only NDK crashes read this value, so the UUID line is printed for them
 			           // alone.
@@ -135,22 +135,22 @@ public class LogUtil {
 
 			// If any number parse below fails, the exception is thrown before the first Log.e, so
 			// no partial record is printed.
-			String pkg = record.d();
+			String pkg = record.getPackageName();
 			// device info is collected before anything is logged
 			sb.append("" + "deviceinfo: \n");
-			sb.append("\tDevice: " + record.getTAG() + "\n");
+			sb.append("\tDevice: " + record.getDevice() + "\n");
 			sb.append("\tOS: " + Build.VERSION.RELEASE + "\n");
-			sb.append("\tAppVersion: " + record.b() + "\n");
-			sb.append("\tPackageName: " + record.d() + "\n");
+			sb.append("\tAppVersion: " + record.getVersion() + "\n");
+			sb.append("\tPackageName: " + record.getPackageName() + "\n");
 			sb.append("\tActivity: " + CrashUtil.activityName(context) + "\n");
 			// Integer division to MB truncates, e.g. 5368709120 / 1048576 = 5120 MB.
-			sb.append("\tTotal Disk Space: " + Long.parseLong(CrashUtil.ttldatasize()) / (1024 * 1024)+ " MB ; ");
-	        sb.append("Free Disk Space: " + Long.parseLong(CrashUtil.avldatasize()) / (1024 * 1024)+ " MB \n");
-	        sb.append("\tTotal SD Space: " + Long.parseLong(CrashUtil.ttlstorage())/ (1024 * 1024) + " MB ; ");
-	        sb.append("Free SD Space: " + Long.parseLong(CrashUtil.avlstorage())/ (1024 * 1024) + " MB \n");
+			sb.append("\tTotal Disk Space: " + Long.parseLong(CrashUtil.totalDataSize()) / (1024 * 1024)+ " MB ; ");
+	        sb.append("Free Disk Space: " + Long.parseLong(CrashUtil.availableDataSize()) / (1024 * 1024)+ " MB \n");
+	        sb.append("\tTotal SD Space: " + Long.parseLong(CrashUtil.totalStorage())/ (1024 * 1024) + " MB ; ");
+	        sb.append("Free SD Space: " + Long.parseLong(CrashUtil.availableStorage())/ (1024 * 1024) + " MB \n");
 	        // A fraction becomes a percent, e.g. 0.25 prints as 25.0 %.
-	        sb.append("\tCPU Usage: " + Float.parseFloat(CrashUtil.cpuStatu()) * 100 + " % \n");
-	        sb.append("\tMemory Usage: " + Long.parseLong(CrashUtil.menStatu()) / (1024 * 1024) + " MB\n");
+	        sb.append("\tCPU Usage: " + Float.parseFloat(CrashUtil.cpuUsage()) * 100 + " % \n");
+	        sb.append("\tMemory Usage: " + Long.parseLong(CrashUtil.memoryUsage()) / (1024 * 1024) + " MB\n");
 	        sb.append("\tUserinfo: " + GlobalValue.get().userinfo + " \n");
 
 			Log.e(TAG, "" + "****************************************\n");

@@ -21,17 +21,17 @@ public class Record {
 	}
 
 	/** The package name. */
-	public String d() {
+	public String getPackageName() {
 		return packageName;
 	}
 
 	/** The device. */
-	public String getTAG() {
+	public String getDevice() {
 		return Build.MANUFACTURER + " " + Build.MODEL;
 	}
 
 	/** The app version. */
-	public String b() {
+	public String getVersion() {
 		return version;
 	}
 }

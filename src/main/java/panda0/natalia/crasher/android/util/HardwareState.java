@@ -11,7 +11,7 @@ public class HardwareState {
 	private static final String[] SU_PATHS = { "/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/sd/xbin/su" };
 
 	/** 0 no network, 1 Wi-Fi, 2 mobile, 3 another kind. */
-	public static int getNetwrokState(Context context) {
+	public static int getNetworkState(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {

@@ -8,7 +8,7 @@ public class ReqTask {
 	public interface Delegate {
 		String doTask();
 
-		void doReplay(String result);
+		void doReply(String result);
 	}
 
 	private final Delegate delegate;
@@ -24,7 +24,7 @@ public class ReqTask {
 				final String result = delegate.doTask();
 				main.post(new Runnable() {
 					public void run() {
-						delegate.doReplay(result);
+						delegate.doReply(result);
 					}
 				});
 			}

@@ -29,7 +29,7 @@ class c$1 extends AsyncTask<Void, Void, String> {
     this.callback = callback;
   }
 
-  private String a(final Intent intent) {
+  private String requestRankList(final Intent intent) {
     String response;
 
     boolean onlyGame = intent.getBooleanExtra("fetch_platform_friends", false);
@@ -103,13 +103,13 @@ class c$1 extends AsyncTask<Void, Void, String> {
         // 忽略异常
       }
 
-      a(caller.a_4, intent, response);
+      cacheRankList(caller.a_4, intent, response);
     }
 
     return response;
   }
 
-  private void a(final Context context, final Intent intent, final String response) {
+  private void cacheRankList(final Context context, final Intent intent, final String response) {
 
     if (!d.e()) {
       return;
@@ -133,16 +133,16 @@ class c$1 extends AsyncTask<Void, Void, String> {
     }
   }
 
-  protected String a(final Void... params) {
+  protected String runInBackground(final Void... params) {
     return WeiboRequestHelper.execute(caller.a_4, new WeiboRequestHelper.TokenSupplier() {
       @Override
       public String get() {
-        return c$1.this.a(intent);
+        return c$1.this.requestRankList(intent);
       }
     });
   }
 
-  protected void a(String result) {
+  protected void handleResult(String result) {
     if (callback != null) {
       if (TextUtils.isEmpty(result)) {
         Logger.debug("Plugin.GetRankFriendListTask", new Object[]{"GetRankFriendListTask result is "
@@ -159,12 +159,12 @@ class c$1 extends AsyncTask<Void, Void, String> {
 
   @Override
   protected String doInBackground(Void... params) {
-    return a(params);
+    return runInBackground(params);
   }
 
   @Override
   protected void onPostExecute(String result) {
-    a(result);
+    handleResult(result);
   }
 
   private final c caller;

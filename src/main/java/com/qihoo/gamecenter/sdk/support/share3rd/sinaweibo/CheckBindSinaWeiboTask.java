@@ -30,36 +30,35 @@ class CheckBindSinaWeiboTask extends AsyncTask<Void, Integer, String> {
 
 
     private String requestBindStatus(Intent intent) {
-        List<RequestSigner.Param> reqeustParams = new ArrayList<RequestSigner.Param>();
+        List<RequestSigner.Param> requestParams = new ArrayList<RequestSigner.Param>();
         String appId = AppInfoUtil.getAppId(owner.context);
         String nonce = RequestSigner.createNonce();
         String accessToken = TokenStore.getAccessToken();
-        reqeustParams.add(new RequestSigner.Param("appid", appId));
-        reqeustParams.add(new RequestSigner.Param("nonce", nonce));
+        requestParams.add(new RequestSigner.Param("appid", appId));
+        requestParams.add(new RequestSigner.Param("nonce", nonce));
         List<RequestSigner.Param> headers = new ArrayList<RequestSigner.Param>();
         headers.add(new RequestSigner.Param("access_token", accessToken));
         String sdkver = RequestSigner.getSdkVersion();
         headers.add(new RequestSigner.Param("sdkver", sdkver));
 
         owner.desKey = RequestSigner.createDesKey();//DesKey
-        String u = RequestSigner.buildUrl("http://relation.gamebox.360.cn/11/sinaweibo/gettoken?", reqeustParams, headers, headers, owner.desKey);
+        String url = RequestSigner.buildUrl("http://relation.gamebox.360.cn/11/sinaweibo/gettoken?", requestParams, headers, headers, owner.desKey);
         Logger.debug("Plugin.CheckBindSinaWeiboTask", "appid=" + appId);
         Logger.debug("Plugin.CheckBindSinaWeiboTask", "nonce=" + nonce);
         Logger.debug("Plugin.CheckBindSinaWeiboTask", "sdkver" + " = ", sdkver);
-        String result = SecureHttpClient.request(owner.context, u, owner.desKey);
+        String result = SecureHttpClient.request(owner.context, url, owner.desKey);
         result = RequestSigner.decrypt(result, owner.desKey);
         return result;
     }
 
     protected String runInBackground(Void... params) {
-        WeiboRequestHelper.TokenSupplier local = new WeiboRequestHelper.TokenSupplier() {
+        WeiboRequestHelper.TokenSupplier supplier = new WeiboRequestHelper.TokenSupplier() {
             @Override
             public String get() {
                 return requestBindStatus(intent);
             }
         };
-        String result = WeiboRequestHelper.execute(owner.context, local);
-        return result;
+        return WeiboRequestHelper.execute(owner.context, supplier);
     }
 
     protected void handleResult(String result) {
