@@ -1091,14 +1091,14 @@ public class CommandDispatcher {
 	 * Runs the named custom draw. The pooled entry at command.arg1 must hold a SpriteInfo.
 	 * The first form passes the frame in command.arg6 and the second does not.
 	 */
-	public void drawCustom(AdaEGL11 draw, DrawCommand command){
+	public void drawCustom(AdaEGL11 gl, DrawCommand command){
 		switch(((String) command.target).hashCode()){
 		case -1128444550:{
-			SpriteSheet.drawFrame(draw,((SpriteInfo) CommonUtil.poolAt(command.arg1).asObject()).getResource(), command.arg6, command.arg2, command.arg3, command.arg4, command.arg5);
+			SpriteSheet.drawFrame(gl,((SpriteInfo) CommonUtil.poolAt(command.arg1).asObject()).getResource(), command.arg6, command.arg2, command.arg3, command.arg4, command.arg5);
 			break;
 		}
 		case -987316338:{
-			SpriteSheet.drawNineSlice(draw,((SpriteInfo) CommonUtil.poolAt(command.arg1).asObject()).getResource(), command.arg2, command.arg3, command.arg4, command.arg5);
+			SpriteSheet.drawNineSlice(gl,((SpriteInfo) CommonUtil.poolAt(command.arg1).asObject()).getResource(), command.arg2, command.arg3, command.arg4, command.arg5);
 			break;
 		}
 		default:throw new EngineException(3, "Don't find customDraw: " + command.target);

@@ -255,15 +255,15 @@ public class SpriteSheet implements BufferEntry {
 	}
 
 	/** Draw scaled matrix 3x3 from frame 0..8. */
-	public static void drawNineSlice(AdaEGL11 adaEGL11, SpriteSheet arenaImage,
+	public static void drawNineSlice(AdaEGL11 adaEGL11, SpriteSheet sheet,
 			int x, int y, int destWidth, int destHeight) {
-		int frameWidth = arenaImage.getFrameWidth(0);
-		int frameHeight = arenaImage.getFrameHeight(0);
+		int frameWidth = sheet.getFrameWidth(0);
+		int frameHeight = sheet.getFrameHeight(0);
 
-		arenaImage.drawQuadAt(adaEGL11, 0, x, y);
-		arenaImage.drawQuadAt(adaEGL11, 2, x + destWidth - frameWidth, y);
-		arenaImage.drawQuadAt(adaEGL11, 6, x, y + destHeight - frameHeight);
-		arenaImage.drawQuadAt(adaEGL11, 8, x + destWidth - frameWidth,
+		sheet.drawQuadAt(adaEGL11, 0, x, y);
+		sheet.drawQuadAt(adaEGL11, 2, x + destWidth - frameWidth, y);
+		sheet.drawQuadAt(adaEGL11, 6, x, y + destHeight - frameHeight);
+		sheet.drawQuadAt(adaEGL11, 8, x + destWidth - frameWidth,
 				y + destHeight - frameHeight);
 
 		adaEGL11.pushMatrix();
@@ -272,38 +272,38 @@ public class SpriteSheet implements BufferEntry {
 		// wide and a frame 16 wide, the scale is (100 - 32) / 16 = 4.25.
 		float scaleX = (float) (destWidth - 2 * frameWidth) / frameWidth;
 		adaEGL11.scale(scaleX, 1, 1);
-		arenaImage.drawQuad(adaEGL11, 1);
+		sheet.drawQuad(adaEGL11, 1);
 		adaEGL11.translate(0, destHeight - frameHeight, 0);
-		arenaImage.drawQuad(adaEGL11, 7);
+		sheet.drawQuad(adaEGL11, 7);
 		adaEGL11.popMatrix();
 
 		adaEGL11.pushMatrix();
 		adaEGL11.translate(x, y + frameHeight, 0);
 		float scaleY = (float) (destHeight - 2 * frameHeight) / frameHeight;
 		adaEGL11.scale(1, scaleY, 1);
-		arenaImage.drawQuad(adaEGL11, 3);
+		sheet.drawQuad(adaEGL11, 3);
 		adaEGL11.translate(destWidth - frameWidth, 0, 0);
-		arenaImage.drawQuad(adaEGL11, 5);
+		sheet.drawQuad(adaEGL11, 5);
 		adaEGL11.popMatrix();
 
 		adaEGL11.pushMatrix();
 		adaEGL11.translate(frameWidth + x, frameHeight + y, 0);
 		adaEGL11.scale(scaleX, scaleY, 1);
-		arenaImage.drawQuad(adaEGL11, 4);
+		sheet.drawQuad(adaEGL11, 4);
 		adaEGL11.popMatrix();
 	}
 
-	public static void drawFrame(AdaEGL11 adaEGL11, SpriteSheet arenaImage,
+	public static void drawFrame(AdaEGL11 adaEGL11, SpriteSheet sheet,
 			int frame, int x, int y, int w, int h) {
 
-		int cWidth = arenaImage.getFrameWidth(frame);
-		int cHeight = arenaImage.getFrameHeight(frame);
+		int cWidth = sheet.getFrameWidth(frame);
+		int cHeight = sheet.getFrameHeight(frame);
 
 		adaEGL11.pushMatrix();
 		adaEGL11.translate(x, y, 0);
 		// A frame 32 wide drawn into w = 64 gets an x scale of 2.0.
 		adaEGL11.scale(w / (float) cWidth, h / (float) cHeight, 1);
-		arenaImage.drawFrameQuad(adaEGL11, frame);
+		sheet.drawFrameQuad(adaEGL11, frame);
 		adaEGL11.popMatrix();
 
 	}
